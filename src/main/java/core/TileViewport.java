@@ -96,7 +96,7 @@ public final class TileViewport
             int tile_w = file.readShort();
             int tile_h = file.readShort();
             byte compactedBitmap_map[] = new byte[file.readInt()];
-            file.readFully$1cf967a4(compactedBitmap_map, compactedBitmap_map.length);
+            file.readFully(compactedBitmap_map, compactedBitmap_map.length);
             TileViewport tileviewport = new TileViewport(tilesetName, tile_w, tile_h, s_mapTileWidth, s_mapTileHeight, compactedBitmap_map, map_cols, map_rows, canvas_width, canvas_height);
             return tileviewport;
         }

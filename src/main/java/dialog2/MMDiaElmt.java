@@ -276,7 +276,7 @@ public final class MMDiaElmt
                         sb.append(Game.getWords(Game.Student_Names[Game.Student_CrushIdx[Game.talkingTo]]));
                 } else
                 if(charVal >= '0' && charVal <= '9')
-                    Game.appendSpecialScoreCharacter$114623fc(sb, charVal - 48, false);
+                    Game.appendSpecialScoreCharacter(sb, charVal - 48, false);
             } else
             {
                 sb.append(chars[i]);

@@ -1,0 +1,80 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+import core.Game;
+import kernel.KCanvas;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, in this test's own class loader, and drives
+ * it through the canvas key handlers as a player would.
+ */
+public final class GameDriver
+{
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	private static boolean started;
+
+	public static synchronized void start()
+	{
+		if (started)
+			return;
+		started = true;
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "240", "320",
+			"App", "--propertiesjad", "src/main/jad/campus.jad" });
+	}
+
+	public static KCanvas canvas()
+	{
+		return (KCanvas)Display.getDisplay(App.m_instance).getCurrent();
+	}
+
+	/** Presses and releases a key, then lets the game loop run a few ticks. */
+	public static void press(int keyCode)
+	{
+		canvas().keyPressed(keyCode);
+		ticks(3);
+		canvas().keyReleased(keyCode);
+		ticks(2);
+	}
+
+	/** Holds a key for the given number of ticks. */
+	public static void hold(int keyCode, int nTicks)
+	{
+		canvas().keyPressed(keyCode);
+		ticks(nTicks);
+		canvas().keyReleased(keyCode);
+		ticks(2);
+	}
+
+	public static void ticks(int n)
+	{
+		sleep(n * 60L);
+	}
+
+	public static void sleep(long ms)
+	{
+		try { Thread.sleep(ms); } catch (InterruptedException e) { throw new RuntimeException(e); }
+	}
+
+	public static void waitFor(String what, long timeoutMs, BooleanSupplier cond)
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!cond.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what + " (state " + Game.m_state + ")");
+			sleep(20);
+		}
+	}
+
+	/** Presses a key until the condition holds. */
+	public static void pressUntil(String what, int keyCode, int maxPresses, BooleanSupplier cond)
+	{
+		for (int i = 0; i < maxPresses && !cond.getAsBoolean(); i++)
+			press(keyCode);
+		waitFor(what, 2000, cond);
+	}
+}
