@@ -5,6 +5,7 @@ import javax.microedition.lcdui.Display;
 import org.microemu.app.Headless;
 
 import core.Game;
+import core.SimUI;
 import kernel.KCanvas;
 
 /**
@@ -26,9 +27,33 @@ public final class GameDriver
 			"App", "--propertiesjad", "src/main/jad/campus.jad" });
 	}
 
+	/** Boots to the main menu (state 2) and answers the sound question. */
+	public static void bootToMainMenu(boolean sound)
+	{
+		start();
+		waitFor("the sound question on the main menu", 30000,
+			() -> Game.m_state == 2 && SimUI.m_instance != null && SimUI.m_instance.showSoundConfirm);
+		SimUI ui = SimUI.m_instance;
+		if (!sound)
+			pressUntil("No", RIGHT, 5, () -> ui.CurrentMenuItem == 1);
+		pressUntil("the main menu", FIRE, 5, () -> !ui.showSoundConfirm);
+	}
+
+	/** Moves the main menu's cursor to the item and selects it. */
+	public static void chooseMainMenuItem(int item)
+	{
+		SimUI ui = SimUI.m_instance;
+		pressUntil("main menu item " + item, DOWN, 8, () -> ui.MenuCurrentChoice[ui.menuMainMenuIdx] == item);
+		press(FIRE);
+	}
+
+	private static KCanvas canvas;
+
 	public static KCanvas canvas()
 	{
-		return (KCanvas)Display.getDisplay(App.m_instance).getCurrent();
+		if (canvas == null)
+			canvas = (KCanvas)Display.getDisplay(App.m_instance).getCurrent();
+		return canvas;
 	}
 
 	/** Presses and releases a key, then lets the game loop run a few ticks. */

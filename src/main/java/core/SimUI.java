@@ -14053,10 +14053,9 @@ public final class SimUI
 		while (charCpt < splitStringMaxLine && charCpt < splitStringSegment)
 		{
 			int index;
-			// When NextLine finds no further break, the slice ends at length - 1, so the string's
-			// last character is not copied into the final line.
+			// When NextLine finds no further break, the last line runs to the end of the string.
 			if ((index = NextLine(param.toCharArray(), splitStringActiveIndex, width, true)) == -1)
-				index = param.length() - 1;
+				index = param.length();
 			CreditsStr[charCpt++] = param.substring(splitStringActiveIndex, index);
 			splitStringActiveIndex = index;
 		}
