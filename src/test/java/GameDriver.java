@@ -47,6 +47,27 @@ public final class GameDriver
 		press(FIRE);
 	}
 
+	/** From the main menu without a save: New Game, the chapter screen, then the dorm. */
+	public static void newGame()
+	{
+		bootToMainMenu(false);
+		chooseMainMenuItem(0);
+		waitFor("the chapter screen", 10000, () -> Game.m_state == 45);
+		pressUntil("the dorm", FIRE, 5, () -> Game.m_state == 5 && Game.currentLocation == 4 && SimUI.m_instance.areaLoaded);
+		ticks(10);
+	}
+
+	/** Opens the cheat menu (LEFT RIGHT LEFT LEFT RIGHT) and selects an entry. */
+	public static void cheat(int entry)
+	{
+		for (int key : new int[] { LEFT, RIGHT, LEFT, LEFT, RIGHT })
+			press(key);
+		waitFor("the cheat menu", 2000, () -> Game.m_state == -2);
+		SimUI ui = SimUI.m_instance;
+		pressUntil("cheat " + entry, DOWN, 12, () -> ui.MenuCurrentChoice[ui.menuCheat1Idx] == entry);
+		press(FIRE);
+	}
+
 	private static KCanvas canvas;
 
 	public static KCanvas canvas()

@@ -17,6 +17,8 @@ public final class DataGen
 		new File(out).mkdirs();
 		Text.load(args[1]);
 		images();
+		Scenes.build();
+		Areas.build();
 		sounds();
 		sineTable();
 		Sim.build(out + "/sim.bin");

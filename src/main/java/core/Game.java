@@ -1224,6 +1224,9 @@ public final class Game
                 {
                     return;                    
                 }
+                // Back from the mood message, the activity is already applied.
+                if(m_previous_state == 30)
+                    break;
                 timeActive = globalTimeActive;
                 // The old whole values are saved before the change so the UI can show before and
                 // after and so the stat event fires only on a real increase.
@@ -3183,9 +3186,8 @@ public final class Game
       case 3:
         if (MMSceneState.mm_variable[17] != 0)
         {
-          // Date state 4 marks an established couple, so they are split up; otherwise only the
-          // crush is cleared.
-          if (dateState[talkingTo] == 4)
+          // An established couple is split up; otherwise only the crush is cleared.
+          if (Student_CoupleIdx[talkingTo] == talkingAbout)
               Student_BreakCouple(talkingTo, talkingAbout);
           else
           {
@@ -4663,12 +4665,12 @@ public final class Game
             diaVar1 = name.toCharArray();
         }
 
-        // For type 1, mm_variable[12] is the date index from Student_GetDateStatus, or -1 when
-        // there is no date. With no date, a date is set up if the student trusts enough, or if
-        // they have a crush and are being asked about that crush.
+        // For type 1, hasBoyFriend is the index of the student's date tonight, or -1 when there is
+        // no date. With no date, a date is set up if the student trusts enough, or if they have a
+        // crush and are being asked about that crush.
         if (type == 1)
         {
-            byte hasBoyFriend = (byte)MMSceneState.mm_variable[12];
+            byte hasBoyFriend = GetStudentDate(talkingTo, false);
             diaVar2 = null;
             if (hasBoyFriend == -1)
             {
