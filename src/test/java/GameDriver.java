@@ -7,6 +7,7 @@ import org.microemu.app.Headless;
 import core.Game;
 import core.SimUI;
 import kernel.KCanvas;
+import kernel.KFileBuffer;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host, in this test's own class loader, and drives
@@ -53,8 +54,29 @@ public final class GameDriver
 		bootToMainMenu(false);
 		chooseMainMenuItem(0);
 		waitFor("the chapter screen", 10000, () -> Game.m_state == 45);
-		pressUntil("the dorm", FIRE, 5, () -> Game.m_state == 5 && Game.currentLocation == 4 && SimUI.m_instance.areaLoaded);
+		press(FIRE);
+		waitForDorm();
+	}
+
+	/** Waits until phase 0 has run to its end: the students are active and the dorm is shown. */
+	public static void waitForDorm()
+	{
+		waitFor("the dorm", 15000, () -> ((KFileBuffer)Game.commands.ro_ref).EOF() && Game.m_state == 5
+			&& Game.currentLocation == 4 && SimUI.m_instance.areaLoaded && SimUI.m_instance.vpDestReached && settled());
 		ticks(10);
+	}
+
+	/** No loading, screen transition or new-goal alert is running: keys reach the game. */
+	public static boolean settled()
+	{
+		SimUI ui = SimUI.m_instance;
+		return !Game.m_loading && ui.Fading == 0 && !ui.PDAShowNewGoal && !ui.PDAShowNewGoalFoobar;
+	}
+
+	/** Waits for the state, settled. */
+	public static void waitForState(int state, long timeoutMs)
+	{
+		waitFor("state " + state, timeoutMs, () -> Game.m_state == state && settled());
 	}
 
 	/** Opens the cheat menu (LEFT RIGHT LEFT LEFT RIGHT) and selects an entry. */
@@ -122,5 +144,53 @@ public final class GameDriver
 		for (int i = 0; i < maxPresses && !cond.getAsBoolean(); i++)
 			press(keyCode);
 		waitFor(what, 2000, cond);
+	}
+
+	/** In the dorm: opens the list of students present (47) on the student (RIGHT only, no cheat code). */
+	public static void openStudentList(int student)
+	{
+		SimUI ui = SimUI.m_instance;
+		pressUntil("the students item", RIGHT, 6, () -> ui.CurrentItem == 0);
+		press(FIRE);
+		waitForState(47, 3000);
+		pickStudent(student);
+	}
+
+	/** In a list of students (47 or the date partner picker): RIGHT until the student is shown. */
+	public static void pickStudent(int student)
+	{
+		SimUI ui = SimUI.m_instance;
+		String name = Game.getWords(Game.Student_Names[student]);
+		pressUntil(name, RIGHT, 9, () -> new String(ui.StudentNameStr).endsWith(name));
+	}
+
+	/** From the dorm, talks to the student: the student menu (8), or the dialog (42) on a first talk. */
+	public static void talkTo(int student)
+	{
+		openStudentList(student);
+		press(FIRE);
+		waitFor("the student menu or a dialog", 5000, () -> (Game.m_state == 8 || dialogReady()) && settled());
+	}
+
+	/** A dialog is loaded and takes keys. */
+	public static boolean dialogReady()
+	{
+		return Game.m_state == 42 && !Game.m_loading && Game.m_scene != null;
+	}
+
+	/** Presses FIRE through the dialog until it shows the student menu or ends. */
+	public static void finishDialog()
+	{
+		pressUntil("the end of the dialog", FIRE, 20, () -> dialogReady() && SimUI.m_instance.menuStudentIdx != -1
+			|| Game.m_state != 42 && Game.m_state != 16 && Game.m_state != 17 && Game.m_state != 18);
+	}
+
+	/** In the student menu (8, or the one at the end of a dialog): DOWN to the item, FIRE. */
+	public static void chooseStudentMenuItem(int item)
+	{
+		SimUI ui = SimUI.m_instance;
+		waitFor("the student menu", 3000, () -> ui.menuStudentIdx != -1);
+		pressUntil("student menu item " + item, DOWN, 6, () -> ui.MenuCurrentChoice[ui.menuStudentIdx] == item);
+		press(FIRE);
 	}
 }
