@@ -53,8 +53,8 @@ public final class GameDriver
 	{
 		bootToMainMenu(false);
 		chooseMainMenuItem(0);
-		waitFor("the chapter screen", 10000, () -> Game.m_state == 45);
-		press(FIRE);
+		waitForState(45, 10000);
+		pressUntil("the chapter screen's end", FIRE, 5, () -> Game.m_state != 45);
 		waitForDorm();
 	}
 
@@ -151,6 +151,7 @@ public final class GameDriver
 	{
 		SimUI ui = SimUI.m_instance;
 		pressUntil("the students item", RIGHT, 6, () -> ui.CurrentItem == 0);
+		waitFor("the view on the item", 3000, () -> ui.vpDestReached);
 		press(FIRE);
 		waitForState(47, 3000);
 		pickStudent(student);
@@ -162,12 +163,20 @@ public final class GameDriver
 		SimUI ui = SimUI.m_instance;
 		String name = Game.getWords(Game.Student_Names[student]);
 		pressUntil(name, RIGHT, 9, () -> new String(ui.StudentNameStr).endsWith(name));
+		waitFor("the view on " + name, 3000, () -> ui.vpDestReached); // FIRE is eaten while it moves
 	}
 
-	/** From the dorm, talks to the student: the student menu (8), or the dialog (42) on a first talk. */
+	/**
+	 * From the dorm or its list of students (47), talks to the student: the student menu (8), or
+	 * the dialog (42) on a first talk.
+	 */
 	public static void talkTo(int student)
 	{
-		openStudentList(student);
+		answerMessages();
+		if (Game.m_state == 47)
+			pickStudent(student);
+		else
+			openStudentList(student);
 		press(FIRE);
 		waitFor("the student menu or a dialog", 5000, () -> (Game.m_state == 8 || dialogReady()) && settled());
 	}
@@ -185,12 +194,219 @@ public final class GameDriver
 			|| Game.m_state != 42 && Game.m_state != 16 && Game.m_state != 17 && Game.m_state != 18);
 	}
 
+	/**
+	 * Leaves the talk: the last entry of the menu at the end of a dialog, or back (-6) from the
+	 * student menu (8); waits for the dorm's list (47) or the area, its messages answered.
+	 */
+	public static void leaveTalk()
+	{
+		SimUI ui = SimUI.m_instance;
+		if (Game.m_state == 8)
+			press(SOFT_LEFT);
+		else if (Game.m_state == 42)
+		{
+			waitFor("the student menu", 3000, () -> ui.menuStudentIdx != -1);
+			chooseStudentMenuItem(ui.MenuChoices[ui.menuStudentIdx].length - 1);
+		}
+		waitFor("the list or the area", 8000, () -> (Game.m_state == 47 || Game.m_state == 5 && ui.areaLoaded) && settled());
+		answerMessages();
+	}
+
+	/** Answers the messages that show (a goal done shows one after a talk), if any. */
+	public static void answerMessages()
+	{
+		for (int i = 0; i < 5; i++)
+		{
+			ticks(3);
+			waitFor("no alert", 8000, GameDriver::settled);
+			if (!Game.showMessage)
+				return;
+			press(FIRE);
+		}
+	}
+
+	/**
+	 * Opens the student's menu: the one at the end of the dialog, or, when the dialog ended (a
+	 * goal done ends it), the student menu (8) by talking to the student again.
+	 */
+	public static void studentMenu(int student)
+	{
+		if (!(dialogReady() && SimUI.m_instance.menuStudentIdx != -1))
+		{
+			waitFor("the list or the area", 8000, () -> (Game.m_state == 47 || Game.m_state == 5) && settled());
+			talkTo(student);
+		}
+	}
+
 	/** In the student menu (8, or the one at the end of a dialog): DOWN to the item, FIRE. */
 	public static void chooseStudentMenuItem(int item)
 	{
 		SimUI ui = SimUI.m_instance;
 		waitFor("the student menu", 3000, () -> ui.menuStudentIdx != -1);
 		pressUntil("student menu item " + item, DOWN, 6, () -> ui.MenuCurrentChoice[ui.menuStudentIdx] == item);
+		press(FIRE);
+	}
+
+	/** From an area: LEAVE, the campus map (46), the building of the area, FIRE; waits for the area. */
+	public static void goTo(int area)
+	{
+		SimUI ui = SimUI.m_instance;
+		int leave = ui.ActionBarItemXPos.length - 2;
+		pressUntil("LEAVE", LEFT, 6, () -> ui.CurrentItem == leave);
+		waitFor("the view on LEAVE", 3000, () -> ui.vpDestReached);
+		press(FIRE);
+		waitForState(46, 5000);
+		int building = 0;
+		while (SimUI.MAP_AREA_INDEXES[building] != area)
+			building++;
+		int b = building;
+		pressUntil("building " + building, DOWN, 5, () -> ui.itemSelectedIndex == b);
+		press(FIRE);
+		waitFor("area " + area, 8000, () -> Game.m_state == 5 && Game.currentLocation == area && ui.areaLoaded
+			&& ui.vpDestReached && settled());
+	}
+
+	/**
+	 * Waits for the state and for the end of the tick that entered it: Game.m_state is set before
+	 * the state's set-up runs (SetState), which waitForState alone can catch half done.
+	 */
+	public static void waitForStateSetUp(int state, long timeoutMs)
+	{
+		waitFor("state " + state, timeoutMs, () -> Game.m_state == state);
+		int tick = SimUI.boxSelectionIdx; // counts the ticks (Game.Move)
+		waitFor("the next tick", 2000, () -> SimUI.boxSelectionIdx != tick);
+		waitForState(state, timeoutMs);
+	}
+
+	/**
+	 * cheat(entry), again if the menu did not open: a key pressed while a tick runs can be missed,
+	 * and after a miss the code's progress can take one more try to start over.
+	 */
+	public static void cheatSafely(int entry)
+	{
+		for (int i = 0; ; i++)
+			try
+			{
+				cheat(entry);
+				return;
+			}
+			catch (AssertionError e)
+			{
+				if (i == 2 || Game.m_state == -2)
+					throw e;
+			}
+	}
+
+	/** Turns time skipping on (cheat 5) and holds '9', an hour a tick, until the bell at 03:00 (28). */
+	public static void skipToTheBell()
+	{
+		if (!Game.cheatEnableTimeSkipping)
+		{
+			cheatSafely(5);
+			pressUntil("play", SOFT_LEFT, 3, () -> Game.m_state != -2);
+		}
+		for (int i = 0; i < 10 && Game.m_state != 28; i++)
+			if (Game.showMessage)
+				press(FIRE); // a goal done, or a mood change: the clock waits for it
+			else
+				hold('9', 8);
+		waitForStateSetUp(28, 3000);
+	}
+
+	/** In a dialog: FIRE until the next choice shows, RIGHT to choice c, FIRE. */
+	public static void chooseInDialog(int c)
+	{
+		pressUntil("the choice", FIRE, 4, () -> Game.m_scene.m_box.m_type == 2);
+		pressUntil("choice " + c, RIGHT, c, () -> Game.dialogCurrentChoice == c);
+		press(FIRE);
+	}
+
+	/** In the dorm: talks to the student the first time (the intro chat), then hangs out. */
+	public static void hangOut(int student)
+	{
+		talkTo(student);
+		finishDialog();
+		studentMenu(student);
+		chooseStudentMenuItem(1);
+		finishDialog();
+		waitFor("the follower", 5000, () -> Game.Follower == student && Game.m_state == 5 && settled());
+		answerMessages(); // the goal done
+	}
+
+	/** The student's trust, a whole number. */
+	public static int trust(int student)
+	{
+		return Game.Student_Stats[student][5] >> 16;
+	}
+
+	/** In an area: the left soft key opens the PDA (26) on its home tab. */
+	public static void openPda()
+	{
+		press(SOFT_LEFT);
+		waitForState(26, 5000);
+	}
+
+	/** In the PDA: back (-6) until the area shows again, loaded and taking keys. */
+	public static void quitPda()
+	{
+		SimUI ui = SimUI.m_instance;
+		pressUntil("the area", SOFT_LEFT, 5, () -> Game.m_state == 5);
+		waitFor("the area", 8000, () -> Game.m_state == 5 && ui.areaLoaded && ui.vpDestReached && settled());
+	}
+
+	/**
+	 * In the PDA: RIGHT to the store tab, FIRE: the store (11), then DOWN to the entry (0 crush
+	 * services, 1 items, 2 skip the day), FIRE.
+	 */
+	public static void storeEntry(int entry)
+	{
+		SimUI ui = SimUI.m_instance;
+		pressUntil("the store tab", RIGHT, 4, () -> ui.PDAState == 3);
+		press(FIRE);
+		waitFor("the store", 2000, () -> ui.PDAState == 11);
+		pressUntil("store entry " + entry, DOWN, 3, () -> ui.storeSelectedIndex == entry);
+		press(FIRE);
+	}
+
+	/** Waits for the message box with this text, then FIRE closes it. */
+	public static void answerMessage(String text)
+	{
+		SimUI ui = SimUI.m_instance;
+		waitFor("the message " + text, 3000, () -> Game.showMessage && text.equals(new String(ui.msgText)));
+		press(FIRE);
+		waitFor("the message closed", 2000, () -> !Game.showMessage);
+	}
+
+	/**
+	 * At the station: the question (the clock stops), yes; waits for the activity to end in its
+	 * result (19) or a message. Returns the time at the question.
+	 */
+	public static String activity(int station)
+	{
+		SimUI ui = SimUI.m_instance;
+		pressUntil("station " + station, RIGHT, 4, () -> ui.CurrentItem == station);
+		waitFor("the view on the station", 3000, () -> ui.vpDestReached);
+		press(FIRE);
+		waitFor("the question", 3000, () -> ui.ItemActivated);
+		waitFor("yes, the default", 1000, () -> ui.CurrentMenuItem == 0);
+		String time = new String(Game.Time);
+		press(FIRE);
+		waitForState(44, 3000);
+		waitFor("the result", 15000, () -> (Game.m_state == 19 || Game.m_state == 30) && settled());
+		ticks(1); // m_state is set before SetState(19) applies the activity
+		return time;
+	}
+
+	/** From the result (19): FIRE, yes to the schedule (33), then FIRE on the slot in the editor (20). */
+	public static void schedule(int slot)
+	{
+		SimUI ui = SimUI.m_instance;
+		press(FIRE);
+		waitForState(33, 3000);
+		press(FIRE);
+		waitForState(20, 3000);
+		pressUntil("the row", DOWN, 1, () -> ui.CurrentSubItem / 3 == slot / 3);
+		pressUntil("slot " + slot, RIGHT, 2, () -> ui.CurrentSubItem == slot);
 		press(FIRE);
 	}
 }

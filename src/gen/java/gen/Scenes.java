@@ -29,7 +29,11 @@ public final class Scenes
 	// scene variables (MMSceneState.mm_variable)
 	static final int V_TYPE = 0, V_MALE = 2, V_FREE = 3, V_TOPIC = 5, V_TRUST_OK = 6, V_TRUST_UP = 7,
 		V_TRUST_DOWN = 9, V_DATE_STATE = 12, V_WITH_HIM = 13, V_HAS_CRUSH = 14, V_CRUSH_ON_HIM = 15,
-		V_QUIZ = 16, V_ANSWER = 17, V_APPLY_ANSWER = 19, V_NO_HANG_OUT = 20, V_CANCEL_DATE = 22, V_CRUSH_DATE = 24;
+		V_QUIZ = 16, V_ANSWER = 17, V_APPLY_ANSWER = 19, V_NO_HANG_OUT = 20, V_CANCEL_DATE = 22, V_PROMOTE = 23,
+		V_CRUSH_DATE = 24, V_BEAT = 4;
+
+	/** The mentor (character 9): the script's ShowDialog with this beat promotes the player. */
+	static final int MENTOR = 9, BEAT_PROMOTION = 1;
 
 	public static void build()
 	{
@@ -88,7 +92,15 @@ public final class Scenes
 		Box t3 = s.gate(V_TOPIC, 3, 3).to(s.say(c, "I had a rough day.").to(
 			trustChoice(s, c, "Cheer up, it'll be OK.", "Thanks, I feel better.", "Not my problem.", "Fine, be that way.")));
 		Box other = s.say(c, "Hi there.").to(s.end());
-		s.start(s.pass().to(intro, t0, t1, t2, t3, other));
+		if (c == MENTOR)
+		{
+			// var 23: the promotion box at the scene's end
+			Box promote = s.gate(V_BEAT, BEAT_PROMOTION, BEAT_PROMOTION).to(
+				s.say(c, "Well done, cupid! You are promoted.").to(s.set(V_PROMOTE, 1).to(s.end())));
+			s.start(s.pass().to(promote, intro, t0, t1, t2, t3, other));
+		}
+		else
+			s.start(s.pass().to(intro, t0, t1, t2, t3, other));
 		return s;
 	}
 

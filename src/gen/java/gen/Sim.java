@@ -64,7 +64,7 @@ public final class Sim
 
 		// 2: the promotion, chapter 2; its exam asks for the four couples of the ending
 		p = phase();
-		p.cmds.s8(43);
+		p.cmds.s8(7).s8(Scenes.MENTOR).s8(Scenes.BEAT_PROMOTION); // the mentor's promotion talk: box 37 by var 23
 		p.cmds.s8(4).s16(text("Chapter 2: Matchmaker")).s16(100);
 		p.cmds.s8(18).s8(1);
 		p.cond = new byte[] { 1, 11 };
@@ -106,13 +106,45 @@ public final class Sim
 			students.s8(60).s8(50); // mood, trust
 		}
 
-		// goal tables: class data, then one potential-goal list per chapter
-		Pak.Bytes classData = new Pak.Bytes().s8(2)
-			.s8(0).s16(text("Raise $x's trust to $v")).s16(5).s16(5).s16(2).s16(2).s16(0).s16(0)
-			.s8(21).s16(text("Set up $v dates today")).s16(5).s16(5).s16(3).s16(3);
-		Pak.Bytes chapter = new Pak.Bytes().s8(2)
-			.s8(0).s8(50).s8(0).s8(1).s8(3) // raise a trust by 10..30
-			.s8(21).s8(100).s8(1).s8(2); // 1..2 dates today
+		// goal tables (Goal.loadGoalClassData, loadChapterGoals, generateNewGoal): the class data of
+		// each type the chapters generate, then a list of potential goals per chapter. Rewards are
+		// the base plus a step reward per step: per 10 points of target for the stat goals, per
+		// 20 points of target for 7, per date for 21, per grade for 22 and 26, per day for 30,
+		// per intensity and per slot for 13.
+		Pak.Bytes classData = new Pak.Bytes().s8(9); // the 9 types below
+		goalClass(classData, 0, "Raise $x's trust to $v", 10, 10, 10, 10, 0, 0);
+		goalClass(classData, 3, "Cheer $x up to a mood of $v", 10, 10, 5, 5, 0, 0);
+		goalClass(classData, 6, "Raise $x's $s to $v", 10, 10, 5, 10, 0, 0);
+		goalClass(classData, 7, "Get anyone's $s to $v", 5, 5, 5, 5);
+		goalClass(classData, 13, "Every boy's schedule, $i activities: $v", 10, 10, 5, 5, 5, 5);
+		goalClass(classData, 21, "Dates in one night: $v", 5, 10, 10, 10);
+		goalClass(classData, 22, "Have a date of $g or better", 0, 0, 2, 3);
+		goalClass(classData, 26, "Give $x a date of $g or better", 0, 0, 3, 3);
+		goalClass(classData, 30, "Days as a couple for $x and $y: $v", 10, 10, 10, 10);
+
+		// a chapter's list: type, cumulative chance (0..100, ascending), then the data. The stat
+		// goals 0, 3, 6: lowest rounded value now, then the least and most raise (10 a step); 7,
+		// 21, 22, 26, 30: least and most target, dates, grade or days; 13: highest intensity,
+		// least and most slots. At most one of 25-28 and 30 in a list with stat goals (the
+		// generators' iterator stack).
+		byte[] chapter1 = chapterGoals(new int[][] {
+			{ 0, 60, 0, 10, 10 }, // trust +10
+			{ 21, 80, 1, 1 }, // a date tonight
+			{ 22, 100, 5, 7 } });
+		byte[] chapter2 = chapterGoals(new int[][] {
+			{ 7, 15, 50, 70 },
+			{ 21, 30, 1, 2 },
+			{ 22, 45, 6, 8 },
+			{ 26, 65, 5, 7 },
+			{ 30, 85, 1, 2 },
+			{ 13, 100, 1, 1, 2 } });
+		byte[] laterChapters = chapterGoals(new int[][] {
+			{ 0, 15, 30, 10, 20 },
+			{ 6, 35, 0, 10, 20 },
+			{ 3, 50, 0, 10, 20 },
+			{ 22, 70, 7, 9 },
+			{ 26, 90, 6, 8 },
+			{ 21, 100, 2, 3 } });
 
 		// layout
 		int header = 5 + 2 * phases.size();
@@ -132,11 +164,13 @@ public final class Sim
 		pos += 8 * 12;
 		int goalOffset = pos;
 		int classOffset = goalOffset + 18;
-		int chapterOffset = classOffset + classData.size();
-		Pak.Bytes goals = new Pak.Bytes().s16(classOffset);
-		for (int c = 0; c < 8; c++)
-			goals.s16(chapterOffset);
-		goals.bytes(classData.toArray()).bytes(chapter.toArray());
+		int chapter1Offset = classOffset + classData.size();
+		int chapter2Offset = chapter1Offset + chapter1.length;
+		int laterOffset = chapter2Offset + chapter2.length;
+		Pak.Bytes goals = new Pak.Bytes().s16(classOffset).s16(chapter1Offset).s16(chapter2Offset);
+		for (int c = 2; c < 8; c++)
+			goals.s16(laterOffset);
+		goals.bytes(classData.toArray()).bytes(chapter1).bytes(chapter2).bytes(laterChapters);
 		blocks.add(goals.toArray());
 
 		Pak.Bytes out = new Pak.Bytes().s16(studentOffset).s16(goalOffset).s8(phases.size());
@@ -147,6 +181,39 @@ public final class Sim
 		if (out.size() > 32767)
 			throw new IllegalStateException("sim.bin too large");
 		Pak.write(path, out.toArray());
+	}
+
+	/**
+	 * A type's class data: type, name, base love points and money, then the type's step rewards
+	 * (four shorts for 0, 3, 6, 11, 12, 13; two for 2, 4, 5, 7, 8, 21, 22, 23, 25, 26, 28, 30;
+	 * none for the others, Goal.loadGoalClassData).
+	 */
+	static void goalClass(Pak.Bytes b, int type, String name, int lp, int money, int... steps)
+	{
+		int n = " 0 3 6 11 12 13 ".contains(" " + type + " ") ? 4
+			: " 2 4 5 7 8 21 22 23 25 26 28 30 ".contains(" " + type + " ") ? 2 : 0;
+		if (steps.length != n)
+			throw new IllegalArgumentException("goal type " + type + " has " + n + " class shorts");
+		b.s8(type).s16(text(name)).s16(lp).s16(money);
+		for (int v : steps)
+			b.s16(v);
+	}
+
+	/** A chapter's potential goals, with the data bytes each type has (Goal.loadChapterGoals). */
+	static byte[] chapterGoals(int[][] entries)
+	{
+		Pak.Bytes b = new Pak.Bytes().s8(entries.length);
+		for (int[] e : entries)
+		{
+			int t = e[0];
+			int n = " 0 3 6 11 12 13 14 ".contains(" " + t + " ") ? 3
+				: " 1 2 4 5 7 8 9 21 22 23 25 26 28 30 ".contains(" " + t + " ") ? 2 : t == 15 ? 1 : 0;
+			if (e.length != 2 + n)
+				throw new IllegalArgumentException("goal type " + t + " has " + n + " data bytes");
+			for (int v : e)
+				b.s8(v);
+		}
+		return b.toArray();
 	}
 
 	/** NewGoal (opcode 3): type, name, love points, money; the caller adds the type's bytes. */
