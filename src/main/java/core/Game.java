@@ -733,7 +733,7 @@ public final class Game
 	// methods
 	// ----------------------------------------------------------------------------
 	
-	private static void StartOfGame() {		
+	static void StartOfGame() {		
 		conditionType = -1;
 
 		MaxMoodValue = new byte[8];
@@ -2051,10 +2051,11 @@ public final class Game
                 if (cheatIdx3 >= CHEAT_CODE_3.length)
                 {
                     cheatIdx3 = 0;
-                    // Completing code 3 or code 4 records the current state and eats the key, but
-                    // no state change follows.
+                    // Completing code 3 or code 4 records the current state and eats the key; code
+                    // 3 toggles the manual camera (-20), code 4 the wobble (-30).
                     cheat1State = m_state;
                     KCanvas.m_actionCode = 0;
+                    SetState((byte) -20);
                 }
             }
             else
@@ -2072,6 +2073,7 @@ public final class Game
                     cheatIdx4 = 0;
                     cheat1State = m_state;
                     KCanvas.m_actionCode = 0;
+                    SetState((byte) -30);
                 }
             }
             else
@@ -2554,7 +2556,8 @@ public final class Game
 	    			SimUI.m_instance.showSuccessMessage = false;
 	    			SimUI.m_instance.ShowClock = false;
 	    			setIndicatorCenter((byte) 2);
-	    			SetState((byte) 52);
+	    			// State 31 starts the evening from its first date, then goes on to 52.
+	    			SetState((byte) 31);
 	    		}
 	    		return;
 
@@ -3204,6 +3207,8 @@ public final class Game
   
   private static void EndScene() {
     ScenePostEvent();
+    // The talk is over: a later dialog not opened from the student menu ends without it.
+    SimUI.m_instance.prevStudentMenuChoice = -1;
     // Both branches wait for dialog resources to be fully released before either continuing the
     // scene or leaving dialog.
     if (nDialogLeftInScene > 0) {
@@ -3866,6 +3871,9 @@ public final class Game
                     break;
 
                 case 43:
+                    // The box has no dialog of its own: it ends through EndScene, which would act
+                    // again on the last dialog's type (after a hang-out talk, talker 9 would hang out).
+                    dialogType = -1;
                     SetState((byte)37);
                     return true;
 

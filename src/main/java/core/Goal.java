@@ -1415,9 +1415,9 @@ public final class Goal {
 			removeGoal(currentGoals[gIndex]);
 		} else {
 			// During a promotion exam the goal is removed together with all goals before it. Each
-			// removal shifts the list down, and the loop always reads the current index i.
+			// removal shifts the list down, so the first goal is removed each time.
 			for (int i = 0; i <= gIndex; i++)
-				removeGoal(currentGoals[i]);
+				removeGoal(currentGoals[0]);
 		}
 	}
 }

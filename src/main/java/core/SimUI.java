@@ -5293,7 +5293,12 @@ public final class SimUI
       }
       else if(KCanvas.m_actionCode == 8)
       {
-        Game.SetState((byte) 5);
+        // A new game, its script replayed up to the promotion to the chapter shown (rank
+        // chapter - 1), or to its last phase, then the chapter's first day.
+        Game.StartOfGame();
+        while(Game.cupidRank <= menuSelectedChapter && Game.currentPhase < Game.nPhases - 1)
+          Game.fastForwardToPhase((byte)(Game.currentPhase + 1), true);
+        Game.SetState((byte) 29);
       }
       break;
     case -3:
@@ -5302,9 +5307,9 @@ public final class SimUI
         menuSelectedPhase--;
         if(menuSelectedPhase < 0)
         {
-          // Going down from 0 wraps to nPhases, but going up resets to 0 at nPhases - 1, so the
-          // two directions do not cover the same range.
-          menuSelectedPhase = (byte)(Game.nPhases);
+          // Going down from 0 wraps to the last phase, nPhases - 1, but going up resets to 0 at
+          // nPhases - 1, so the two directions do not cover the same range.
+          menuSelectedPhase = (byte)(Game.nPhases - 1);
         }
         MenuText[menuCheat1Idx] = (new String(menuSelectedPhase + "")).toCharArray();
       }

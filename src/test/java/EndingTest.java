@@ -1,0 +1,72 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import core.Game;
+import core.Goal;
+import core.SimUI;
+
+/**
+ * J26: chapter 2's exam (phase 3) passed with the four couples 0-7, 1-6, 2-5, 3-4 brings the last
+ * promotion box, then the ending: a message for each girl and her partner, the fate dialog of
+ * each couple, the end credits, and the title. The last talk before it is a hang-out, and the
+ * fate dialogs are not followed by the student menu.
+ */
+public class EndingTest
+{
+	@Test
+	public void theEndingShowsEachCoupleThenTheCreditsThenTheTitle()
+	{
+		GameDriver.newGame();
+		SimUI ui = SimUI.m_instance;
+		GameDriver.cheat(0); // Go to phase 3, the exam
+		GameDriver.waitForState(-3, 2000);
+		for (int i = 0; i < 20 && ui.menuSelectedPhase != 3; i++)
+			GameDriver.hold(GameDriver.UP, 1);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitForDorm();
+		assertEquals(3, Game.currentPhase);
+		assertEquals(4, Goal.nCurrentGoals);
+		GameDriver.cheat(8); // Mass Couples
+		GameDriver.waitForState(5, 3000);
+
+		GameDriver.talkTo(4); // Ethan hangs out
+		GameDriver.chooseStudentMenuItem(1);
+		GameDriver.waitFor("the hang-out talk", 5000, () -> GameDriver.dialogReady() && GameDriver.settled());
+		GameDriver.finishDialog();
+		GameDriver.waitFor("the follower", 5000, () -> Game.Follower == 4 && Game.m_state == 5 && GameDriver.settled());
+
+		GameDriver.cheat(1); // Accomplish Goals: the exam passed, its messages, the promotion box
+		GameDriver.pressUntil("the promotion box", GameDriver.FIRE, 8, () -> Game.m_state == 37);
+		GameDriver.pressUntil("the ending", GameDriver.FIRE, 10, () -> Game.TheEnd);
+		assertArrayEquals(new byte[] { 8, 11, 14, 17, 21, 22 }, Game.EndPhases);
+
+		for (int g = 0; g < 4; g++)
+		{
+			String text = name(g) + " and " + name(7 - g) + " stay together.";
+			GameDriver.waitFor(text, 5000, () -> Game.showMessage && text.equals(new String(ui.msgText)));
+			GameDriver.press(GameDriver.FIRE);
+		}
+		for (int g = 0; g < 4; g++)
+		{
+			int fate = g;
+			GameDriver.waitFor("fate " + g, 8000, () -> Game.currentFateIdx == fate && GameDriver.dialogReady() && GameDriver.settled());
+			assertEquals(5, Game.dialogType);
+			assertEquals(g, Game.talkingAbout);
+			assertEquals(7 - g, Game.talkingTo);
+			GameDriver.pressUntil("the end of fate " + g, GameDriver.FIRE, 6,
+				() -> Game.currentFateIdx != fate || ui.menuStudentIdx != -1);
+			assertEquals("no student menu after a fate", -1, ui.menuStudentIdx);
+		}
+		GameDriver.waitFor("the end credits", 8000, () -> Game.m_state == 51);
+		GameDriver.pressUntil("the title", GameDriver.FIRE, 30, () -> Game.m_state != 51);
+		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
+			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
+		assertFalse(Game.TheEnd);
+	}
+
+	static String name(int s)
+	{
+		return Game.getWords(Game.Student_Names[s]);
+	}
+}
