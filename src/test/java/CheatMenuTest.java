@@ -30,8 +30,9 @@ public class CheatMenuTest
 		SimUI ui = SimUI.m_instance;
 		assertEquals("2", new String(ui.MenuText[ui.menuCheat1Idx]));
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the chapter's first day", 8000, () -> Game.m_state == 29);
-		GameDriver.pressUntil("the dorm", GameDriver.FIRE, 5, () -> Game.m_state == 5); // its messages, if any
+		GameDriver.waitFor("the chapter's first day", 15000, () -> Game.cupidRank == 1
+			&& (Game.showMessage || Game.m_state == 5 && ui.areaLoaded));
+		GameDriver.answerMessages(); // the day's news, if any
 		GameDriver.waitForDorm();
 		// chapter 2's promotion replayed (phase 2), then its first day
 		assertEquals(2, Game.currentPhase);

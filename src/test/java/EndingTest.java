@@ -54,12 +54,25 @@ public class EndingTest
 			assertEquals(5, Game.dialogType);
 			assertEquals(g, Game.talkingAbout);
 			assertEquals(7 - g, Game.talkingTo);
+			if (g == 3)
+				break;
 			GameDriver.pressUntil("the end of fate " + g, GameDriver.FIRE, 6,
 				() -> Game.currentFateIdx != fate || ui.menuStudentIdx != -1);
 			assertEquals("no student menu after a fate", -1, ui.menuStudentIdx);
 		}
-		GameDriver.waitFor("the end credits", 8000, () -> Game.m_state == 51);
-		GameDriver.pressUntil("the title", GameDriver.FIRE, 30, () -> Game.m_state != 51);
+		// FIRE pressed fast from the last fate on, as a player may: the end credits (51), then
+		// the title (state 0, then 2)
+		boolean credits = false;
+		for (long end = System.currentTimeMillis() + 20000; Game.m_state != 0 && Game.m_state != 2; )
+		{
+			assertTrue("the title in time", System.currentTimeMillis() < end);
+			assertEquals("no student menu after a fate", -1, ui.menuStudentIdx);
+			credits |= Game.m_state == 51;
+			GameDriver.canvas().keyPressed(GameDriver.FIRE);
+			GameDriver.canvas().keyReleased(GameDriver.FIRE);
+			GameDriver.sleep(10);
+		}
+		assertTrue("the end credits", credits);
 		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
 			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
 		assertFalse(Game.TheEnd);

@@ -2703,7 +2703,9 @@ public final class Game
                             catch (Exception e){}
                         }
                     }
-                    else
+                    // Before the box is first drawn the page size is unknown (-1), and the jump
+                    // would take the scroll below 0: confirm waits for the first draw.
+                    else if (SimUI.m_instance.CreditsNbLineShown != -1)
                     {
                         SimUI.m_instance.CreditsScrollData += SimUI.m_instance.CreditsNbLineShown - 1;
                         if (SimUI.m_instance.CreditsNbLineShown != -1 &&
@@ -3872,7 +3874,7 @@ public final class Game
 
                 case 43:
                     // The box has no dialog of its own: it ends through EndScene, which would act
-                    // again on the last dialog's type (after a hang-out talk, talker 9 would hang out).
+                    // again on the last dialog's type (after a hang-out, talker 9 would hang out).
                     dialogType = -1;
                     SetState((byte)37);
                     return true;

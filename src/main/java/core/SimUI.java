@@ -5293,8 +5293,10 @@ public final class SimUI
       }
       else if(KCanvas.m_actionCode == 8)
       {
-        // A new game, its script replayed up to the promotion to the chapter shown (rank
-        // chapter - 1), or to its last phase, then the chapter's first day.
+        // As New Game, the title's music stops; a new game, its script replayed up to the
+        // promotion to the chapter shown (rank chapter - 1), or to its last phase, then the
+        // chapter's first day.
+        if(KSound.s_enabled) Game.SoundStopAndUnload();
         Game.StartOfGame();
         while(Game.cupidRank <= menuSelectedChapter && Game.currentPhase < Game.nPhases - 1)
           Game.fastForwardToPhase((byte)(Game.currentPhase + 1), true);
