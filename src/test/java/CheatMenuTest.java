@@ -13,7 +13,7 @@ import core.SimUI;
 
 /**
  * J27, in one game: code 5 on the title opens the chapter select (-40), which starts that
- * chapter; each entry of the cheat menu (LEFT RIGHT LEFT LEFT RIGHT) does what its label says;
+ * chapter (6), whose exams lead on to chapters 7 and 8; each entry of the cheat menu (LEFT RIGHT LEFT LEFT RIGHT) does what its label says;
  * code 3 toggles the manual camera (-20) and code 4 the wobble (-30).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,16 +29,18 @@ public class CheatMenuTest
 		GameDriver.waitForState(-40, 2000);
 		SimUI ui = SimUI.m_instance;
 		assertEquals("2", new String(ui.MenuText[ui.menuCheat1Idx]));
+		for (int i = 0; i < 4; i++)
+			GameDriver.step(GameDriver.UP, () -> ui.menuSelectedChapter);
+		assertEquals("6", new String(ui.MenuText[ui.menuCheat1Idx]));
 		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the chapter's first day", 15000, () -> Game.cupidRank == 1
-			&& (Game.showMessage || Game.m_state == 5 && ui.areaLoaded));
-		GameDriver.answerMessages(); // the day's news, if any
-		GameDriver.waitForDorm();
-		// chapter 2's promotion replayed (phase 2), then its first day
-		assertEquals(2, Game.currentPhase);
-		assertEquals(1, Game.cupidRank);
-		assertEquals(40, Game.lovePoints);
-		assertEquals(100, Game.nextPromotion);
+		// chapter 6's promotion replayed (phase 10), its screen, then its first day
+		GameDriver.waitForState(45, 15000);
+		assertEquals("Chapter 6: Love broker", new String(Game.chapterName));
+		firstDay();
+		assertEquals(10, Game.currentPhase);
+		assertEquals(5, Game.cupidRank);
+		assertEquals(400, Game.lovePoints);
+		assertEquals(540, Game.nextPromotion);
 		assertEquals(0, Game.Day);
 		assertEquals(8, Game.nUnlockedStudent);
 		assertTrue(Game.PDAEnabled);
@@ -101,19 +103,27 @@ public class CheatMenuTest
 		GameDriver.hold('9', 1);
 		assertTrue(Game.currentTimeSlot > slot);
 
-		// 1000 LP: the love points reach the promotion, and the script starts the exam (phase 3)
-		cheat(2);
-		assertEquals(Game.nextPromotion, Game.lovePoints);
-		assertTrue(Goal.promotionExam);
-		GameDriver.waitFor("the exam", 3000, () -> Game.currentPhase == 3);
+		// 1000 LP: the love points reach the promotion, and the script starts the exam (phase 11);
+		// the exam passed, chapter 7's promotion resets the couples of students 0 and 7
+		exam(11);
+		promotion(6);
+		assertEquals(-1, Game.Student_CoupleIdx[0]);
+		assertEquals(-1, Game.Student_CoupleIdx[7]);
+		assertEquals(6, Game.Student_CoupleIdx[1]);
+		firstDay();
+		exam(13);
+		promotion(7);
+		firstDay();
+		exam(15); // the last chapter's: the four couples
+		assertEquals(4, Goal.nCurrentGoals);
 
 		// Go to phase: the selector starts at the current phase; down from 0 wraps to the last
 		GameDriver.cheat(0);
 		GameDriver.waitForState(-3, 2000);
-		assertEquals("3", new String(ui.MenuText[ui.menuCheat1Idx]));
+		assertEquals("15", new String(ui.MenuText[ui.menuCheat1Idx]));
 		int last = Game.nPhases - 1;
-		for (int i = 3; i >= 0; i--)
-			stepDown(ui);
+		for (int i = 15; i >= 0; i--)
+			GameDriver.step(GameDriver.DOWN, () -> ui.menuSelectedPhase);
 		assertEquals(last, ui.menuSelectedPhase);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForDorm();
@@ -148,14 +158,38 @@ public class CheatMenuTest
 		GameDriver.waitForState(5, 8000); // a new goal's alert takes 4 s
 	}
 
-	/** In the phase selector: DOWN held for one step. */
-	static void stepDown(SimUI ui)
+	/** 1000 LP: the love points at the target, the exam (the phase) starts. */
+	static void exam(int phase)
 	{
-		int phase = ui.menuSelectedPhase;
-		GameDriver.canvas().keyPressed(GameDriver.DOWN);
-		GameDriver.waitFor("a step down", 2000, () -> ui.menuSelectedPhase != phase);
-		GameDriver.canvas().keyReleased(GameDriver.DOWN);
-		GameDriver.ticks(2);
+		cheat(2);
+		assertEquals(Game.nextPromotion, Game.lovePoints);
+		assertTrue(Goal.promotionExam);
+		GameDriver.waitFor("the exam", 3000, () -> Game.currentPhase == phase);
+		GameDriver.waitForState(5, 8000);
+	}
+
+	/** Accomplish Goals: the exam passed, the mentor's promotion box, the chapter's screen at the rank. */
+	static void promotion(int rank)
+	{
+		GameDriver.cheat(1);
+		GameDriver.pressUntil("the promotion box", GameDriver.FIRE, 10, () -> Game.m_state == 37);
+		GameDriver.pressUntil("the chapter screen", GameDriver.FIRE, 20, () -> Game.m_state == 45);
+		assertEquals(rank, Game.cupidRank);
+		assertTrue(new String(Game.chapterName).startsWith("Chapter " + (rank + 1) + ":"));
+		assertFalse(Goal.promotionExam);
+		GameDriver.waitForState(45, 5000);
+	}
+
+	/** From the chapter's screen: the new day, its messages answered, the dorm. */
+	static void firstDay()
+	{
+		GameDriver.pressUntil("the new day", GameDriver.FIRE, 5, () -> Game.m_state != 45);
+		for (int i = 0; i < 100 && Game.m_state != 5; i++)
+			if (Game.showMessage)
+				GameDriver.press(GameDriver.FIRE);
+			else
+				GameDriver.ticks(2);
+		GameDriver.waitForDorm();
 	}
 
 	/** From the cheat menu, back (-6) to play. */

@@ -7,9 +7,9 @@ import core.Goal;
 import core.SimUI;
 
 /**
- * J26: chapter 2's exam (phase 3) passed with the four couples 0-7, 1-6, 2-5, 3-4 brings the last
- * promotion box, then the ending: a message for each girl and her partner, the fate dialog of
- * each couple, the end credits, and the title. The last talk before it is a hang-out, and the
+ * J26: the last chapter's exam (phase 15) passed with the four couples 0-7, 1-6, 2-5, 3-4
+ * brings the last promotion box, then the ending: a message for each girl and her partner, the
+ * fate dialog of each couple, the end credits, and the title. The last talk before it is a hang-out, and the
  * fate dialogs are not followed by the student menu.
  */
 public class EndingTest
@@ -19,13 +19,14 @@ public class EndingTest
 	{
 		GameDriver.newGame();
 		SimUI ui = SimUI.m_instance;
-		GameDriver.cheat(0); // Go to phase 3, the exam
+		GameDriver.cheat(0); // Go to phase 15, the last chapter's exam
 		GameDriver.waitForState(-3, 2000);
-		for (int i = 0; i < 20 && ui.menuSelectedPhase != 3; i++)
-			GameDriver.hold(GameDriver.UP, 1);
+		while (ui.menuSelectedPhase != 15)
+			GameDriver.step(GameDriver.UP, () -> ui.menuSelectedPhase);
 		GameDriver.press(GameDriver.FIRE);
 		GameDriver.waitForDorm();
-		assertEquals(3, Game.currentPhase);
+		assertEquals(15, Game.currentPhase);
+		assertEquals(7, Game.cupidRank);
 		assertEquals(4, Goal.nCurrentGoals);
 		GameDriver.cheat(8); // Mass Couples
 		GameDriver.waitForState(5, 3000);
@@ -39,7 +40,7 @@ public class EndingTest
 		GameDriver.cheat(1); // Accomplish Goals: the exam passed, its messages, the promotion box
 		GameDriver.pressUntil("the promotion box", GameDriver.FIRE, 8, () -> Game.m_state == 37);
 		GameDriver.pressUntil("the ending", GameDriver.FIRE, 10, () -> Game.TheEnd);
-		assertArrayEquals(new byte[] { 8, 11, 14, 17, 21, 22 }, Game.EndPhases);
+		assertArrayEquals(new byte[] { 20, 23, 26, 29, 33, 34 }, Game.EndPhases);
 
 		for (int g = 0; g < 4; g++)
 		{

@@ -1,4 +1,5 @@
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.lcdui.Display;
 
@@ -113,6 +114,16 @@ public final class GameDriver
 	{
 		canvas().keyPressed(keyCode);
 		ticks(nTicks);
+		canvas().keyReleased(keyCode);
+		ticks(2);
+	}
+
+	/** Holds the key until the value steps once (a selector's UP or DOWN), then releases it. */
+	public static void step(int keyCode, IntSupplier value)
+	{
+		int before = value.getAsInt();
+		canvas().keyPressed(keyCode);
+		waitFor("a step", 2000, () -> value.getAsInt() != before);
 		canvas().keyReleased(keyCode);
 		ticks(2);
 	}

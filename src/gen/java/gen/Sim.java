@@ -33,52 +33,64 @@ public final class Sim
 
 	static final String[] NAMES = { "Amy", "Bella", "Chloe", "Daisy", "Ethan", "Felix", "Gavin", "Henry" };
 
+	// the eight chapters' names and love point targets
+	static final String[] CHAPTERS = { "Freshman cupid", "Matchmaker", "Go-between", "Sweet talker", "Heart mender",
+		"Love broker", "Second chances", "The four couples" };
+	static final int[] TARGETS = { 40, 100, 180, 280, 400, 540, 700, 880 };
+
 	public static void build(String path) throws Exception
 	{
-		int exam1 = text("Exam: chat with a student");
+		int exam = text("Exam: chat with a student");
 		int[] couples = new int[4];
 		for (int g = 0; g < 4; g++)
 			couples[g] = text("Exam: " + NAMES[g] + " and " + NAMES[7 - g] + " a couple");
 
-		// 0: chapter 1. PromotePlayer comes first; the students, features and goals are set up,
-		// then play starts in the dorm. On to the exam once the love points reach the target.
-		Phase p = phase();
-		p.cmds.s8(4).s16(text("Chapter 1: Freshman cupid")).s16(40);
-		for (int s = 0; s < 8; s++)
-			p.cmds.s8(0).s8(s); // Student_MakeActive
-		for (int bit : new int[] { 0, 1, 2, 3, 10 })
-			p.cmds.s8(2).s8(bit); // settings: talk, date, beat talk, trash talk, save
-		p.cmds.s8(21).s8(1); // the clock runs
-		p.cmds.s8(42).s8(22).s8(23).s8(24).s8(46).s8(47).s8(28); // PDA, store, crushes, couples, desires, love status, end of hang-out
-		p.cmds.s8(15).s8(20).s8(16).s8(5); // crush chance, crush date chance
-		p.cmds.s8(18).s8(1); // dynamic goals
-		goal(p, 18, text("Hang out with a student"), 20, 50).s8(-1);
-		p.cmds.s8(8).s8(4); // the dorm
-		p.cond = new byte[] { 1, 11 }; // the promotion exam
+		// two phases a chapter. The promotion: the mentor's talk (after chapter 1), then
+		// PromotePlayer with the chapter's name and love point target; on to the exam once the
+		// love points reach the target. The exam: the dynamic goals off and cleared, the exam's
+		// goals; the last chapter's asks for the four couples of the ending.
+		for (int c = 0; c < 8; c++)
+		{
+			Phase p = phase();
+			if (c > 0)
+				p.cmds.s8(7).s8(Scenes.MENTOR).s8(Scenes.BEAT_PROMOTION); // the mentor's promotion talk: box 37 by var 23
+			p.cmds.s8(4).s16(text("Chapter " + (c + 1) + ": " + CHAPTERS[c])).s16(TARGETS[c]);
+			if (c == 0)
+			{
+				// the students, features and goals are set up, then play starts in the dorm
+				for (int s = 0; s < 8; s++)
+					p.cmds.s8(0).s8(s); // Student_MakeActive
+				for (int bit : new int[] { 0, 1, 2, 3, 10 })
+					p.cmds.s8(2).s8(bit); // settings: talk, date, beat talk, trash talk, save
+				p.cmds.s8(21).s8(1); // the clock runs
+				p.cmds.s8(42).s8(22).s8(23).s8(24).s8(46).s8(47).s8(28); // PDA, store, crushes, couples, desires, love status, end of hang-out
+				p.cmds.s8(15).s8(20).s8(16).s8(5); // crush chance, crush date chance
+				p.cmds.s8(18).s8(1); // dynamic goals
+				goal(p, 18, text("Hang out with a student"), 20, 50).s8(-1);
+				p.cmds.s8(8).s8(4); // the dorm
+			}
+			else
+				p.cmds.s8(18).s8(1);
+			p.cond = new byte[] { 1, 11 }; // the promotion exam
 
-		// 1: the exam of chapter 1
-		p = phase();
-		p.cmds.s8(18).s8(0); // dynamic goals off, the goals cleared
-		goal(p, 17, exam1, 0, 50).s8(-1);
-		p.cond = new Pak.Bytes().s8(1).s8(0).s16(exam1).toArray();
+			p = phase();
+			p.cmds.s8(18).s8(0);
+			if (c < 7)
+			{
+				goal(p, 17, exam, 0, 50).s8(-1);
+				p.cond = new Pak.Bytes().s8(1).s8(0).s16(exam).toArray();
+			}
+			else
+			{
+				for (int g = 0; g < 4; g++)
+					goal(p, 30, couples[g], 0, 100).s8(g).s8(7 - g).s8(1);
+				p.cond = new Pak.Bytes().s8(1).s8(0).s16(couples[3]).toArray();
+			}
+		}
 
-		// 2: the promotion, chapter 2; its exam asks for the four couples of the ending
-		p = phase();
-		p.cmds.s8(7).s8(Scenes.MENTOR).s8(Scenes.BEAT_PROMOTION); // the mentor's promotion talk: box 37 by var 23
-		p.cmds.s8(4).s16(text("Chapter 2: Matchmaker")).s16(100);
-		p.cmds.s8(18).s8(1);
-		p.cond = new byte[] { 1, 11 };
-
-		// 3: the exam of chapter 2
-		p = phase();
-		p.cmds.s8(18).s8(0);
-		for (int g = 0; g < 4; g++)
-			goal(p, 30, couples[g], 0, 100).s8(g).s8(7 - g).s8(1);
-		p.cond = new Pak.Bytes().s8(1).s8(0).s16(couples[3]).toArray();
-
-		// 4: the last promotion box, then the ending: one phase for each girl and partner, the
+		// the last promotion box, then the ending: one phase for each girl and partner, the
 		// fate dialogs and the end credits, stepped by condition 3
-		p = phase();
+		Phase p = phase();
 		p.cmds.s8(43).s8(39);
 		p.cond = new byte[] { 1, 3, -1, 4 };
 		for (int g = 0; g < 4; g++)

@@ -4441,13 +4441,13 @@ public final class Game
                     	fb.skip(4);
                     break;
 
-                    // This is a promotion. Two bytes are skipped before the new target is read.
-                    // When actions are wanted, love points are reset to the old target, which is
-                    // the threshold of the rank just reached.
+                    // This is a promotion: the chapter's name, then the new target. When actions
+                    // are wanted, love points are reset to the old target, which is the threshold
+                    // of the rank just reached.
                     case 4:
                     {
                         cupidRank++;
-                        	fb.skip(2);
+                        chapterName = getWords(fb.readShort()).toCharArray();
                         prevPromotion = nextPromotion;
                         nextPromotion = fb.readShort();
                         Goal.promotionExam = false;

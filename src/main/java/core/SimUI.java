@@ -5295,12 +5295,12 @@ public final class SimUI
       {
         // As New Game, the title's music stops; a new game, its script replayed up to the
         // promotion to the chapter shown (rank chapter - 1), or to its last phase, then the
-        // chapter's first day.
+        // chapter's screen and its first day.
         if(KSound.s_enabled) Game.SoundStopAndUnload();
         Game.StartOfGame();
         while(Game.cupidRank <= menuSelectedChapter && Game.currentPhase < Game.nPhases - 1)
           Game.fastForwardToPhase((byte)(Game.currentPhase + 1), true);
-        Game.SetState((byte) 29);
+        Game.SetState((byte) 45);
       }
       break;
     case -3:
