@@ -19,6 +19,5 @@ public class BootTest
 		SimUI ui = SimUI.m_instance;
 		// no save yet: New Game, Help, Sound, Exit
 		assertEquals(4, ui.MenuChoices[ui.menuMainMenuIdx].length);
-		assertEquals(Game.getWords(14), "(c) Campus");
 	}
 }

@@ -36,7 +36,7 @@ public class CheatMenuTest
 		// chapter 6's promotion replayed (phase 10), its screen, then its first day
 		GameDriver.waitForState(45, 15000);
 		assertEquals("Chapter 6: Love broker", new String(Game.chapterName));
-		firstDay();
+		GameDriver.chapterFirstDay();
 		assertEquals(10, Game.currentPhase);
 		assertEquals(5, Game.cupidRank);
 		assertEquals(400, Game.lovePoints);
@@ -94,13 +94,15 @@ public class CheatMenuTest
 		assertTrue(Arrays.stream(Game.Student_Schedule).allMatch(day -> day[slot] == -1));
 		GameDriver.press('9');
 		assertTrue(Arrays.stream(Game.Student_Schedule).anyMatch(day -> day[slot] != -1));
-		GameDriver.cheat(4);
+		GameDriver.answerMessages(); // a mood change, if any
+		GameDriver.cheatSafely(4);
 		play();
 		GameDriver.cheat(5);
 		GameDriver.waitFor("the menu again", 2000, () -> Game.m_state == -2 && Game.cheatEnableTimeSkipping);
 		assertFalse(Game.cheatEnableActivityRandom);
 		play();
-		GameDriver.hold('9', 1);
+		GameDriver.answerMessages();
+		GameDriver.step('9', () -> Game.currentTimeSlot);
 		assertTrue(Game.currentTimeSlot > slot);
 
 		// 1000 LP: the love points reach the promotion, and the script starts the exam (phase 11);
@@ -110,10 +112,10 @@ public class CheatMenuTest
 		assertEquals(-1, Game.Student_CoupleIdx[0]);
 		assertEquals(-1, Game.Student_CoupleIdx[7]);
 		assertEquals(6, Game.Student_CoupleIdx[1]);
-		firstDay();
+		GameDriver.chapterFirstDay();
 		exam(13);
 		promotion(7);
-		firstDay();
+		GameDriver.chapterFirstDay();
 		exam(15); // the last chapter's: the four couples
 		assertEquals(4, Goal.nCurrentGoals);
 
@@ -178,18 +180,6 @@ public class CheatMenuTest
 		assertTrue(new String(Game.chapterName).startsWith("Chapter " + (rank + 1) + ":"));
 		assertFalse(Goal.promotionExam);
 		GameDriver.waitForState(45, 5000);
-	}
-
-	/** From the chapter's screen: the new day, its messages answered, the dorm. */
-	static void firstDay()
-	{
-		GameDriver.pressUntil("the new day", GameDriver.FIRE, 5, () -> Game.m_state != 45);
-		for (int i = 0; i < 100 && Game.m_state != 5; i++)
-			if (Game.showMessage)
-				GameDriver.press(GameDriver.FIRE);
-			else
-				GameDriver.ticks(2);
-		GameDriver.waitForDorm();
 	}
 
 	/** From the cheat menu, back (-6) to play. */

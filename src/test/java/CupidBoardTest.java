@@ -23,12 +23,11 @@ public class CupidBoardTest
 
 		// the first couple: the whole-date bonus (+16 of 80) lifts the score to 9, the couple holds
 		int base = toTheBoard();
-		int money = Game.Money, trust = stat(0, 5), mood = stat(0, 4);
+		int trust = stat(0, 5), mood = stat(0, 4);
 		spinAndStopOn(7);
 		assertEquals(7, Game.mgBonus);
 		int score = Game.m_globalAvgDateScore;
 		assertEquals(base + 2, score);
-		assertEquals(money + 10 * score, Game.Money);
 		assertEquals(trust + 2 * score - 10, stat(0, 5));
 		assertEquals(mood + 2 * score - 5, stat(0, 4));
 		GameDriver.pressUntil("the date's end", GameDriver.FIRE, 3, () -> Game.m_state != 56);

@@ -23,9 +23,12 @@ public class DormScreensTest
 			int student = ui.CurrentSubItem;
 			GameDriver.press(GameDriver.RIGHT);
 			assertEquals(student + 1, ui.CurrentSubItem);
+			String chosen = new String(ui.StudentNameStr);
 			GameDriver.press(GameDriver.FIRE);
 			int screen = screens[item - 1];
 			GameDriver.waitForState(screen, 3000);
+			String name = Game.getWords(Game.Student_Names[ui.Talker2ID]);
+			assertTrue(chosen + " / " + name, chosen.endsWith(name));
 			GameDriver.press(GameDriver.SOFT_LEFT);
 			GameDriver.waitForState(47, 3000);
 			GameDriver.press(GameDriver.SOFT_LEFT);

@@ -9,8 +9,9 @@ import core.Game;
 import core.SimUI;
 
 /**
- * J24: the end of the day: the summary (32), the students' stat pages (38), then the new day (29):
- * the day counts up, its messages show one by one, and play resumes in the dorm.
+ * J24: the end of the day: the summary (32) of the day's gains, the students' stat pages (38),
+ * then the new day (29): the day counts up, its messages show one by one, and play resumes in the
+ * dorm.
  */
 public class EndOfDayTest
 {
@@ -22,12 +23,15 @@ public class EndOfDayTest
 		byte[][] morning = new byte[8][];
 		for (int i = 0; i < 8; i++)
 			morning[i] = Game.Student_StartOfDayStats[i].clone();
+		GameDriver.hangOut(2); // the script's goal: 20 love points, 50 money
 		GameDriver.skipToTheBell();
 
 		// no date tonight: the bell leads to the summary of what the day earned
 		GameDriver.pressUntil("the summary", GameDriver.FIRE, 3, () -> Game.m_state == 32);
 		GameDriver.waitForStateSetUp(32, 3000);
+		assertTrue(Game.lovePoints - lp >= 20);
 		assertEquals(Game.lovePoints - lp, Game.startOfDayLp);
+		assertTrue(Game.Money >= 50);
 		assertEquals(Game.Money, Game.startOfDayOlympos); // the game began with no money
 
 		// each student's change over the day, four students a page

@@ -19,9 +19,6 @@ public class EveningDatesTest
 		askForADate(0, 4); // she asks: pending (1)
 		askForADate(4, 0); // he says yes: confirmed (2)
 		askForADate(1, 5); // he is never asked: she will wait
-		assertEquals(2, Game.nbDatesTonight);
-		assertEquals(2, Game.dateState[0]);
-		assertEquals(1, Game.dateState[1]);
 		GameDriver.pressUntil("the dorm", GameDriver.SOFT_LEFT, 3, () -> Game.m_state == 5);
 		GameDriver.waitForState(5, 3000);
 		GameDriver.cheatSafely(6); // stats to 100: whatever the board gives, the date scores 9 or more

@@ -59,6 +59,18 @@ public final class GameDriver
 		waitForDorm();
 	}
 
+	/** From a chapter's screen (45): the new day, its messages (crushes...) one FIRE each, the dorm. */
+	public static void chapterFirstDay()
+	{
+		pressUntil("the new day", FIRE, 5, () -> Game.m_state != 45);
+		for (int i = 0; i < 100 && Game.m_state != 5; i++)
+			if (Game.showMessage)
+				press(FIRE);
+			else
+				ticks(2);
+		waitForDorm();
+	}
+
 	/** Waits until phase 0 has run to its end: the students are active and the dorm is shown. */
 	public static void waitForDorm()
 	{

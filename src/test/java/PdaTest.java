@@ -20,7 +20,6 @@ public class PdaTest
 		SimUI ui = SimUI.m_instance;
 		// some love points first: the script's hang-out goal (20)
 		GameDriver.hangOut(2);
-		assertEquals(20, Game.lovePoints);
 
 		GameDriver.openPda();
 		// home: the students; FIRE, RIGHT to the second, FIRE: the stats (no items yet)

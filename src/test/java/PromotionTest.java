@@ -92,14 +92,7 @@ public class PromotionTest
 		assertEquals(100, Game.nextPromotion);
 		assertFalse(Goal.promotionExam);
 		GameDriver.waitForState(45, 5000);
-		GameDriver.pressUntil("the new day", GameDriver.FIRE, 5, () -> Game.m_state != 45);
-		// the new day's messages (crushes...), one FIRE each
-		for (int i = 0; i < 100 && Game.m_state != 5; i++)
-			if (Game.showMessage)
-				GameDriver.press(GameDriver.FIRE);
-			else
-				GameDriver.ticks(2);
-		GameDriver.waitForDorm();
+		GameDriver.chapterFirstDay();
 		assertTrue("chapter 2's goals", Goal.nCurrentGoals > 0 && goal(17) == null);
 	}
 

@@ -1,33 +1,40 @@
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
-import kernel.KFileBuffer;
+import core.Game;
+import core.SimUI;
 
+/** J3's rule: a save record whose checksum does not match is no save; the title offers no Continue. */
 public class SaveRecordTest
 {
-	@BeforeClass
-	public static void boot()
-	{
-		GameDriver.start();
-	}
-
 	@Test
-	public void recordRoundTripsWithItsChecksum()
+	public void aSaveWithABadChecksumGivesATitleWithoutContinue() throws Exception
 	{
-		KFileBuffer out = new KFileBuffer(new byte[1024], 0, 1024);
-		out.m_data[0] = 7;
-		out.m_data[500] = -3;
-		out.appendSaveFileCRC((byte)66);
-		assertTrue(out.writeRMS("testsave"));
+		GameDriver.newGame();
+		SimUI ui = SimUI.m_instance;
+		InGameMenuTest.open();
+		InGameMenuTest.choose(ui, 1); // save
+		GameDriver.waitFor("saved", 3000, () -> Game.showMessageFromIGM);
+		GameDriver.press(GameDriver.FIRE);
 
-		KFileBuffer in = KFileBuffer.readRMS("testsave", 1024, (byte)66);
-		assertNotNull(in);
-		assertEquals(7, in.m_data[0]);
-		assertEquals(-3, in.m_data[500]);
-		// another seed, or another length, is not this save
-		assertNull(KFileBuffer.readRMS("testsave", 1024, (byte)67));
-		assertNull(KFileBuffer.readRMS("testsave", 1000, (byte)66));
+		// one byte of the record changed: its checksum no longer matches
+		RecordStore store = RecordStore.openRecordStore("mmsave", false);
+		byte[] record = store.getRecord(1);
+		record[10]++;
+		store.setRecord(1, record, 0, record.length);
+		store.closeRecordStore();
+
+		InGameMenuTest.choose(ui, 3); // quit, yes
+		GameDriver.press(GameDriver.LEFT);
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
+			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
+		SimUI title = SimUI.m_instance;
+		// New Game, Help, Sound, Exit
+		assertEquals(4, title.MenuChoices[title.menuMainMenuIdx].length);
+		assertEquals(Game.getWords(25), new String(title.MenuChoices[title.menuMainMenuIdx][0]));
 	}
 }

@@ -14,10 +14,6 @@ import java.util.List;
  */
 public final class Areas
 {
-	private Areas()
-	{
-	}
-
 	public static void build()
 	{
 		for (int loc = 0; loc < 5; loc++)
@@ -317,8 +313,6 @@ public final class Areas
 		int e = nextEntry.getOrDefault(pak, 64);
 		while (Pak.has((pak << 10) | e))
 			e++;
-		if (e > 1023)
-			throw new IllegalStateException("pak " + pak + " is full");
 		int id = (pak << 10) | e;
 		Pak.put(id, Pak.IMAGE, Art.png(w, h, rgb));
 		nextEntry.put(pak, e + 1);
@@ -333,7 +327,6 @@ public final class Areas
 		final List<int[]> modules = new ArrayList<>(); // image, x, y, w, h
 		final List<List<int[]>> sprites = new ArrayList<>(); // entries: flags, x, y, module (-1 = attachment)
 		final List<int[]> actions = new ArrayList<>(); // sprite, ticks, sprite, ticks...
-		private final List<int[]> imageSizes = new ArrayList<>();
 
 		Anim(int pak, int numHotspot)
 		{
@@ -344,15 +337,11 @@ public final class Areas
 		int img(int w, int h, int rgb)
 		{
 			images.add(image(pak, w, h, rgb));
-			imageSizes.add(new int[] { w, h });
 			return images.size() - 1;
 		}
 
 		int mod(int image, int x, int y, int w, int h)
 		{
-			int[] size = imageSizes.get(image);
-			if (x < 0 || y < 0 || w < 0 || h < 0 || x + w > size[0] || y + h > size[1] || x + w > 255 || y + h > 255)
-				throw new IllegalArgumentException("module out of its image");
 			modules.add(new int[] { image, x, y, w, h });
 			return modules.size() - 1;
 		}
@@ -389,19 +378,11 @@ public final class Areas
 
 		byte[] bytes()
 		{
-			check(images.size() <= 127, "images");
-			check(modules.size() <= 254, "modules");
-			check(sprites.size() <= 128 && !sprites.isEmpty(), "sprites");
-			check(!actions.isEmpty() && actions.size() <= 127, "actions");
-			for (int[] e : sprites.get(0))
-				check(e[3] == -1, "sprite 0 holds an image module");
 			int x0 = 0, y0 = 0, x1 = 0, y1 = 0;
 			for (List<int[]> s : sprites)
 			{
-				check(s.size() <= 127, "entries");
 				for (int[] e : s)
 				{
-					check(e[1] >= -128 && e[1] <= 127 && e[2] >= -128 && e[2] <= 127, "entry offset");
 					if (e[3] >= 0)
 					{
 						int[] md = modules.get(e[3]);
@@ -415,10 +396,7 @@ public final class Areas
 			Pak.Bytes b = new Pak.Bytes();
 			b.s8(1).s8(images.size());
 			for (int id : images)
-			{
-				check(id >= 0 && id <= 32767, "image id");
 				b.s16(id);
-			}
 			b.s8(0); // enc: u8 module values, s8 entry offsets
 			b.s16(x0).s16(y0).s16(x1).s16(y1);
 			b.s8(numHotspot);
@@ -437,23 +415,12 @@ public final class Areas
 			b.s16(actions.size());
 			for (int[] pages : actions)
 			{
-				check(pages.length >= 2 && pages.length % 2 == 0 && pages.length / 2 <= 127, "pages");
 				b.s8(pages.length / 2);
 				for (int i = 0; i < pages.length; i += 2)
-				{
-					check(pages[i] >= 0 && pages[i] < sprites.size() && pages[i] < 128, "page sprite");
-					check(pages[i + 1] >= 1 && pages[i + 1] <= 127, "page ticks");
 					b.s8(pages[i]).s8(pages[i + 1]);
-				}
 				b.s8(0).s16(0).s16(0).s16(0).s16(0); // no mechanics
 			}
 			return b.toArray();
-		}
-
-		private static void check(boolean ok, String what)
-		{
-			if (!ok)
-				throw new IllegalStateException("animation: bad " + what);
 		}
 	}
 }

@@ -27,7 +27,7 @@ public final class DataGen
 		Pak.writeAll(out);
 	}
 
-	/** id, width, height of each image the code loads (formats-kernel.md §8.2). */
+	/** id, width, height of each image the code loads (KResource.load) at the size its drawing code needs. */
 	private static final int[][] IMAGES = {
 		{ 0, 240, 260 }, { 1, 240, 260 }, { 2, 100, 40 },
 		{ 3072, 11, 16 }, { 3073, 8, 16 }, { 3074, 18, 18 }, { 3075, 20, 28 }, { 3076, 143, 31 }, { 3077, 31, 341 },

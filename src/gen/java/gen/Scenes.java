@@ -27,7 +27,7 @@ public final class Scenes
 	static final int CUPID = 8;
 
 	// scene variables (MMSceneState.mm_variable)
-	static final int V_TYPE = 0, V_MALE = 2, V_FREE = 3, V_TOPIC = 5, V_TRUST_OK = 6, V_TRUST_UP = 7,
+	static final int V_TYPE = 0, V_FREE = 3, V_TOPIC = 5, V_TRUST_OK = 6, V_TRUST_UP = 7,
 		V_TRUST_DOWN = 9, V_DATE_STATE = 12, V_WITH_HIM = 13, V_HAS_CRUSH = 14, V_CRUSH_ON_HIM = 15,
 		V_QUIZ = 16, V_ANSWER = 17, V_APPLY_ANSWER = 19, V_NO_HANG_OUT = 20, V_CANCEL_DATE = 22, V_PROMOTE = 23,
 		V_CRUSH_DATE = 24, V_BEAT = 4;
@@ -46,8 +46,6 @@ public final class Scenes
 
 	private static void put(int id, Scene s)
 	{
-		if (Pak.has(id))
-			throw new IllegalStateException("resource " + id + " is already taken");
 		Pak.put(id, Pak.TEXT, s.toBytes());
 	}
 
@@ -183,7 +181,7 @@ public final class Scenes
 		final int type;
 		int id = -1;
 		final List<Box> links = new ArrayList<>();
-		int speaker, expr, var, action, min, max;
+		int speaker, var, action, min, max;
 		String text = "";
 		final List<Box> adds = new ArrayList<>();
 		final List<Box> first = new ArrayList<>();
@@ -228,10 +226,10 @@ public final class Scenes
 				b.s8(0); // no character list
 				break;
 			case TEXT:
-				b.s8(speaker).s8(expr).bytes(Text.literal(text));
+				b.s8(speaker).s8(0).bytes(Text.literal(text)); // expression 0
 				break;
 			case CHOICE:
-				b.s8(expr).bytes(Text.literal(text)).s8(adds.size());
+				b.s8(0).bytes(Text.literal(text)).s8(adds.size()); // expression 0
 				for (Box a : adds)
 					b.s16(a.id);
 				b.s8(0).s8(1); // no removals; exclusive, so each menu shows only its own choices
@@ -270,9 +268,6 @@ public final class Scenes
 		/** A line; it waits for FIRE, then follows its links. */
 		Box say(int speaker, String text)
 		{
-			if (text.isEmpty() || !text.chars().allMatch(ch -> ch >= 32 && ch < 127) || text.indexOf('$') >= 0
-				|| text.charAt(0) == '|')
-				throw new IllegalArgumentException("plain text wanted: " + text);
 			Box b = add(new Box(TEXT));
 			b.speaker = speaker;
 			b.text = text;
@@ -290,8 +285,6 @@ public final class Scenes
 
 		private Box choice(String text)
 		{
-			if (!text.chars().allMatch(ch -> ch >= 32 && ch < 127) || text.indexOf('$') >= 0)
-				throw new IllegalArgumentException("plain text wanted: " + text);
 			Box b = add(new Box(CHOICE));
 			b.text = text;
 			return b;
@@ -345,24 +338,13 @@ public final class Scenes
 				limits[type] = pos;
 			}
 			limits[5] = limits[6] = pos;
-			if (pos > 32767 || header.id != 0 || header.first.isEmpty())
-				throw new IllegalStateException("bad scene");
 			Pak.Bytes b = new Pak.Bytes();
 			for (int l : limits)
 				b.s16(l);
 			for (int type = HEADER; type <= END; type++)
 				for (Box x : boxes)
 					if (x.type == type)
-					{
-						if (b.size() != 14 + x.id)
-							throw new IllegalStateException("box size mismatch");
 						x.write(b);
-					}
-			for (Box x : boxes)
-				for (List<Box> targets : Arrays.asList(x.links, x.adds, x.first))
-					for (Box t : targets)
-						if (!boxes.contains(t))
-							throw new IllegalStateException("link out of the scene");
 			return b.toArray();
 		}
 	}

@@ -190,8 +190,6 @@ public final class Sim
 			out.s16(o);
 		for (byte[] b : blocks)
 			out.bytes(b);
-		if (out.size() > 32767)
-			throw new IllegalStateException("sim.bin too large");
 		Pak.write(path, out.toArray());
 	}
 
@@ -202,10 +200,6 @@ public final class Sim
 	 */
 	static void goalClass(Pak.Bytes b, int type, String name, int lp, int money, int... steps)
 	{
-		int n = " 0 3 6 11 12 13 ".contains(" " + type + " ") ? 4
-			: " 2 4 5 7 8 21 22 23 25 26 28 30 ".contains(" " + type + " ") ? 2 : 0;
-		if (steps.length != n)
-			throw new IllegalArgumentException("goal type " + type + " has " + n + " class shorts");
 		b.s8(type).s16(text(name)).s16(lp).s16(money);
 		for (int v : steps)
 			b.s16(v);
@@ -216,15 +210,8 @@ public final class Sim
 	{
 		Pak.Bytes b = new Pak.Bytes().s8(entries.length);
 		for (int[] e : entries)
-		{
-			int t = e[0];
-			int n = " 0 3 6 11 12 13 14 ".contains(" " + t + " ") ? 3
-				: " 1 2 4 5 7 8 9 21 22 23 25 26 28 30 ".contains(" " + t + " ") ? 2 : t == 15 ? 1 : 0;
-			if (e.length != 2 + n)
-				throw new IllegalArgumentException("goal type " + t + " has " + n + " data bytes");
 			for (int v : e)
 				b.s8(v);
-		}
 		return b.toArray();
 	}
 

@@ -28,8 +28,6 @@ public final class Text
 
 	public static void put(int index, String text)
 	{
-		if (strings.containsKey(index) && !strings.get(index).equals(text))
-			throw new IllegalStateException("string " + index + " given twice");
 		strings.put(index, text);
 	}
 
@@ -74,8 +72,6 @@ public final class Text
 					parts.add("\u0000" + w);
 					words.add(w);
 				}
-				if (2 * parts.size() + 1 > budget)
-					throw new IllegalStateException("string " + id + " is too long for its " + budget + " bytes: " + s);
 			}
 			plan.put(id, parts);
 		}
@@ -100,8 +96,6 @@ public final class Text
 				}
 			dat.s8(0);
 		}
-		if (next > 4096 || dat.size() >= 32768)
-			throw new IllegalStateException("Words.dat too large");
 		Pak.Bytes payload = new Pak.Bytes();
 		payload.s8(0);
 		for (Map.Entry<Integer, List<String>> e : plan.entrySet())

@@ -5309,8 +5309,7 @@ public final class SimUI
         menuSelectedPhase--;
         if(menuSelectedPhase < 0)
         {
-          // Going down from 0 wraps to the last phase, nPhases - 1, but going up resets to 0 at
-          // nPhases - 1, so the two directions do not cover the same range.
+          // Going down from 0 wraps to the last phase, nPhases - 1.
           menuSelectedPhase = (byte)(Game.nPhases - 1);
         }
         MenuText[menuCheat1Idx] = (new String(menuSelectedPhase + "")).toCharArray();
