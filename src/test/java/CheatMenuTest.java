@@ -13,8 +13,9 @@ import core.SimUI;
 
 /**
  * J27, in one game: code 5 on the title opens the chapter select (-40), which starts that
- * chapter (6), whose exams lead on to chapters 7 and 8; each entry of the cheat menu (LEFT RIGHT LEFT LEFT RIGHT) does what its label says;
- * code 3 toggles the manual camera (-20) and code 4 the wobble (-30).
+ * chapter (6), whose exams lead on to chapters 7 and 8; each entry of the cheat menu (LEFT RIGHT
+ * LEFT LEFT RIGHT) does what its label says; code 3 toggles the manual camera (-20) and code 4
+ * the wobble (-30).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CheatMenuTest

@@ -54,11 +54,7 @@ public class ContinueTest
 		GameDriver.waitFor("saved", 3000, () -> Game.showMessageFromIGM);
 		assertEquals(Game.getWords(136), new String(ui.msgText));
 		GameDriver.press(GameDriver.FIRE);
-		InGameMenuTest.choose(ui, 3); // quit
-		GameDriver.press(GameDriver.LEFT);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
-			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
+		InGameMenuTest.quitToTheTitle(ui);
 
 		// Continue: the save is read in one tick, then the area loads; the clock waits for it
 		GameDriver.chooseMainMenuItem(0);

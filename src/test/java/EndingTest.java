@@ -9,8 +9,8 @@ import core.SimUI;
 /**
  * J26: the last chapter's exam (phase 15) passed with the four couples 0-7, 1-6, 2-5, 3-4
  * brings the last promotion box, then the ending: a message for each girl and her partner, the
- * fate dialog of each couple, the end credits, and the title. The last talk before it is a hang-out, and the
- * fate dialogs are not followed by the student menu.
+ * fate dialog of each couple, the end credits, and the title. The last talk before it is a
+ * hang-out, and the fate dialogs are not followed by the student menu.
  */
 public class EndingTest
 {

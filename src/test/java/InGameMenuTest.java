@@ -57,12 +57,7 @@ public class InGameMenuTest
 		GameDriver.press(GameDriver.FIRE);
 		assertEquals(-1, ui.menuConfirmQuitIdx);
 		assertTrue(Game.m_in_game_menu);
-		choose(ui, 3);
-		GameDriver.press(GameDriver.LEFT); // yes
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
-			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
-		SimUI title = SimUI.m_instance;
+		SimUI title = quitToTheTitle(ui);
 		assertFalse(Game.m_in_game_menu);
 		assertEquals(words(41), new String(title.MenuChoices[title.menuMainMenuIdx][0])); // Continue
 	}
@@ -70,6 +65,17 @@ public class InGameMenuTest
 	static void open()
 	{
 		GameDriver.pressUntil("the in-game menu", GameDriver.SOFT_RIGHT, 3, () -> Game.m_in_game_menu);
+	}
+
+	/** Quit, yes: waits for the title's menu; returns the title's SimUI. */
+	static SimUI quitToTheTitle(SimUI ui)
+	{
+		choose(ui, 3);
+		GameDriver.press(GameDriver.LEFT); // yes
+		GameDriver.press(GameDriver.FIRE);
+		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
+			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
+		return SimUI.m_instance;
 	}
 
 	/** DOWN to the menu's item, FIRE. */

@@ -42,7 +42,8 @@ public class PauseTest
 		KCanvas canvas = GameDriver.canvas();
 		display.setCurrent(new Form("A call"));
 		GameDriver.waitFor("the game hidden", 3000, () -> !canvas.isShown());
-		assertFalse("no sound while hidden", KSound.s_enabled);
+		// the host calls hideNotify on its event thread, after the screen has changed
+		GameDriver.waitFor("no sound while hidden", 3000, () -> !KSound.s_enabled);
 		String time = new String(Game.Time);
 		GameDriver.sleep(2500);
 		assertEquals("no play while hidden", time, new String(Game.Time));

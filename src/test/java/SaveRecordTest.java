@@ -27,12 +27,7 @@ public class SaveRecordTest
 		store.setRecord(1, record, 0, record.length);
 		store.closeRecordStore();
 
-		InGameMenuTest.choose(ui, 3); // quit, yes
-		GameDriver.press(GameDriver.LEFT);
-		GameDriver.press(GameDriver.FIRE);
-		GameDriver.waitFor("the title's menu", 20000, () -> Game.m_state == 2 && SimUI.m_instance != null
-			&& SimUI.m_instance.MenuChoices[SimUI.m_instance.menuMainMenuIdx] != null);
-		SimUI title = SimUI.m_instance;
+		SimUI title = InGameMenuTest.quitToTheTitle(ui);
 		// New Game, Help, Sound, Exit
 		assertEquals(4, title.MenuChoices[title.menuMainMenuIdx].length);
 		assertEquals(Game.getWords(25), new String(title.MenuChoices[title.menuMainMenuIdx][0]));
