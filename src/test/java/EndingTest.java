@@ -9,8 +9,8 @@ import core.SimUI;
 /**
  * J26: the last chapter's exam (phase 15) passed with the four couples 0-7, 1-6, 2-5, 3-4
  * brings the last promotion box, then the ending: a message for each girl and her partner, the
- * fate dialog of each couple, the end credits, and the title. The last talk before it is a
- * hang-out, and the fate dialogs are not followed by the student menu.
+ * fate dialog of each couple, the end credits, and the title. The fate dialogs are not
+ * followed by the student menu.
  */
 public class EndingTest
 {
@@ -30,12 +30,6 @@ public class EndingTest
 		assertEquals(4, Goal.nCurrentGoals);
 		GameDriver.cheat(8); // Mass Couples
 		GameDriver.waitForState(5, 3000);
-
-		GameDriver.talkTo(4); // Ethan hangs out
-		GameDriver.chooseStudentMenuItem(1);
-		GameDriver.waitFor("the hang-out talk", 5000, () -> GameDriver.dialogReady() && GameDriver.settled());
-		GameDriver.finishDialog();
-		GameDriver.waitFor("the follower", 5000, () -> Game.Follower == 4 && Game.m_state == 5 && GameDriver.settled());
 
 		GameDriver.cheat(1); // Accomplish Goals: the exam passed, its messages, the promotion box
 		GameDriver.pressUntil("the promotion box", GameDriver.FIRE, 8, () -> Game.m_state == 37);

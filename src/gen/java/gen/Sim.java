@@ -91,7 +91,7 @@ public final class Sim
 		// the last promotion box, then the ending: one phase for each girl and partner, the
 		// fate dialogs and the end credits, stepped by condition 3
 		Phase p = phase();
-		p.cmds.s8(43).s8(39);
+		p.cmds.s8(7).s8(Scenes.MENTOR).s8(Scenes.BEAT_PROMOTION).s8(39); // the mentor's promotion talk, then EndingSequence
 		p.cond = new byte[] { 1, 3, -1, 4 };
 		for (int g = 0; g < 4; g++)
 			for (int m = 4; m < 8; m++)

@@ -3873,9 +3873,6 @@ public final class Game
                     break;
 
                 case 43:
-                    // The box has no dialog of its own: it ends through EndScene, which would act
-                    // again on the last dialog's type (after a hang-out, talker 9 would hang out).
-                    dialogType = -1;
                     SetState((byte)37);
                     return true;
 
