@@ -96,7 +96,7 @@ public class CheatMenuTest
 		GameDriver.press('9');
 		assertTrue(Arrays.stream(Game.Student_Schedule).anyMatch(day -> day[slot] != -1));
 		GameDriver.answerMessages(); // a mood change, if any
-		GameDriver.cheatSafely(4);
+		GameDriver.cheat(4);
 		play();
 		GameDriver.cheat(5);
 		GameDriver.waitFor("the menu again", 2000, () -> Game.m_state == -2 && Game.cheatEnableTimeSkipping);

@@ -17,7 +17,7 @@ public class CupidBoardTest
 	public void theCellTheWheelStopsOnDecidesTheDate()
 	{
 		GameDriver.newGame();
-		GameDriver.cheatSafely(8); // Mass Couples: i and 7 - i, each couple with a date tonight
+		GameDriver.cheat(8); // Mass Couples: i and 7 - i, each couple with a date tonight
 		GameDriver.waitForState(5, 3000);
 		GameDriver.skipToTheBell();
 

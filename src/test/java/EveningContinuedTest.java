@@ -15,7 +15,7 @@ public class EveningContinuedTest
 	public void theContinuedDaysEveningBeginsWithItsFirstDate()
 	{
 		GameDriver.newGame();
-		GameDriver.cheatSafely(8); // four couples, each with a date tonight
+		GameDriver.cheat(8); // four couples, each with a date tonight
 		GameDriver.waitForState(5, 3000);
 		inGameMenu(1); // save
 		GameDriver.pressUntil("the saved message", GameDriver.FIRE, 3, () -> !Game.showMessageFromIGM);

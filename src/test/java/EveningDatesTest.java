@@ -21,7 +21,7 @@ public class EveningDatesTest
 		askForADate(1, 5); // he is never asked: she will wait
 		GameDriver.pressUntil("the dorm", GameDriver.SOFT_LEFT, 3, () -> Game.m_state == 5);
 		GameDriver.waitForState(5, 3000);
-		GameDriver.cheatSafely(6); // stats to 100: whatever the board gives, the date scores 9 or more
+		GameDriver.cheat(6); // stats to 100: whatever the board gives, the date scores 9 or more
 
 		GameDriver.skipToTheBell();
 		assertFalse(Game.timeActive);

@@ -92,12 +92,26 @@ public final class GameDriver
 		waitFor("state " + state, timeoutMs, () -> Game.m_state == state && settled());
 	}
 
-	/** Opens the cheat menu (LEFT RIGHT LEFT LEFT RIGHT) and selects an entry. */
+	/**
+	 * Opens the cheat menu (LEFT RIGHT LEFT LEFT RIGHT), again if it did not open, and selects an
+	 * entry: a key pressed while a tick runs can be missed, and after a miss the code's progress
+	 * can take one more try to start over.
+	 */
 	public static void cheat(int entry)
 	{
-		for (int key : new int[] { LEFT, RIGHT, LEFT, LEFT, RIGHT })
-			press(key);
-		waitFor("the cheat menu", 2000, () -> Game.m_state == -2);
+		for (int i = 0; ; i++)
+			try
+			{
+				for (int key : new int[] { LEFT, RIGHT, LEFT, LEFT, RIGHT })
+					press(key);
+				waitFor("the cheat menu", 2000, () -> Game.m_state == -2);
+				break;
+			}
+			catch (AssertionError e)
+			{
+				if (i == 2 || Game.m_state == -2)
+					throw e;
+			}
 		SimUI ui = SimUI.m_instance;
 		pressUntil("cheat " + entry, DOWN, 12, () -> ui.MenuCurrentChoice[ui.menuCheat1Idx] == entry);
 		press(FIRE);
@@ -301,31 +315,12 @@ public final class GameDriver
 		waitForState(state, timeoutMs);
 	}
 
-	/**
-	 * cheat(entry), again if the menu did not open: a key pressed while a tick runs can be missed,
-	 * and after a miss the code's progress can take one more try to start over.
-	 */
-	public static void cheatSafely(int entry)
-	{
-		for (int i = 0; ; i++)
-			try
-			{
-				cheat(entry);
-				return;
-			}
-			catch (AssertionError e)
-			{
-				if (i == 2 || Game.m_state == -2)
-					throw e;
-			}
-	}
-
 	/** Turns time skipping on (cheat 5) and holds '9', an hour a tick, until the bell at 03:00 (28). */
 	public static void skipToTheBell()
 	{
 		if (!Game.cheatEnableTimeSkipping)
 		{
-			cheatSafely(5);
+			cheat(5);
 			pressUntil("play", SOFT_LEFT, 3, () -> Game.m_state != -2);
 		}
 		for (int i = 0; i < 10 && Game.m_state != 28; i++)
