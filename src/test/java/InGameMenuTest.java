@@ -45,11 +45,9 @@ public class InGameMenuTest
 		GameDriver.press(GameDriver.FIRE);
 
 		choose(ui, 2); // sound on
-		GameDriver.waitFor("the sound on", 3000, () -> KSound.s_enabled);
-		assertEquals(words(186), item(ui, 2));
-		choose(ui, 2); // and off (slow here: the select sound finds no audio line)
-		GameDriver.waitFor("the sound off", 5000, () -> !KSound.s_enabled);
-		assertEquals(words(192), item(ui, 2));
+		GameDriver.waitFor("the sound on", 3000, () -> KSound.s_enabled && words(186).equals(item(ui, 2)));
+		choose(ui, 2); // and off (slow here: the select sound finds no audio line); the label follows
+		GameDriver.waitFor("the sound off", 5000, () -> !KSound.s_enabled && words(192).equals(item(ui, 2)));
 
 		choose(ui, 3); // quit: no by default, back to the menu
 		assertNotEquals(-1, ui.menuConfirmQuitIdx);
