@@ -137,8 +137,7 @@ public final class Sim
 		// a chapter's list: type, cumulative chance (0..100, ascending), then the data. The stat
 		// goals 0, 3, 6: lowest rounded value now, then the least and most raise (10 a step); 7,
 		// 21, 22, 26, 30: least and most target, dates, grade or days; 13: highest intensity,
-		// least and most slots. At most one of 25-28 and 30 in a list with stat goals (the
-		// generators' iterator stack).
+		// least and most slots.
 		byte[] chapter1 = chapterGoals(new int[][] {
 			{ 0, 60, 0, 10, 10 }, // trust +10
 			{ 21, 80, 1, 1 }, // a date tonight
@@ -195,7 +194,7 @@ public final class Sim
 
 	/**
 	 * A type's class data: type, name, base love points and money, then the type's step rewards
-	 * (four shorts for 0, 3, 6, 11, 12, 13; two for 2, 4, 5, 7, 8, 21, 22, 23, 25, 26, 28, 30;
+	 * (four shorts for 0, 3, 6, 11, 12, 13, 14; two for 2, 4, 5, 7, 8, 21, 22, 23, 25, 26, 28, 30;
 	 * none for the others, Goal.loadGoalClassData).
 	 */
 	static void goalClass(Pak.Bytes b, int type, String name, int lp, int money, int... steps)

@@ -102,6 +102,7 @@ public final class Goal {
 				case GOAL_TYPE_SCHEDULE_ITENSITY_ANY:
 				case GOAL_TYPE_SCHEDULE_ITENSITY_SPEC:
 				case GOAL_TYPE_SCHEDULE_ITENSITY_ALL_MALES:
+				case GOAL_TYPE_SCHEDULE_ITENSITY_ALL_FEMALES:
 					goalClassData[goalClassOffset++] = kfb.readShort();
 					goalClassData[goalClassOffset++] = kfb.readShort();
 				case GOAL_TYPE_LOAD_HIGHEST:
@@ -726,8 +727,10 @@ public final class Goal {
 		for (int student = initRandomIter(start, end); student != -1; student = iterateIter()) {
 			if (Game.Student_IsActive[student]) {
 				if (Game.Student_CoupleIdx[student] == -1 && !dateGoalWithStudentExists(student)) {
-					if (studentHasLittleGoals(student))
+					if (studentHasLittleGoals(student)) {
+						popIter();
 						return student;
+					}
 				}
 			}
 		}
@@ -1218,7 +1221,7 @@ public final class Goal {
 			} else if (g.type == GOAL_TYPE_DATE_GRADE_ANY) {
 				if (grade >= g.grade1)
 					g.markAsAccomplished();
-			} else if (g.type == GOAL_TYPE_DATE_GRADE_ANY_PROMOTION) {
+			} else if (g.type == GOAL_TYPE_DATE_GRADE_ANY_PROMOTION || g.type == GOAL_TYPE_DATE_GRADE_ANY_NO_COUPLE_DATE) {
 				if (grade >= g.grade1 && !Game.isCoupleDate)
 					g.markAsAccomplished();
 			} else if (g.type == GOAL_TYPE_DATE_COUPLE_SPEC || g.type == GOAL_TYPE_DATE_COUPLE_ANY_PROMOTION) {
