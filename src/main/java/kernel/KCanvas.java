@@ -173,7 +173,10 @@ public final class KCanvas extends Canvas implements Runnable {
                             }
                             elapse = 500 / UNIT_TIMER;
                             if (times > elapse)
+                            {
+                                currentTime += (times - elapse) * UNIT_TIMER;
                                 times = elapse;
+                            }
                         }
                         // Every Game.Move sees a fixed step of UNIT_TIMER, whatever the real gap.
                         KUtils.s_elapsedTime = UNIT_TIMER;
@@ -196,8 +199,8 @@ public final class KCanvas extends Canvas implements Runnable {
                         serviceRepaints();
                     }
                 }
-                // lastTime follows only the ticks actually run, so ticks dropped by the cap are
-                // not made up later.
+                // The ticks dropped by the cap were counted into currentTime, so they are not made
+                // up later.
                 lastTime = currentTime;
             }
             Thread.yield();             

@@ -28,7 +28,7 @@ public final class KFont {
 		// Entry 0 of the pak holds metrics; the rest are one image per glyph.
 		final int num_chars = KResource.getNumberPakEntries(pac_buf) - 1;
 		final KFileBuffer fbuf = KResource.loadFileBufferFromPak(pac_buf, (short) 0);
-		m_metrics = fbuf.readBytes(1, fbuf.getLength());
+		m_metrics = fbuf.readBytes(1, fbuf.getLength() - 1);
 		// Byte 32 of the metrics is the glyph height, and bytes 256 on hold per-character widths.
 		m_height = m_metrics[32];
 		if (m_height <= 8) m_bold = false;

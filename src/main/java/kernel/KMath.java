@@ -44,8 +44,9 @@ public final class KMath
                 c = n;
                 for (k = 8; --k >= 0; )
                 {
-                    // OR-ing the top bit makes the signed shift act like an unsigned one; poly[c &
-                    // 1] applies the polynomial only when the dropped bit was 1.
+                    // The top bit is set on each shift, which gives a complemented table: with the
+                    // seed that png_fixPaletteCRC passes it yields the PNG chunk CRC itself. poly[c
+                    // & 1] applies the polynomial only when the dropped bit was 1.
                     c = poly[c & 1] ^ (c >> 1 | 0x80000000);
                 }
                 KMath.s_crc_table[n] = c;

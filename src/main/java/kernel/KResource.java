@@ -258,14 +258,15 @@ public final class KResource
                 // The list now refers to map slots rather than resource ids, which releaseRes
                 // relies on.
                 refList[j] = res.ro_hHandle;
-                // Status is a percentage over all objects requested since the last full load;
-                // nObjToLoad resets only on reaching 100.
+                // Status is a percentage over all objects requested since the last full load; both
+                // counts reset only on reaching 100.
                 KResource.loaderStatus = (byte)(KResource.nLoadedObj * 100 / KResource.nObjToLoad);
             }
         }
         if (KResource.loaderStatus == 100)
         {
             KResource.nObjToLoad = 0;
+            KResource.nLoadedObj = 0;
         }
     }
 
@@ -297,9 +298,7 @@ public final class KResource
         {
             if (KResource.resQueue.size() == 0)
             {
-                // Once found empty the queue is dropped and later calls return null; a later
-                // addElement would fail.
-                KResource.resQueue = null;
+                // An empty queue gives null and stays for the next list.
                 return null;
             }
             resource = (KRes)KResource.resQueue.firstElement();
@@ -537,6 +536,7 @@ public final class KResource
                 resourceObj = Image.createImage(((KFileBuffer)raw).m_data, ((KFileBuffer)raw).m_pos, ((KFileBuffer)raw).getLength());
                 break;
                 case TYPE_USERRESOURCE:
+                case TYPE_ASCII:
                 case TYPE_RAWFILEBUFFER:
                     // Store the data as a byte[].
                     resourceObj = (((KFileBuffer)raw).getByteArray());
@@ -572,9 +572,7 @@ public final class KResource
      */
     private static Image loadPalettedImage(int iImgResID, int iPlteResID)
     {
-        // The byte cast keeps only the low 8 bits of the entry number, so entries 256..1023 are
-        // not reached here.
-        short resNo = (byte)(iImgResID & 1023);
+        short resNo = (short)(iImgResID & 1023);
         KRes res2;
         byte[] fileData;
         byte[] palette;
@@ -675,8 +673,8 @@ public final class KResource
      */
     public static final KFileBuffer loadFileBufferFromPak(KFileBuffer kbufPak, short iResNo)
     {
-        // The pak starts with a 2 byte entry count, then 8 bytes per entry (offset, length); the
-        // seek uses 4 bytes per entry, so this relies on the layout used when the pak was written.
+        // The pak starts with a 2 byte entry count, then count + 1 absolute 4 byte boundaries:
+        // entry i runs from boundary i to boundary i + 1, which is read into iLength.
         kbufPak.Seek(2 + (iResNo << 2));
         int iOffset = kbufPak.readInt();
         int iLength = kbufPak.readInt();
