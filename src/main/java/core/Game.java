@@ -1107,6 +1107,7 @@ public final class Game
     {
     
     	KCanvas.m_actionCode = 0;
+        final byte previous = m_previous_state;
         // Re-entering the current state keeps the older previous state, so returning to it still
         // goes back further.
         if(m_state != state) /* don't register the same state twice */
@@ -1120,16 +1121,18 @@ public final class Game
         isSaveEnabled = false;
         switch(m_state)
         {
-            // Toggle states act and then return straight to the previous state; the return stops
-            // the shared tail from running twice.
+            // Toggle states act and then return straight to the previous state, which gets back
+            // its own previous state; the return stops the shared tail from running twice.
             case -30:
                 cheat4Activated = !cheat4Activated;
                 SetState(m_previous_state);
+                m_previous_state = previous;
                 return;
                 
             case -20:
                 SimUI.m_instance.areaManualMoving = !SimUI.m_instance.areaManualMoving;
                 SetState(m_previous_state);
+                m_previous_state = previous;
                 return;
                 
             case 0:
@@ -5379,8 +5382,8 @@ public final class Game
 				if (student1 == beginStudent || student2 == beginStudent) {
 					final int state = dateState[date];
 					if (state == 3) {
-						// The crush date becomes a pending date asked by this student, so state 1
-						// if the student is male and 0 if female.
+						// The crush date becomes a pending date asked by the other student, so
+						// state 1 if this student is male and 0 if female.
 						dateState[date] = (byte) (Student_IsMale(beginStudent) ? 1 : 0);
 					}
 				}

@@ -2500,12 +2500,13 @@ public final class SimUI
 				}
 						
 				// Only pos1 is clamped here while covering, and reaching the last index switches
-				// to uncovering. Example: with 300 blocks, pos1 steps 0, 20, ... 280, 300 and is
-				// clamped to 299, so Fading becomes 2.
+				// to uncovering and enters the new state behind the black screen. Example: with 300
+				// blocks, pos1 steps 0, 20, ... 280, 300 and is clamped to 299, so Fading becomes 2.
 				if ( currentTransitionPos1 >= Pos.length )
 				{
 					currentTransitionPos1 = Pos.length - 1;
 					Fading = 2;
+					Game.SetState(NextState);
 				}			
 
 				// Once the darkest layer has reached the last block the whole screen is black, so
@@ -6672,7 +6673,7 @@ public final class SimUI
                             // caller's action code so the real input is not lost. safestChoice 1
                             // marks the second answer.
                             KCanvas.m_actionCode = 5;
-                            MoveQuestionMenu(menuNewGameConfirmIdx);
+                            MoveQuestionMenu(menuConfirmQuitIdx);
                             KCanvas.m_actionCode = actionCode;
                             Game.safestChoiceOn = true;
                             Game.safestChoice=1;
@@ -6687,7 +6688,7 @@ public final class SimUI
                            
                             int actionCode = KCanvas.m_actionCode;
                             KCanvas.m_actionCode = 5;
-                            MoveQuestionMenu(menuNewGameConfirmIdx);
+                            MoveQuestionMenu(menuConfirmQuitIdx);
                             KCanvas.m_actionCode = actionCode;
                             Game.safestChoiceOn = true;
                             Game.safestChoice=1;
@@ -6755,7 +6756,7 @@ public final class SimUI
 				}
 				else if( PDAState == 6 )
 				{
-					if( Game.nUnlockedStudent > 1)
+					if( storeNbUnlockedStudentsByGender > 1)
 					{
 						// Wraps within the opposite-gender list built for state 6, not within all
 						// unlocked students.
@@ -6839,7 +6840,7 @@ public final class SimUI
 				}
 				else if( PDAState == 6 )
 				{
-					if( Game.nUnlockedStudent > 1 ){
+					if( storeNbUnlockedStudentsByGender > 1 ){
 						studentSelectedIndex = (byte) ((++studentSelectedIndex)%storeNbUnlockedStudentsByGender);
 					}
 				}
@@ -8638,8 +8639,7 @@ public final class SimUI
 
                         if (fontInstance.m_bold)
                         {
-                            x++;
-                            KGraphics.drawRegion(image, xkerning, hclippedTop, w, h, 0, x, y + h0);
+                            KGraphics.drawRegion(image, xkerning, hclippedTop, w, h, 0, x + 1, y + h0);
                         }
                     }
                 }
@@ -9733,6 +9733,7 @@ public final class SimUI
     y0 -= 16;
     y0 += 3; // border
 
+    final int spacing = i;
     i = FirstStudentShown;
     if (studentsInDorm.length > 0) {
       // At most three students are shown at once, starting from FirstStudentShown.
@@ -9757,10 +9758,10 @@ public final class SimUI
                         0xFF0000, 0, (byte)0 );
         }
 
-        x0 += 33 + i;
+        x0 += 33 + spacing;
 
         if ( (studentsInDorm.length) == 2 ) {
-          x0 += i;
+          x0 += spacing;
         }
 
         ++i;
