@@ -8633,7 +8633,7 @@ public final class SimUI
 
                         int hclippedTop = fontInstance.m_metrics[index + 1024] & 0xff;
 
-                        Image image = fontInstance.m_images[index >> fontInstance.selectionMask];
+                        Image image = fontInstance.m_images[index >> fontInstance.selectionShift];
 
                         KGraphics.drawRegion(image, xkerning, hclippedTop, w, h, 0, x, y + h0);
 

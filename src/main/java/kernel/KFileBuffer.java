@@ -32,8 +32,8 @@ public final class KFileBuffer {
 		// Skips a 2-byte entry count, then goes to entry file_index in a table of 4-byte start/end
 		// pairs; these offsets are absolute in m_data.
 		pac_buf.Seek(pac_buf.m_pos - pac_buf.m_start + 2 + file_index * 4);
-		m_start = 0 + pac_buf.readInt();
-		m_end = 0 + pac_buf.readInt();
+		m_start = pac_buf.readInt();
+		m_end = pac_buf.readInt();
 		m_data = pac_buf.m_data;
 		m_pos = m_start;
 		// The parent buffer's position is restored so one pak can give several sub-buffers.
@@ -169,8 +169,8 @@ public final class KFileBuffer {
 
 	public final void writeShort(short b)
 	{
-		writeByte((int) (b >> 8));
-		writeByte((int) (b));
+		writeByte(b >> 8);
+		writeByte(b);
 	}
 
 	public final void writeArray(byte[] data, int start, int length)
@@ -204,7 +204,7 @@ public final class KFileBuffer {
 	
 	public final int readInt()
 	{
-		return (int) ((readByte() << 24) | ((readByte() << 16) & 0x00ff0000)
+		return ((readByte() << 24) | ((readByte() << 16) & 0x00ff0000)
 				| ((readByte() << 8) & 0x0000ff00) | (readByte() & 0x000000ff));
 	}
 	
@@ -221,7 +221,7 @@ public final class KFileBuffer {
 	{
 		for (int i = 0; i < count; i++)
 		{
-			buffer[i] = (byte) readByte();
+			buffer[i] = readByte();
 		}
 	}
 
@@ -244,8 +244,7 @@ public final class KFileBuffer {
 	
 	private static InputStream getInputStream(String file_name)
 	{
-		final InputStream in = KUtils.s_midletApp.getClass().getResourceAsStream("/" + file_name);
-		return in;
+		return KUtils.s_midletApp.getClass().getResourceAsStream("/" + file_name);
 	}
 
         /**

@@ -3,7 +3,7 @@ package kernel;
 import javax.microedition.lcdui.Image;
 
 public final class KFont {
-	public	byte selectionMask=0x00;
+	public	byte selectionShift=0x00;
 	public Image[] m_images;
 	public byte[] m_metrics;
 	public int m_height;
@@ -41,19 +41,19 @@ public final class KFont {
 	    for (; 
 	       (countRightShifts < 4) && (( buffsPower & 1) == 0);
 	        countRightShifts++,  buffsPower >>= 1) { }
-	    // With 16 glyph images the loop stops at 4 shifts, giving a mask of 4.
-	    selectionMask = (byte) (8 - countRightShifts);		
+	    // With 16 glyph images the loop stops at 4 shifts, giving a shift of 4.
+	    selectionShift = (byte) (8 - countRightShifts);		
 		for (int i = 0; i < num_chars; i++)
 		{
-			KFileBuffer zk;
-			zk = KResource.loadFileBufferFromPak(pac_buf, (short) (i + 1));
-			if ( zk.getLength() <= 1)
+			KFileBuffer glyph_buf;
+			glyph_buf = KResource.loadFileBufferFromPak(pac_buf, (short) (i + 1));
+			if ( glyph_buf.getLength() <= 1)
 			{
 				m_images[img_i++] = null;
 			}
 			else
 			{
-				final byte[] bytes = zk.readBytes(1, zk.getLength() - 1);
+				final byte[] bytes = glyph_buf.readBytes(1, glyph_buf.getLength() - 1);
 				// Bytes 44 to 46 of each glyph PNG are recoloured, so its palette CRC has to be
 				// fixed before the image is decoded.
 				bytes[44] = (byte) (red);

@@ -69,8 +69,7 @@ public final class KGraphics
                                   int transform,
                                   int xDest, int yDest)
     {
-        Image o = ((Image) img.ro_ref);
-        s_g.drawRegion(o, xSrc, ySrc, width, height,
+        s_g.drawRegion((Image) img.ro_ref, xSrc, ySrc, width, height,
                          transform, xDest, yDest, s_anchorMode);
     }
 

@@ -160,17 +160,17 @@ public final class KResource
 
     /**
      * Returns a resource identified by a numeric ID.
-     * @param iResID Resource id number
+     * @param iHandle map index (ro_hHandle) of the resource
      * @return KRes object associated with the ID, or null for an index
      * outside the map
      */
-    public static final KRes getResObject(int iResID)
+    public static final KRes getResObject(int iHandle)
     {
-        if (iResID >= 600 || iResID < 0)
+        if (iHandle >= 600 || iHandle < 0)
         {
             return null;
         }
-        return KResource.hashMap[iResID];
+        return KResource.hashMap[iHandle];
     }
 
 
@@ -178,19 +178,19 @@ public final class KResource
      * Frees a resource from our resources map.  In the event that it is
      * a resource list then we free the resources the list points to first,
      * then remove the list from the map.
-     * @param iResID ID of the resource to remove
+     * @param iHandle map index (ro_hHandle) of the resource to remove
      * @return always null
      */
-    public static final KRes releaseRes(int iResID)
+    public static final KRes releaseRes(int iHandle)
     {
-        KRes res = KResource.hashMap[iResID];
+        KRes res = KResource.hashMap[iHandle];
         // This slot is already empty.
         if (res.ro_ref == null)
         {
             return null;
         }
         // It is a list, release the listed resources too.
-        if ((iResID > 400) && (KResource.hashMapID[iResID] == KResource.CHAIN_LOADING_LIST))
+        if ((iHandle > 400) && (KResource.hashMapID[iHandle] == KResource.CHAIN_LOADING_LIST))
         {
             int[] resList = (int[])res.ro_ref;
             for (int i = resList.length - 1; i >= 0; i--)
@@ -203,22 +203,22 @@ public final class KResource
         // Decrement the reference count, if done remove from map.
         if (--res.ro_count <= 0)
         {
-            int staticID = (KResource.hashMapID[iResID] & 0xFFFF);
-            KResource.hashMapID[iResID] = 65535;
+            int staticID = (KResource.hashMapID[iHandle] & 0xFFFF);
+            KResource.hashMapID[iHandle] = 65535;
             res.ro_ref = null;
             res.ro_hHandle = -1;
             // Put the slot back onto the bucketEmptyList for later reuse
-            if (iResID > 400)
+            if (iHandle > 400)
             {
                 // A slot goes back to the same end it was taken from, keeping both stacks
                 // consistent.
                 if (staticID >= USER_RESOURCE)
                 {
-                    KResource.bucketEmptyList[--KResource.bucketEmptyListStackBottom] = (short)iResID;
+                    KResource.bucketEmptyList[--KResource.bucketEmptyListStackBottom] = (short)iHandle;
                 }
                 else
                 {
-                    KResource.bucketEmptyList[++KResource.bucketEmptyListStackTop] = (short)iResID;
+                    KResource.bucketEmptyList[++KResource.bucketEmptyListStackTop] = (short)iHandle;
                 }
             }
         }
@@ -394,7 +394,7 @@ public final class KResource
         // entry.
         if ((rid & 0xFFFF0000) == 0) //if there is no paknumber
         {
-            return KResource.load((short)resNo, type);
+            return KResource.load(resNo, type);
         }
         else if ((type == TYPE_COMPRESSED) || (type == TYPE_ASCII))
         {
@@ -450,8 +450,7 @@ public final class KResource
         // Resource not found
         if (hashIndex == -1)
         {
-            Object obj = KResource.loaderCore(iResID, type);
-            res = KResource.addObject(obj, iResID);
+            res = KResource.addObject(KResource.loaderCore(iResID, type), iResID);
         }
         else
         // Found it, let's give a reference to the existing one.
@@ -492,11 +491,11 @@ public final class KResource
             case TYPE_COMPRESSED:
                 raw = KResource.loadFileBufferFromPak(pak, resNo);
                 // Get the first byte in order to see how we should load it.
-                type = ((KFileBuffer)raw).readByte();
-                ((KFileBuffer)raw).m_start++;
+                type = raw.readByte();
+                raw.m_start++;
                 if (type == 9)
                 {
-                    type = ((KFileBuffer)raw).readByte();
+                    type = raw.readByte();
                     isCompressed = true;
                 }
                 break;
@@ -504,8 +503,8 @@ public final class KResource
                 break;
             default:
                 raw = KResource.loadFileBufferFromPak(pak, resNo);
-                type = ((KFileBuffer)raw).readByte();
-                ((KFileBuffer)raw).m_start++;
+                type = raw.readByte();
+                raw.m_start++;
                 // ASCII data outside the compressed path is stored as a byte array user resource.
                 if (type == TYPE_ASCII)
                 {
@@ -513,7 +512,7 @@ public final class KResource
                 }
                 if (type == 9)
                 {
-                    type = ((KFileBuffer)raw).readByte();
+                    type = raw.readByte();
                     isCompressed = true;
                 }
                 break;
@@ -522,40 +521,40 @@ public final class KResource
         {
             // A type byte of 9 is followed by a short naming the entry inside this data; the
             // buffer is rewound so that lookup uses this data as a pak.
-            iResID = ((KFileBuffer)raw).readShort();
-            ((KFileBuffer)raw).m_start = 0;
-            decompressed = KResource.loadFileBufferFromPak((KFileBuffer)raw, (short)(iResID & 1023));
-            ((KFileBuffer)decompressed).m_start++;
-            ((KFileBuffer)decompressed).Seek(0);
+            iResID = raw.readShort();
+            raw.m_start = 0;
+            decompressed = KResource.loadFileBufferFromPak(raw, (short)(iResID & 1023));
+            decompressed.m_start++;
+            decompressed.Seek(0);
             raw = decompressed;
         }
         // Manual switch to determine the resource type we just loaded.
         switch (type)
         {
             case TYPE_IMAGE:
-                resourceObj = Image.createImage(((KFileBuffer)raw).m_data, ((KFileBuffer)raw).m_pos, ((KFileBuffer)raw).getLength());
+                resourceObj = Image.createImage(raw.m_data, raw.m_pos, raw.getLength());
                 break;
                 case TYPE_USERRESOURCE:
                 case TYPE_ASCII:
                 case TYPE_RAWFILEBUFFER:
                     // Store the data as a byte[].
-                    resourceObj = (((KFileBuffer)raw).getByteArray());
+                    resourceObj = raw.getByteArray();
                     break;
                 case TYPE_FILEBUFFER:
                 case 8:
                 case TYPE_TILES:
                 case TYPE_MUSIC:
                 case 125:
-                    resourceObj = (new KFileBuffer((KFileBuffer)raw, 0, ((KFileBuffer)raw).getLength()));
+                    resourceObj = new KFileBuffer(raw, 0, raw.getLength());
                     break;
                 case TYPE_ANIM:
-                    resourceObj = (new Animation((KFileBuffer)raw, iResID));
+                    resourceObj = new Animation(raw, iResID);
                     break;
                 case TYPE_FONT:
-                    resourceObj = (new KFont((KFileBuffer)raw));
+                    resourceObj = new KFont(raw);
                     break;
                 case TYPE_COMPRESSED:
-                    resourceObj = (((KFileBuffer)raw).m_data);
+                    resourceObj = raw.m_data;
                     break;
                 default:
                     resourceObj = (null);
@@ -573,14 +572,14 @@ public final class KResource
     private static Image loadPalettedImage(int iImgResID, int iPlteResID)
     {
         short resNo = (short)(iImgResID & 1023);
-        KRes res2;
+        KRes paletteRes;
         byte[] fileData;
         byte[] palette;
         byte pak = (byte)(iImgResID >> 10);
         KFileBuffer buff = KResource.loadFileBufferFromPak(pak, resNo);
         // Load the corresponding palette.
-        res2 = KResource.load((short)iPlteResID, TYPE_RAWFILEBUFFER);
-        palette = ((byte[])res2.ro_ref);
+        paletteRes = KResource.load((short)iPlteResID, TYPE_RAWFILEBUFFER);
+        palette = ((byte[])paletteRes.ro_ref);
         buff.m_start++;
         buff.Seek(0);
         fileData = buff.readBytes(0, 0);
@@ -595,11 +594,11 @@ public final class KResource
         {
             // Queued so the caller can dequeue and release it later; the reference count stays
             // held until then.
-            KResource.resQueue.addElement(res2);
+            KResource.resQueue.addElement(paletteRes);
         }
         else
         {
-            KResource.releaseRes(res2.ro_hHandle);
+            KResource.releaseRes(paletteRes.ro_hHandle);
         }
         fileData = null;
         return img;
@@ -660,8 +659,7 @@ public final class KResource
      */
     private static final KFileBuffer loadFileBufferFromPak(byte iNumPak, short iResNo)
     {
-        KFileBuffer pak = loadPakFile(iNumPak);
-        return KResource.loadFileBufferFromPak(pak, iResNo);
+        return KResource.loadFileBufferFromPak(loadPakFile(iNumPak), iResNo);
     }
 
 
@@ -674,11 +672,11 @@ public final class KResource
     public static final KFileBuffer loadFileBufferFromPak(KFileBuffer kbufPak, short iResNo)
     {
         // The pak starts with a 2 byte entry count, then count + 1 absolute 4 byte boundaries:
-        // entry i runs from boundary i to boundary i + 1, which is read into iLength.
+        // entry i runs from boundary i to boundary i + 1, which is read into iEnd.
         kbufPak.Seek(2 + (iResNo << 2));
         int iOffset = kbufPak.readInt();
-        int iLength = kbufPak.readInt();
-        return new KFileBuffer(kbufPak.m_data, iOffset, iLength);
+        int iEnd = kbufPak.readInt();
+        return new KFileBuffer(kbufPak.m_data, iOffset, iEnd);
     }
 
 
@@ -705,8 +703,7 @@ public final class KResource
      */
     public final static KRes createImage(int w, int h)
     {
-        Image img = Image.createImage(w, h);
-        return KResource.addUserResource(img);
+        return KResource.addUserResource(Image.createImage(w, h));
     }
 
 
