@@ -169,10 +169,9 @@ public final class AnimInstance {
 	
 	public final void updateAnimation() {
 		if (!m_imageLoading) {
-			int num = ++m_frameTime;
 			// Advance once the tick count reaches this page's duration, e.g. a duration of 3 holds
 			// the page for three updates.
-			if (num >= m_anim.m_frames[m_currentActionID][(m_pageID << 1) + 1]) {
+			if (++m_frameTime >= m_anim.m_frames[m_currentActionID][(m_pageID << 1) + 1]) {
 				if (m_pageID == m_endPage) {
 					// A non-looping action stays on its last page.
 					if (m_animLoop) resetFrameCounter();
@@ -217,14 +216,14 @@ public final class AnimInstance {
 		}
 	}
 
-	public final void draw(boolean drawUnderRects) {
+	public final void draw(boolean flipY) {
 		boolean flipBuffer = m_dirDependentX ? m_facingRight :false;
-		m_anim.draw(m_X, m_Y, flipBuffer, drawUnderRects, m_frameIndex, m_hotspotAnim);
+		m_anim.draw(m_X, m_Y, flipBuffer, flipY, m_frameIndex, m_hotspotAnim);
 	}
 	
-	public final void draw(int x, int y, boolean p, boolean drawUnderRects) {
-		boolean flipBuffer = m_dirDependentX ? p : false;
-		m_anim.draw(x, y, flipBuffer, drawUnderRects, m_frameIndex, m_hotspotAnim);
+	public final void draw(int x, int y, boolean flipX, boolean flipY) {
+		boolean flipBuffer = m_dirDependentX ? flipX : false;
+		m_anim.draw(x, y, flipBuffer, flipY, m_frameIndex, m_hotspotAnim);
 	}
 
     /**
@@ -319,7 +318,7 @@ public final class AnimInstance {
 		
 		// The scan borrows m_pageID for getFrameIndex, so it is restored afterwards and playback
 		// stays on the same page.
-		int oldFrameID = m_pageID;
+		int oldPageID = m_pageID;
 		for (m_pageID = m_anim.m_nFrame[actionID] - 1; m_pageID >= 0; m_pageID--) {
 			int frameIndex = getFrameIndex(actionID);
 			for (int i = m_anim.getModuleCountInFrame(frameIndex) - 1; i >= 0; i--) {
@@ -337,6 +336,6 @@ public final class AnimInstance {
 			}
 		}
 		
-		m_pageID = oldFrameID;
+		m_pageID = oldPageID;
 	}
 }

@@ -71,7 +71,7 @@ public final class Animation {
   public int m_nBaseImage;
   protected boolean externalImages;
 
-  public Animation(KFileBuffer buffer, short w) {
+  public Animation(KFileBuffer buffer, short resId) {
     int imagesStart = 0;
     m_autoManageHeap = s_turnOnAutoManageHeap;
     externalImages = (buffer.readBoolean());
@@ -184,10 +184,10 @@ public final class Animation {
     this.m_mechModel = new short[len * 4];
 
     for(int i = 0; i < len; ++i) {
-      byte nModule;
-      this.m_nFrame[i] = (byte)(nModule = buffer.readByte());
-      this.m_frames[i] = new byte[nModule * 2];
-      buffer.readFully(this.m_frames[i], nModule * 2);
+      byte nFrame;
+      this.m_nFrame[i] = nFrame = buffer.readByte();
+      this.m_frames[i] = new byte[nFrame * 2];
+      buffer.readFully(this.m_frames[i], nFrame * 2);
       this.m_mechModelFlags[i] = buffer.readByte();
 
       for(int j = 0; j < 4; ++j) {
@@ -208,8 +208,7 @@ public final class Animation {
     } else {
       buffer.Seek(imagesStart);
       for(int i = 0; i < m_images.length; ++i) {
-        KFileBuffer buffer1 = new KFileBuffer(buffer, i);
-        m_images[i] = KResource.createImage(buffer1);
+        m_images[i] = KResource.createImage(new KFileBuffer(buffer, i));
       }
     }
 
@@ -313,7 +312,7 @@ public final class Animation {
   }
 
   private static int modID;
-  private static int flag;
+  private static int modFlags;
   private static int modX;
   private static int modY;
   private static int modW;
@@ -341,12 +340,12 @@ public final class Animation {
     // The loop adds 4 per entry, and the extra bytes of wider encodings are added inside the body
     // by incrementing module, so each pass consumes one whole entry.
     for(int module = 0; module < currentSprite.length; module += 4) {
-      flag = currentSprite[module + 0] & 255;
+      modFlags = currentSprite[module + 0] & 255;
       // A module's own flip bits combine with the caller's by XOR; the offsets mirror with the
       // caller's flip alone.
-      flipXs = flipX ^ (flag & 1) != 0;
-      flipYs = flipY ^ (flag & 2) != 0;
-      rotate = (flag & 4) != 0;
+      flipXs = flipX ^ (modFlags & 1) != 0;
+      flipYs = flipY ^ (modFlags & 2) != 0;
+      rotate = (modFlags & 4) != 0;
       posX = x + s_offsetX;
       posY = y + s_offsetY;
       if((m_encodingFlags & 2) != 0) {

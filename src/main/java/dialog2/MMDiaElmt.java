@@ -78,8 +78,8 @@ public final class MMDiaElmt
             if((nb = file.readByte()) > 0)
             {
                 dia_choice_m_rems = new short[nb];
-                for(int i1 = 0; i1 < nb; ++i1)
-                    dia_choice_m_rems[i1] = file.readShort();
+                for(int i = 0; i < nb; ++i)
+                    dia_choice_m_rems[i] = file.readShort();
 
             }
             dia_choice_m_exclusive = file.readBoolean();
@@ -254,8 +254,7 @@ public final class MMDiaElmt
      */
     private static String readCompressedString(KFileBuffer file)
     {
-        String str = KUtils.readCompressedString(file, null).toString();
-        char chars[] = str.toCharArray();
+        char chars[] = KUtils.readCompressedString(file, null).toString().toCharArray();
         sb.delete(0, sb.length());
         for(int i = 0; i < chars.length; i++)
         {

@@ -5,6 +5,8 @@ import core.Game;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 import kernel.KCanvas;
 import kernel.KFileBuffer;
 import kernel.KRes;
@@ -68,7 +70,6 @@ public final class MMSceneState
      */
     public final MMDiaElmt GetBox(short bloc_id)
     {
-    	MMDiaElmt elmt = null;
         ((KFileBuffer)m_stream.ro_ref).Seek(m_boxTable + bloc_id);
         int type;
         for(type = 0; type < 7; type++)
@@ -77,8 +78,7 @@ public final class MMSceneState
             else
                 break;
 
-        elmt = new MMDiaElmt(type, m_stream, bloc_id);
-        return elmt;
+        return new MMDiaElmt(type, m_stream, bloc_id);
     }
 
     public final void GoToDialog(short boxId)
@@ -157,7 +157,7 @@ public final class MMSceneState
     public final void NextBox()
     {
         // Simulates action 8 for one Move so the text or choice advances, then clears it.
-        KCanvas.m_actionCode = 8;
+        KCanvas.m_actionCode = Canvas.FIRE;
         Move();
         KCanvas.m_actionCode = 0;
     }

@@ -3,8 +3,10 @@ package minigame;
 import core.Game;
 import core.SimUI;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import kernel.KCanvas;
 import kernel.KGraphics;
@@ -249,7 +251,7 @@ public final class MGCupidBoard
 			Board[n - 1] = Board[rand];
 			Board[rand] = tmp;
 		}
-		boolean Is5,Is7;
+		boolean Is5,RandIs5;
 		// Corners are drawn from images scaled out of an icon strip. Value 6 is drawn only by
 		// DrawMoodIcon on small cells, so any 6 on a corner is swapped with a random non-corner
 		// cell. The loop repeats until that corner no longer holds 6.
@@ -261,8 +263,8 @@ public final class MGCupidBoard
 				while (Board[i] == 6)
 				{
 					rand = (byte)KMath.getRandom(0,Board.length - 1);
-					Is7 = (rand%5 == 0);
-					if (!Is7)
+					RandIs5 = (rand%5 == 0);
+					if (!RandIs5)
 					{
 						tmp = Board[rand];
 						Board[rand] = Board[i];
@@ -307,7 +309,7 @@ public final class MGCupidBoard
                     g.fillRect((KCanvas.m_width>>1)-(SubTitleBarWidth>>1), SubTitleBarPosition, SubTitleBarWidth, SubTitleBarHeight);
                     //draw content box
 					SimUI.DrawBox(g,ContentBoxXPos,ContentBoxYPos,ContentBoxWidth,ContentBoxHeight,InstrContentColors[0], InstrContentColors, false);
-					KGraphics.drawRegion(CupidIcon, 0, 0, ((Image)CupidIcon.ro_ref).getWidth(), ((Image)CupidIcon.ro_ref).getHeight(), 2, 2, 1);
+					KGraphics.drawRegion(CupidIcon, 0, 0, ((Image)CupidIcon.ro_ref).getWidth(), ((Image)CupidIcon.ro_ref).getHeight(), Sprite.TRANS_MIRROR, 2, 1);
 					SimUI.drawText(Title.toCharArray(),0,Title.length(),((KCanvas.m_width - TitleWidth) >> 1) + i, TitleBarPosition + ((TitleBarHeight - TitleHeight) >> 1), true);
 					SimUI.DrawButton(g, Play.toCharArray(), PlayBtnXPos, KCanvas.m_height - 30+1, PlayBtnWidth, 30-2, false);
 					SimUI.drawTextWrap(InstructionsStr.toCharArray(), 
@@ -495,13 +497,13 @@ public final class MGCupidBoard
 		switch (State)
 		{
 			case ST_TITLE:
-				if (KCanvas.m_actionCode == 8)
+				if (KCanvas.m_actionCode == Canvas.FIRE)
 				{
 					SetState(ST_CAN_ENTER);
 				}
 				break;
 			case ST_CAN_ENTER:
-				if (KCanvas.m_actionCode == 8)
+				if (KCanvas.m_actionCode == Canvas.FIRE)
 				{
 					if (KSound.s_enabled)
 					{
@@ -522,7 +524,7 @@ public final class MGCupidBoard
 					LastUpdate = time;
 					Draw = true;
 				}
-				if (KCanvas.m_actionCode == 8)
+				if (KCanvas.m_actionCode == Canvas.FIRE)
 				{
 					if (KSound.s_enabled)
 					{
@@ -585,7 +587,7 @@ public final class MGCupidBoard
 				break;			
 
 			case ST_SHOW_BONUS:
-				if (KCanvas.m_actionCode == 8)
+				if (KCanvas.m_actionCode == Canvas.FIRE)
 				{
 					// The value of the final cell becomes the bonus, then control returns to game
 					// state 7.
