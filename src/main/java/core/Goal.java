@@ -510,7 +510,7 @@ public final class Goal {
 			int offData = potentialGoalDataOffsets[i];
 			int offsetClassData = goalClassDataOffsets[type];
 			short lpClassData = goalClassData[offsetClassData];
-			short opClassData = goalClassData[offsetClassData + 1];
+			short opClassData = goalClassData[offsetClassData + GOAL_DATA_OP];
 			switch (type) {
 				case GOAL_TYPE_LOAD_ANY:
 				case GOAL_TYPE_LOAD_LOWEST:
@@ -910,8 +910,6 @@ public final class Goal {
 				// the slot target, so the goal would not be completed from the start.
 				if (j == -1) {
 					if (type != GOAL_TYPE_SCHEDULE_ITENSITY_ANY) {
-						int nValidSlots = 0;
-						int j2 = 0;
 						short lp = (short) (baseLP[type] + lpPerIntensity * intensity + lpPerSlot * nSlots);
 						short op = (short) (baseOP[type] + opPerIntensity * intensity + opPerSlot * nSlots);
 						Goal newGoal = new Goal(type, lp, op);
@@ -1403,8 +1401,7 @@ public final class Goal {
 
 	public final static void accomplishAllGoals() {
 		for (int i = 0; i < nCurrentGoals; i++) {
-			Goal g = currentGoals[i];
-			g.markAsAccomplished();
+			currentGoals[i].markAsAccomplished();
 		}
 		Game.CheckForCompleteGoals();
 	}

@@ -2,6 +2,7 @@ package core;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import kernel.KCanvas;
 import kernel.KFileBuffer;
@@ -32,8 +33,8 @@ public final class TileViewport
     public int m_offset_y;
     public int m_tileW;
     public int m_tileH;
-    public static int s_mapTileWidth = 4;
-    public static int s_mapTileHeight = 3;
+    public static int s_mapLogTileWidth = 4;
+    public static int s_mapLogTileHeight = 3;
 
     private TileViewport(short tilesetName, int tileW, int tileH, int log_tile_w, int log_tile_h,
                          byte compactedBitmap_map[], int map_cols, int map_rows, int canvasWidth, int canvasHeight)
@@ -97,8 +98,7 @@ public final class TileViewport
             int tile_h = file.readShort();
             byte compactedBitmap_map[] = new byte[file.readInt()];
             file.readFully(compactedBitmap_map, compactedBitmap_map.length);
-            TileViewport tileviewport = new TileViewport(tilesetName, tile_w, tile_h, s_mapTileWidth, s_mapTileHeight, compactedBitmap_map, map_cols, map_rows, canvas_width, canvas_height);
-            return tileviewport;
+            return new TileViewport(tilesetName, tile_w, tile_h, s_mapLogTileWidth, s_mapLogTileHeight, compactedBitmap_map, map_cols, map_rows, canvas_width, canvas_height);
         }
         catch(Exception exception)
         {
@@ -209,15 +209,15 @@ public final class TileViewport
             idx_col += m_map_cols;
         if((idx_row = idx_row % m_map_rows) < 0)
             idx_row += m_map_rows;
-        byte flag = KUtils.compactedBitmap_getValue(m_compactedBitmap_map, idx_row * m_map_cols + idx_col);
+        byte tileCode = KUtils.compactedBitmap_getValue(m_compactedBitmap_map, idx_row * m_map_cols + idx_col);
         // the high bit selects a mirrored tile
-        int transform = (0x80 & flag) != 0 ? 2 : 0;
+        int transform = (0x80 & tileCode) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
         // The low 7 bits give the tile index, read row-major in the tileset; e.g. index 19 with 8
         // columns is row 2, column 3.
-        flag &= 0x7f;
-        idx_row = flag >> m_log_tileset_cols;
-        idx_col = flag - (idx_row << m_log_tileset_cols);
-        m_buffer_graphics.drawRegion((Image)m_tileset.ro_ref, idx_col << m_log_tile_w, idx_row << m_log_tile_h, 1 << m_log_tile_w, 1 << m_log_tile_h, transform, dest_x,dest_y, 20);
+        tileCode &= 0x7f;
+        idx_row = tileCode >> m_log_tileset_cols;
+        idx_col = tileCode - (idx_row << m_log_tileset_cols);
+        m_buffer_graphics.drawRegion((Image)m_tileset.ro_ref, idx_col << m_log_tile_w, idx_row << m_log_tile_h, 1 << m_log_tile_w, 1 << m_log_tile_h, transform, dest_x,dest_y, Graphics.TOP | Graphics.LEFT);
         
     }
 
@@ -249,13 +249,13 @@ public final class TileViewport
         {
             // True on the last pixel step inside the current tile, when the corner tiles must also
             // be repainted.
-            boolean flag = sub_x + 1 >> m_log_tile_w != 0;
+            boolean lastStepInTile = sub_x + 1 >> m_log_tile_w != 0;
             if(dir_x > 0)
             {
                 for(int p = row0; p < row1; ++p)
                     UpdateTile(col_1, p);
 
-                if(flag)
+                if(lastStepInTile)
                 {
                     UpdateTile(col_1, row_0);
                     if(col0 > col)
@@ -266,7 +266,7 @@ public final class TileViewport
                 for(int p = row0; p < row1; ++p)
                     UpdateTile(col_0, p);
 
-                if(flag)
+                if(lastStepInTile)
                 {
                     UpdateTile(col0, row_0);
                     if(col0 > col)
@@ -275,13 +275,13 @@ public final class TileViewport
             }
         } else
         {
-            boolean flag1 = sub_y + 1 >> m_log_tile_h != 0;
+            boolean lastStepInTile = sub_y + 1 >> m_log_tile_h != 0;
             if(dir_y > 0)
             {
                 for(int p = col0; p < col1; ++p)
                     UpdateTile(p, row_1);
 
-                if(flag1)
+                if(lastStepInTile)
                 {
                     UpdateTile(col_0, row_1);
                     if(row0 > row)
@@ -292,7 +292,7 @@ public final class TileViewport
                 for(int p = col0; p < col1; ++p)
                     UpdateTile(p, row_0);
 
-                if(flag1)
+                if(lastStepInTile)
                 {
                     UpdateTile(col_0, row0);
                     if(row0 > row)
