@@ -13,6 +13,7 @@ import kernel.KResource;
 import kernel.KUtils;
 
 import minigame.MGCupidBoard;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import kernel.KCanvas;
@@ -58,8 +59,8 @@ public final class Game
 
 	public static byte cheatIdx4						= 0;
 	public static boolean cheat4Activated				= false;
-	public static int cheat4var1;
-	public static int cheat4var2						= 2;
+	public static int cheat4Angle;
+	public static int cheat4AngleStep						= 2;
 	public static final int CHEAT_CODE_4[]				= {2,5, 5,2,2,2};
 	
 	public static byte cheatIdx5						= 0;
@@ -819,7 +820,7 @@ public final class Game
 				{
 					// Impressions are a flat 4x4 block per student: date d, slot s lives at d*4+s,
 					// e.g. d=2, s=1 is index 9 of the 16.
-					Student_LastImpressions[i][(int)d * 4 + s] = -1;
+					Student_LastImpressions[i][d * 4 + s] = -1;
 				}
 			}
 
@@ -963,7 +964,7 @@ public final class Game
 				m_logoIsShown = true;
 				if(ShowSplashScreens)
 				{
-					KGraphics.setAnchorMode(20);
+					KGraphics.setAnchorMode(Graphics.TOP | Graphics.LEFT);
 					KGraphics.getGraphics().setColor(m_logoBGColor);
 						KGraphics.getGraphics().fillRect(0, 0, KCanvas.m_width, KCanvas.m_height);
 						KGraphics.drawImage(m_logoRes, (KCanvas.m_width >> 1) - (((Image)m_logoRes.ro_ref).getWidth() >> 1), (KCanvas.m_height >> 1) - (((Image)m_logoRes.ro_ref).getHeight() >> 1));
@@ -1237,7 +1238,7 @@ public final class Game
                 SimUI.m_instance.previousMoodValue = (byte)(Student_Stats[Follower][4] >> 16);
                 // CurrentItem picks the intensity, 0 to 2, which adds 1, 2 or 5 to the stat; it
                 // must stay below 3 or both rate tables overrun.
-                Student_Stats[Follower][currentLocation] += ((int)intensityRates[SimUI.m_instance.CurrentItem]<<16);
+                Student_Stats[Follower][currentLocation] += (intensityRates[SimUI.m_instance.CurrentItem]<<16);
                 // Stats are 16.16 fixed point: the whole value sits in the upper 16 bits, so
                 // 6553600 is 100 << 16 and caps a location stat at 100.
                 Student_Stats[Follower][currentLocation] = KMath.clamp(Student_Stats[Follower][currentLocation], 0, 6553600);
@@ -1589,7 +1590,7 @@ public final class Game
             }
             // The PDA alert only animates once cupidRank is above 0. Below that, only the
             // exclamation image is loaded.
-            if((byte) Game.cupidRank > 0) {
+            if(Game.cupidRank > 0) {
                 SimUI.m_instance.PDAShowNewGoal = true;
                 SimUI.m_instance.PDAShowNewGoalFoobar = true;
                 SimUI.m_instance.PDAHighlight = false;
@@ -1729,7 +1730,7 @@ public final class Game
                             if ((--Student_CrushDaysLeft[i]) == 0) { //unrequited love
                                 StartOfDayMessages[i] = Game.getWords(2303);
                                 StartOfDayMessages[i] = SimUI.processText(StartOfDayMessages[i].toCharArray(), (byte)i);
-                                StartOfDayMessages[i] = SimUI.processText(StartOfDayMessages[i].toCharArray(), (byte)Student_CrushIdx[i]);
+                                StartOfDayMessages[i] = SimUI.processText(StartOfDayMessages[i].toCharArray(), Student_CrushIdx[i]);
                                 Student_CrushIdx[i] = -1;
                                 Goal.crushDestroyedEvent();
                             }
@@ -2200,11 +2201,11 @@ public final class Game
       
       // Cleared when the local script timer was running this frame, so that commands are not run a
       // second time at the end of the frame.
-      boolean ret = true;
+      boolean runScriptCommands = true;
       // While the local timer runs, script commands are not run at the end of this frame.
   	if (scriptLocalTimer > 0)
        {
-           ret = false;
+           runScriptCommands = false;
            scriptLocalTimer -= KUtils.s_elapsedTime;
            if (scriptLocalTimer <= 0)
            {
@@ -2238,7 +2239,7 @@ public final class Game
   	// its text, and anything else is dropped. This branch always returns.
   	if (showMessage)
 		{
-	      if (KCanvas.m_actionCode == 8)
+	      if (KCanvas.m_actionCode == Canvas.FIRE)
 			  {
 	          SimUI.m_instance.MenuShowGoalRewards[SimUI.m_instance.menuMessageIdx] = false;
 	          showMessage = false;
@@ -2270,7 +2271,7 @@ public final class Game
 			  return;
 			}
 	      
-			else if (KCanvas.m_actionCode == 1)
+			else if (KCanvas.m_actionCode == Canvas.UP)
 			{
 				// Direction 2 is passed for action 1 and direction 1 for action 6. The new scroll
 				// position is stored back per message.
@@ -2283,7 +2284,7 @@ public final class Game
 								SimUI.m_instance.MenuScrollData[SimUI.m_instance.menuMessageIdx], 0);
 				return;
 			}
-			else if (KCanvas.m_actionCode == 6 )
+			else if (KCanvas.m_actionCode == Canvas.DOWN )
 			{
 				SimUI.m_instance.MenuScrollData[SimUI.m_instance.menuMessageIdx] = SimUI.
 						MoveScrollableText$7303900e(
@@ -2413,7 +2414,7 @@ public final class Game
 	    		{
 	    			// While the view is moving, confirm (action 8) and key 512 are eaten so they
 	    			// do not act on the area.
-	    			if (KCanvas.m_actionCode == 8 || KCanvas.m_keyPressed == 512 )
+	    			if (KCanvas.m_actionCode == Canvas.FIRE || KCanvas.m_keyPressed == 512 )
 	    			{
 	    				KCanvas.m_keyPressed = (short)(KCanvas.m_actionCode = 0);
 	    			}
@@ -2431,7 +2432,7 @@ public final class Game
 	    		return;
 
 	    	case 19:
-	    		if (KCanvas.m_actionCode == 8)
+	    		if (KCanvas.m_actionCode == Canvas.FIRE)
 	    		{
 	    			if (SimUI.m_instance.showStats)
 	    			{
@@ -2473,7 +2474,7 @@ public final class Game
 	    		}
 	    		else if (SimUI.m_instance.menuStudentIdx != -1)
 	    		{
-	    			if (KCanvas.m_actionCode == 1 || KCanvas.m_actionCode == 6)
+	    			if (KCanvas.m_actionCode == Canvas.UP || KCanvas.m_actionCode == Canvas.DOWN)
 	    			{
 	    				SimUI.m_instance.RedrawStates = SimUI.m_instance.fullDrawMask;
 	    			}
@@ -2554,7 +2555,7 @@ public final class Game
 	    		return;
 
 	    	case 28:
-	    		if (KCanvas.m_actionCode == 8)
+	    		if (KCanvas.m_actionCode == Canvas.FIRE)
 	    		{
 	    			SimUI.m_instance.showSuccessMessage = false;
 	    			SimUI.m_instance.ShowClock = false;
@@ -2599,23 +2600,23 @@ public final class Game
                      SimUI.m_instance.RedrawStates = SimUI.m_instance.fullDrawMask;
                  }
 
-                 if (KCanvas.m_actionCode == 8)
+                 if (KCanvas.m_actionCode == Canvas.FIRE)
                  {
                      SetState((byte) 38);
                  }
                  return;
 		     
 		     case 33:
-		         if (KCanvas.m_actionCode == 2 ||
-		        	       KCanvas.m_actionCode == 5 ||
-		        	       KCanvas.m_actionCode == 8)
+		         if (KCanvas.m_actionCode == Canvas.LEFT ||
+		        	       KCanvas.m_actionCode == Canvas.RIGHT ||
+		        	       KCanvas.m_actionCode == Canvas.FIRE)
 		        	   {
 		        	       SimUI.m_instance.Move();
 		        	   }
                  return;
 
             case 37:
-            	if (KCanvas.m_actionCode == 8 &&
+            	if (KCanvas.m_actionCode == Canvas.FIRE &&
             			SimUI.m_instance.trophyAmp <= 0)
             	{
             		SimUI.m_instance.particles = null;
@@ -2639,7 +2640,7 @@ public final class Game
                 return;
 	    		
     		case 45:
-                 if (KCanvas.m_actionCode == 8)
+                 if (KCanvas.m_actionCode == Canvas.FIRE)
                  {
                      SimUI.m_instance.PrepareTransition((byte) 29, (byte) 1);
                  }
@@ -2681,7 +2682,7 @@ public final class Game
                     setIndicatorCenter((byte) 2);
                     SimUI.m_instance.RedrawStates |= 0x10;
                 }
-                else if (KCanvas.m_actionCode == 8 && !(isOrangeActive() && isStaticGMG() && m_state == 111))
+                else if (KCanvas.m_actionCode == Canvas.FIRE && !(isOrangeActive() && isStaticGMG() && m_state == 111))
                 {
                     // Confirm on the last page restarts the game in state 51, or opens
                     // m_gmgRequestUrl in state 111 and quits only if the platform asks for that.
@@ -2731,7 +2732,7 @@ public final class Game
                 }
                 return;
              case 52:
-            	 if (KCanvas.m_actionCode == 8)
+            	 if (KCanvas.m_actionCode == Canvas.FIRE)
                  {
                      // For a stood-up date, a pending message is shown first. The next confirm
                      // then moves on to the next date, or once all nbDatesTonight dates are done,
@@ -2782,7 +2783,7 @@ public final class Game
                  }
             	 return;
              case 53:
-                 if (KCanvas.m_actionCode == 8)
+                 if (KCanvas.m_actionCode == Canvas.FIRE)
                  {
 
                      // Each confirm moves the results one step forward. It animates the first
@@ -2867,7 +2868,7 @@ public final class Game
                  }
                  return;
              case 54:
-                 if (KCanvas.m_actionCode == 8)
+                 if (KCanvas.m_actionCode == Canvas.FIRE)
                  {
                      SetState((byte) 55);
                  }
@@ -2877,7 +2878,7 @@ public final class Game
                  }
                  return;
             case 56:
-            	if (KCanvas.m_actionCode == 8)
+            	if (KCanvas.m_actionCode == Canvas.FIRE)
                 {
                     if (!SimUI.showFinalScore)
                     {
@@ -2908,7 +2909,7 @@ public final class Game
                                 totalHTMLtext = getWords(2365);
                                 totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), (byte)(dateTonight[currentDate] & 0xFF));
                                 totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), (byte)(dateTonight[currentDate] >> 8));
-                                totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), (byte)(Student_CrushIdx[(byte)(dateTonight[currentDate] & 0xFF)]));
+                                totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), Student_CrushIdx[(byte)(dateTonight[currentDate] & 0xFF)]);
                                 Student_CrushIdx[(byte)(dateTonight[currentDate] & 0xFF)] = -1;
                                 SimUI.m_instance.showMessage(totalHTMLtext.toCharArray(), 3, 3, (byte)-1);
                             }
@@ -2918,7 +2919,7 @@ public final class Game
                                 totalHTMLtext = getWords(2365);
                                 totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), (byte)(dateTonight[currentDate] >> 8));
                                 totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), (byte)(dateTonight[currentDate] & 0xFF));
-                                totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), (byte)(Student_CrushIdx[(byte)(dateTonight[currentDate] >> 8)]));
+                                totalHTMLtext = SimUI.processText(totalHTMLtext.toCharArray(), Student_CrushIdx[(byte)(dateTonight[currentDate] >> 8)]);
                                 Student_CrushIdx[(byte)(dateTonight[currentDate] >> 8)] = -1;
                                 SimUI.m_instance.showMessage(totalHTMLtext.toCharArray(), 3, 3, (byte)-1);
                             }
@@ -2959,7 +2960,7 @@ public final class Game
             case 57:
             case 58:
             case 59:
-            	if (KCanvas.m_actionCode == 8)
+            	if (KCanvas.m_actionCode == Canvas.FIRE)
                 {
                     SetState((byte) 63);
                 }
@@ -2994,7 +2995,7 @@ public final class Game
 
         // Script commands run only when no local script timer was counting down this frame, so a
         // wait set by a script is not cut short by the same frame that counts it down.
-        if (ret && executeCommands())
+        if (runScriptCommands && executeCommands())
         {
             return;
         }
@@ -3053,11 +3054,11 @@ public final class Game
                 break;
 
             case 8:
-                if (KCanvas.m_actionCode == 6 ||
-                       KCanvas.m_actionCode == 1 ||
-                       KCanvas.m_actionCode == 2 ||
-                       KCanvas.m_actionCode == 5 ||
-                       KCanvas.m_actionCode == 8 ||
+                if (KCanvas.m_actionCode == Canvas.DOWN ||
+                       KCanvas.m_actionCode == Canvas.UP ||
+                       KCanvas.m_actionCode == Canvas.LEFT ||
+                       KCanvas.m_actionCode == Canvas.RIGHT ||
+                       KCanvas.m_actionCode == Canvas.FIRE ||
                        KCanvas.m_actionCode == -6)
                    {
                        SimUI.m_instance.Move();
@@ -3074,10 +3075,10 @@ public final class Game
 
             case 23:
             case 22:
-                if (KCanvas.m_actionCode == 2 ||
-             	       KCanvas.m_actionCode == 5 ||
-             	       KCanvas.m_actionCode == 1 ||
-             	       KCanvas.m_actionCode == 6 ||
+                if (KCanvas.m_actionCode == Canvas.LEFT ||
+             	       KCanvas.m_actionCode == Canvas.RIGHT ||
+             	       KCanvas.m_actionCode == Canvas.UP ||
+             	       KCanvas.m_actionCode == Canvas.DOWN ||
              	       KCanvas.m_actionCode == -6)
              	   {
              	       SimUI.m_instance.Move();
@@ -3086,9 +3087,9 @@ public final class Game
 
             case 34:
             case 35:
-            	if (KCanvas.m_actionCode == 2 ||
-          	       KCanvas.m_actionCode == 5 ||
-          	       KCanvas.m_actionCode == 8 ||
+            	if (KCanvas.m_actionCode == Canvas.LEFT ||
+          	       KCanvas.m_actionCode == Canvas.RIGHT ||
+          	       KCanvas.m_actionCode == Canvas.FIRE ||
           	       KCanvas.m_actionCode == -6)
           	   {
           	       SimUI.m_instance.Move();
@@ -3381,7 +3382,7 @@ public final class Game
                 // New crush dates start in date state 3, with the counter advanced in the same
                 // step so dateState stays aligned with dateTonight.
                 dateState[nbDatesTonight++] = 3;
-                StartOfDayMessages[CurrentStartOfDayMessage] = SimUI.processText(getWords(2279).toCharArray(), (byte) i);
+                StartOfDayMessages[CurrentStartOfDayMessage] = SimUI.processText(getWords(2279).toCharArray(), i);
                 // The second processText pass fills in the partner's name on the text already
                 // personalised for student i, then advances the message slot.
                 StartOfDayMessages[CurrentStartOfDayMessage] = SimUI.processText(StartOfDayMessages[CurrentStartOfDayMessage++].toCharArray(), studentB);
@@ -3413,14 +3414,14 @@ public final class Game
               scheduleIndex = Student_Schedule[i][currentTS] / 3;
               if (scheduleIndex < 4) {
                   //Set particular skill and mood depending on the group of students.
-                  byte timidValue = (byte) (Student_Stats[i][scheduleIndex]>>16);
+                  byte oldStatValue = (byte) (Student_Stats[i][scheduleIndex]>>16);
                   int intensity = intensityRates[(Student_Schedule[i][currentTS] % 3)];
                   // Gain scales with the fraction of an hour spent, in 16.16: intensity 5 over 15
                   // minutes adds (5<<16)*15/60, which is 1.25 points.
                   Student_Stats[i][scheduleIndex] += (intensity<<16)*durationInMinutes/60;
                   Student_Stats[i][scheduleIndex] = KMath.clamp(Student_Stats[i][scheduleIndex], 0, (100<<16));
-                  byte timidValue2 = (byte) (Student_Stats[i][scheduleIndex]>>16);
-                  if(timidValue2 > timidValue)
+                  byte newStatValue = (byte) (Student_Stats[i][scheduleIndex]>>16);
+                  if(newStatValue > oldStatValue)
                       Goal.statChangeEvent(i, scheduleIndex);
                   // modify mood too
                   intensity = moodIntensityRates[(Student_Schedule[i][currentTS] % 3)];
@@ -3466,16 +3467,16 @@ public final class Game
     // Each phase record is a short length, that many command bytes, a flag byte, then an optional
     // condition whose parameter widths depend on conditionType.
     file.Seek(phaseFileOffsets[phase]);
-    short m_commandsSize = file.readShort();
+    short commandsSize = file.readShort();
     // The previous phase's command resource is released before the new one is registered, so only
     // one stays held.
     if (commands != null) {
       KResource.releaseRes(commands.ro_hHandle);
       commands = null;
     }
-    commands = KResource.addUserResource(new KFileBuffer(file, file.Tell(), m_commandsSize));
+    commands = KResource.addUserResource(new KFileBuffer(file, file.Tell(), commandsSize));
     currentPhase = phase;
-    file.Seek(file.Tell() + m_commandsSize);
+    file.Seek(file.Tell() + commandsSize);
     byte condTrue = file.readByte();
     if (condTrue == 0) conditionType = -1;
     else {
@@ -3493,9 +3494,8 @@ public final class Game
     }
     // A phase with no commands and no condition is skipped by recursing to the next one; the sim
     // file is released only once by the phase that stops.
-    if (m_commandsSize == 0 && conditionType == -1) {
-      byte nextPhase = (byte) (phase+1);
-      goToPhase(nextPhase);
+    if (commandsSize == 0 && conditionType == -1) {
+      goToPhase((byte) (phase+1));
     } else releaseSimFile();
   }
 
@@ -3623,8 +3623,7 @@ public final class Game
                             break;
                         }
 
-                    String processed= SimUI.processText(msgText,(byte)-1);
-                    msgText=processed.toCharArray();
+                    msgText=SimUI.processText(msgText,(byte)-1).toCharArray();
 
                     // Unknown alignment values keep the default orientation of 3, the same as
                     // alignment 1.
@@ -3677,8 +3676,8 @@ public final class Game
                     break;
 
                 case 18: // DynamicPotentialGoals
-                    byte flag=cmds.readByte();
-                    Goal.dynamicGoals=(flag!=0);
+                    byte enable=cmds.readByte();
+                    Goal.dynamicGoals=(enable!=0);
                     if(!Goal.dynamicGoals)
                         Goal.clearGoals();
                     else
@@ -3758,7 +3757,7 @@ public final class Game
                     return true;
 
                 case 33: // SetupCrushes
-                    CreateCrushes$25303cd(cmds.readByte());
+                    CreateCrushes(cmds.readByte());
                     break;
 
                 case 34: //	EnterTowerMode
@@ -4170,8 +4169,7 @@ public final class Game
                 {
                     case 8: // location
                     {
-                        byte location = fb.readByte();
-                        currentLocation = location;
+                        currentLocation = fb.readByte();
                     }
                     break;
 
@@ -4189,8 +4187,7 @@ public final class Game
 
                     case 0: // create student
                     {
-                        final byte index = fb.readByte();
-                        Student_MakeActive(index);
+                        Student_MakeActive(fb.readByte());
                     }
                     break;
 
@@ -4205,16 +4202,13 @@ public final class Game
 
                     case 31:
                     {
-                        byte enable = fb.readByte();
-                        crushTimeLimitsActive = enable;
+                        crushTimeLimitsActive = fb.readByte();
                     }
                     break;
 
                     case 12: // sets the locked msg
                     {
-                        final int index = fb.readShort();
-                        final String text = getWords(index);
-                        lockedInMsg = text.toCharArray();
+                        lockedInMsg = getWords(fb.readShort()).toCharArray();
                     }
                     break;
 
@@ -4228,15 +4222,13 @@ public final class Game
 
                     case 15: // crush chance
                     {
-                        byte crushrate = fb.readByte();
-                        crushChance = crushrate;
+                        crushChance = fb.readByte();
                     }
                     break;
 
                     case 16: // crush date chance
                     {
-                        byte crushrate = fb.readByte();
-                        crushDateChance = crushrate;
+                        crushDateChance = fb.readByte();
                     }
                     break;
 
@@ -4283,10 +4275,10 @@ public final class Game
 
                     case 2: // sets a settings bit
                     {
-                        byte flag = fb.readByte();
+                        byte settingBit = fb.readByte();
                         KUtils.setBit(
                             settings,
-                            flag,
+                            settingBit,
                             true);
                     }
                     break;
@@ -4295,7 +4287,7 @@ public final class Game
                     {
                         if (wantActions)
                         {
-                            CreateCrushes$25303cd(fb.readByte());
+                            CreateCrushes(fb.readByte());
                         }
                         else
                         {
@@ -4331,11 +4323,11 @@ public final class Game
                     {
                         if (wantActions)
                         {
-                            Goal g = new Goal(fb, true, false);
+                            new Goal(fb, true, false);
                         }
                         else
                         {
-                            Goal g = new Goal(fb, false, false);
+                            new Goal(fb, false, false);
                         }
                     }
                     break;
@@ -4671,18 +4663,17 @@ public final class Game
         SimUI.m_instance.Talker2ID = talkingTo;
         if (talkingAbout >= 0)
         {
-            final String name = getWords(Student_Names[talkingAbout]);
-            diaVar1 = name.toCharArray();
+            diaVar1 = getWords(Student_Names[talkingAbout]).toCharArray();
         }
 
-        // For type 1, hasBoyFriend is the index of the student's date tonight, or -1 when there is
+        // For type 1, dateIdx is the index of the student's date tonight, or -1 when there is
         // no date. With no date, a date is set up if the student trusts enough, or if they have a
         // crush and are being asked about that crush.
         if (type == 1)
         {
-            byte hasBoyFriend = GetStudentDate(talkingTo, false);
+            byte dateIdx = GetStudentDate(talkingTo, false);
             diaVar2 = null;
-            if (hasBoyFriend == -1)
+            if (dateIdx == -1)
             {
                 if (Student_HasCrush(talkingTo))
                 {
@@ -4695,10 +4686,10 @@ public final class Game
             {
                 // Date state 3 with both speakers as the two partners marks this as talking about
                 // the date partner itself.
-                if (dateState[hasBoyFriend] == 3)
+                if (dateState[dateIdx] == 3)
                 {
-                    final byte bSo1  = GetDateStudent1(hasBoyFriend);
-                    final byte bSo2  = GetDateStudent2(hasBoyFriend);
+                    final byte bSo1  = GetDateStudent1(dateIdx);
+                    final byte bSo2  = GetDateStudent2(dateIdx);
                     if ((bSo1 == talkingAbout || bSo2 == talkingAbout) &&
                             (bSo1 == talkingTo || bSo2 == talkingTo))
                     {
@@ -4712,32 +4703,32 @@ public final class Game
                 }
             }
 
-            if (hasBoyFriend == -1)
+            if (dateIdx == -1)
             {
-                boolean isFollowed  =
+                boolean hasCrush  =
                         MMSceneState.mm_variable[14] == 1;
-                boolean isAdmired   =
+                boolean crushIsTalkingAbout   =
                         MMSceneState.mm_variable[15] == 1;
                 boolean trustExceeded       =
                         MMSceneState.mm_variable[6] == 1;
-                boolean makeItanASS         = false;
+                boolean setUpDate         = false;
 
-                if (isFollowed)
+                if (hasCrush)
                 {
-                    if (isAdmired || trustExceeded)
+                    if (crushIsTalkingAbout || trustExceeded)
                     {
-                        makeItanASS = true;
+                        setUpDate = true;
                     }
                 }
                 else
                 {
                     if (trustExceeded)
                     {
-                        makeItanASS = true;
+                        setUpDate = true;
                     }
                 }
 
-                if (makeItanASS)
+                if (setUpDate)
                 {
                     Student_SetUpOnADateWith(
                             talkingTo,
@@ -4914,20 +4905,20 @@ public final class Game
      */
     private static void CancelDate(byte student, boolean fateful)
     {
-        byte confirmedDate = GetStudentDate(student, fateful);
+        byte dateIdx = GetStudentDate(student, fateful);
 
-        if (confirmedDate < 0)
+        if (dateIdx < 0)
         {
             return;
         }
 
-        if (!isDateConfirmed(confirmedDate))
+        if (!isDateConfirmed(dateIdx))
         {
-            if (dateState[confirmedDate] == 0 && Student_IsMale(student) ||
-                dateState[confirmedDate] == 1 && !Student_IsMale(student))
+            if (dateState[dateIdx] == 0 && Student_IsMale(student) ||
+                dateState[dateIdx] == 1 && !Student_IsMale(student))
             {
                 nbDatesTonight--;
-                for (int i = confirmedDate; i < nbDatesTonight; i++)
+                for (int i = dateIdx; i < nbDatesTonight; i++)
                 {
                     dateTonight[i] = dateTonight[i + 1];
                     dateState[i]   = dateState[i + 1];
@@ -4938,11 +4929,11 @@ public final class Game
         {
             if (Student_IsMale(student))
             {
-                dateState[confirmedDate] = 1;
+                dateState[dateIdx] = 1;
             }
             else
             {
-                dateState[confirmedDate] = 0;
+                dateState[dateIdx] = 0;
             }
         }
     }
@@ -5127,16 +5118,16 @@ public final class Game
 	/**
 	 * Returns the character's first matching date.
 	 * @param student Character ID.
-	 * @param d1 {@code true} to ignore crush and couple dates.
+	 * @param skipCrushAndCoupleDates {@code true} to ignore crush and couple dates.
 	 * @return Date's ID or {@code -1} if the character have no date.
 	 */
-	public static byte GetStudentDate(byte student, boolean d1) {
+	public static byte GetStudentDate(byte student, boolean skipCrushAndCoupleDates) {
 		final boolean male = Student_IsMale(student);
 		byte i = 0;
 		for (i = 0; i < nbDatesTonight; i = (byte) (i + 1)) {
-			final byte state = (byte) dateState[i];
+			final byte state = dateState[i];
 			if (student == dateTonight[i] >> 8 || student == (dateTonight[i] & 0xFF)) {
-				if (state == 2 || (state == 3 || state == 4) && !d1) {
+				if (state == 2 || (state == 3 || state == 4) && !skipCrushAndCoupleDates) {
 					break;
 				} else if (male && state == 0 || !male && state == 1) {
 					break;
@@ -5161,7 +5152,7 @@ public final class Game
 		final boolean male = Student_IsMale(student1);
 		byte i = 0;
 		for (i = 0; i < nbDatesTonight; i = (byte) (i + 1)) {
-			final byte state = (byte) dateState[i];
+			final byte state = dateState[i];
 			if (student1 == GetDateStudent1(i) || student1 == GetDateStudent2(i)) {
 				if (student2 == GetDateStudent1(i) || student2 == GetDateStudent2(i)) {
 					if (state == 2 || state == 3 || state == 4) {
@@ -5249,7 +5240,7 @@ public final class Game
 
 			if (student1 == cst1 || student2 == cst1) {
 				// Checks who is the other player.
-				byte partner = (byte) ((student2 == cst1) ? student1 : student2);
+				byte partner = ((student2 == cst1) ? student1 : student2);
 
 				// This students already has a known partner.
 				if (dateState[i] >= 2 || male && dateState[i] == 0 || !male && dateState[i] == 1) {
@@ -5349,7 +5340,7 @@ public final class Game
 	 * Creates a crush.
 	 * @param student Character's ID or {@code -1} to use all characters.
 	 */
-	public static void CreateCrushes$25303cd(byte student) {
+	public static void CreateCrushes(byte student) {
 
 		if (student == -1) {
 			for (byte date = 0; date < nbDatesTonight; date = (byte) (date + 1)) {
@@ -5532,14 +5523,14 @@ public final class Game
 
 		for (byte i = 0; i < 4; i++) {
 			// How far the second student is from the first student's desire.
-			int stat = Student_Desires[student1][i] - (Student_Stats[student2][i] >> 16);
+			int distance = Student_Desires[student1][i] - (Student_Stats[student2][i] >> 16);
 
 			// Each step of 5 points of distance lowers the fixed score by 1. A distance of 0 or
 			// less scores 10, and a distance of 12 fails at j = 0, 5 and 10, then matches at 15 to
 			// score 7. A distance above 45 leaves the loop with a fixed score of 0 and the date
 			// score still 0.
 			for (int j = 0; j < 50; j += 5) {
-				if (stat <= j) {
+				if (distance <= j) {
 					tabDateScore1[i] = tabFixedDesireScore[i];
 					break;
 				}
@@ -5548,10 +5539,10 @@ public final class Game
 			}
 
 			// How far the first student is from the second student's desire.
-			stat = Student_Desires[student2][i] - (Student_Stats[student1][i] >> 16);
+			distance = Student_Desires[student2][i] - (Student_Stats[student1][i] >> 16);
 
 			for (int j = 0; j < 50; j += 5) {
-				if (stat <= j) {
+				if (distance <= j) {
 					tabDateScore2[i] = tabFixedDesireScore[i + 4];
 					break;
 				}
@@ -5568,7 +5559,7 @@ public final class Game
 				tabDateScore1[i]++;
 				// In state 52 the crush point is recorded separately as a bonus in slots 4 to 7.
 				// Otherwise it is folded into the fixed score, which then stops it being treated
-				// as a bonus at line 690.
+				// as a bonus.
 				if (m_state == 52) {
 					tabDateScore1[i + 4]++;
 				} else {
@@ -5676,12 +5667,12 @@ public final class Game
 			sum2 += tabDateScore1[i + 4] + tabDateScore2[i + 4];
 
 			// Male IDs are 4 to 7, so subtracting 4 gives a row of four impressions per male
-			// partner; female IDs 0 to 3 index directly at line 722.
-			Student_LastImpressions[student1][((int) student2 - 4) * 4 + i] = tabDateScore1[i];
-			Student_LastDates[student1][(int) student2 - 4] = 0;
+			// partner; female IDs 0 to 3 index directly.
+			Student_LastImpressions[student1][(student2 - 4) * 4 + i] = tabDateScore1[i];
+			Student_LastDates[student1][student2 - 4] = 0;
 
 			Student_LastImpressions[student2][student1 * 4 + i] = tabDateScore2[i];
-			Student_LastDates[student2][(int) student1] = 0;
+			Student_LastDates[student2][student1] = 0;
 		}
 
 		if (m_state == 56) {
@@ -5734,9 +5725,7 @@ public final class Game
 		if (Student_WillNotHangOut[studentId] == 1) {
 			return -1;
 		}
-		boolean HangOut = Student_CheckTrust(studentId, 0);
-
-		if (HangOut) {
+		if (Student_CheckTrust(studentId, 0)) {
 			// The previous follower returns to its scheduled activity (state 1), or to idle (state
 			// 0) if the current slot is empty.
 			if (Follower != -1) {
@@ -6011,9 +6000,7 @@ public final class Game
 		// returns null.
 		m_save_record_data.appendSaveFileCRC((byte)66);
 		
-		boolean retVal = m_save_record_data.writeRMS("mmsave");
-		
-		return retVal;
+		return m_save_record_data.writeRMS("mmsave");
 	}
 	
 	private static void load() {
@@ -6107,8 +6094,7 @@ public final class Game
 		String time = new String(Time);
 		// Time is read as "HH:MM"-style text, where characters 3..4 are the minutes. Example: slot
 		// 2 at minute 20 gives (60-20) + 3*60 = 220 minutes until the end of the day.
-		String min = time.substring(3, 5);
-		int minutes = Short.parseShort(min);
+		int minutes = Short.parseShort(time.substring(3, 5));
 		int numTimeLeft = 6 - (currentTimeSlot + 1);
 		short timeLeft = (short)((60 - minutes) + numTimeLeft * 60);
 		
@@ -6134,7 +6120,7 @@ public final class Game
 		}
 	}
 	public static boolean selectKeyPressed() {
-		if(KCanvas.m_actionCode == 8)
+		if(KCanvas.m_actionCode == Canvas.FIRE)
 			return true;
 		else
 			return false;

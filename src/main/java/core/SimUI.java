@@ -5393,7 +5393,7 @@ public final class SimUI
           Game.SetupCouplesOnDailyDate();
           break;
         case 9:
-          Game.CreateCrushes$25303cd((byte)5);
+          Game.CreateCrushes((byte)5);
           break;
         default:
           return;
@@ -11396,22 +11396,22 @@ public final class SimUI
 
 					if (Game.cheat4Activated)
 					{
-						Game.cheat4var1 += Game.cheat4var2;
+						Game.cheat4Angle += Game.cheat4AngleStep;
 
-						if (Game.cheat4var2 > 0)
+						if (Game.cheat4AngleStep > 0)
 						{
-							if (Game.cheat4var1 >= 180)
+							if (Game.cheat4Angle >= 180)
 							{
-								Game.cheat4var1 = 180;
-								Game.cheat4var2 = -Game.cheat4var2;
+								Game.cheat4Angle = 180;
+								Game.cheat4AngleStep = -Game.cheat4AngleStep;
 							}
 						}
 						else
 						{
-							if (Game.cheat4var1 <= 0)
+							if (Game.cheat4Angle <= 0)
 							{
-								Game.cheat4var1 = 0;
-								Game.cheat4var2 = -Game.cheat4var2;
+								Game.cheat4Angle = 0;
+								Game.cheat4AngleStep = -Game.cheat4AngleStep;
 							}
 						}
 
@@ -11422,7 +11422,7 @@ public final class SimUI
 
 						// Sine is fixed point with 14 fractional bits, so shifting by 3 then 14
 						// gives a vertical bob of about -8 to 8 pixels.
-						b = ((KMath.sin(Game.cheat4var1) << 3) >> 14);
+						b = ((KMath.sin(Game.cheat4Angle) << 3) >> 14);
 					}
 
 					animActors[i].draw(offX + animActors[i].m_X, offY + animActors[i].m_Y + b, false, false);
