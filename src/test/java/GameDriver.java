@@ -83,7 +83,7 @@ public final class GameDriver
 	public static boolean settled()
 	{
 		SimUI ui = SimUI.m_instance;
-		return !Game.m_loading && ui.Fading == 0 && !ui.PDAShowNewGoal && !ui.PDAShowNewGoalFoobar;
+		return !Game.m_loading && ui.Fading == 0 && !ui.PDAShowNewGoal && !ui.PDAShowNewGoalOpening;
 	}
 
 	/** Waits for the state, settled. */

@@ -1592,7 +1592,7 @@ public final class Game
             // exclamation image is loaded.
             if(Game.cupidRank > 0) {
                 SimUI.m_instance.PDAShowNewGoal = true;
-                SimUI.m_instance.PDAShowNewGoalFoobar = true;
+                SimUI.m_instance.PDAShowNewGoalOpening = true;
                 SimUI.m_instance.PDAHighlight = false;
                 SimUI.m_instance.AlertBoltY = 0;
                 SimUI.m_instance.PDAAlertCurrentWidth = 2;
@@ -2276,7 +2276,7 @@ public final class Game
 				// Direction 2 is passed for action 1 and direction 1 for action 6. The new scroll
 				// position is stored back per message.
 				SimUI.m_instance.MenuScrollData[SimUI.m_instance.menuMessageIdx] = SimUI.
-						MoveScrollableText$7303900e(
+						MoveScrollableText(
 								SimUI.m_instance.MenuText[SimUI.m_instance.menuMessageIdx],
 								(SimUI.m_instance.MenuContentW[SimUI.m_instance.menuMessageIdx]),
 								(SimUI.m_instance.MenuContentH[SimUI.m_instance.menuMessageIdx]),
@@ -2287,7 +2287,7 @@ public final class Game
 			else if (KCanvas.m_actionCode == Canvas.DOWN )
 			{
 				SimUI.m_instance.MenuScrollData[SimUI.m_instance.menuMessageIdx] = SimUI.
-						MoveScrollableText$7303900e(
+						MoveScrollableText(
 								SimUI.m_instance.MenuText[SimUI.m_instance.menuMessageIdx],
 								(SimUI.m_instance.MenuContentW[SimUI.m_instance.menuMessageIdx]),
 								(SimUI.m_instance.MenuContentH[SimUI.m_instance.menuMessageIdx]),
@@ -3024,7 +3024,7 @@ public final class Game
                 {
                     return;
                 }
-                if (SimUI.m_instance.PDAShowNewGoalFoobar)
+                if (SimUI.m_instance.PDAShowNewGoalOpening)
                 {
                     KCanvas.m_actionCode = 0;
                     KCanvas.m_keyPressed = 0;
@@ -3538,7 +3538,7 @@ public final class Game
                     {
                         // PDA ALERT SHOW
                         SimUI.m_instance.PDAShowNewGoal=true;
-                        SimUI.m_instance.PDAShowNewGoalFoobar=true;
+                        SimUI.m_instance.PDAShowNewGoalOpening=true;
                         SimUI.m_instance.PDAHighlight=false;
                         SimUI.m_instance.AlertBoltY=0;
 
@@ -3858,7 +3858,7 @@ public final class Game
 
                     // PDA alert ShowNewGoal
                     SimUI.m_instance.PDAShowNewGoal=true;
-                    SimUI.m_instance.PDAShowNewGoalFoobar=true;
+                    SimUI.m_instance.PDAShowNewGoalOpening=true;
                     SimUI.m_instance.PDAHighlight=false;
                     SimUI.m_instance.AlertBoltY=0;
 

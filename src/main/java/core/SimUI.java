@@ -7,6 +7,7 @@ import kernel.KRes;
 import kernel.KMath;
 import kernel.KResource;
 import kernel.KSound;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import kernel.KGraphics;
@@ -480,7 +481,7 @@ public final class SimUI
 	public short resultBoxH;
 	
 	public boolean PDAShowNewGoal;
-	public boolean PDAShowNewGoalFoobar;
+	public boolean PDAShowNewGoalOpening;
 	public boolean PDAHighlight;
 	public boolean ShowPDAHighlight;
 	public String NewGoalAlertStr;
@@ -645,7 +646,7 @@ public final class SimUI
 	//Icon part
 	//One icon is assigned per menu.
 	public KRes[] MenuIcon;
-	public char[][] MenuQuestionQuestion;
+	public char[][] MenuQuestionText;
 	
 	public boolean[] MenuShowActivityIcon;
 	public byte[] MenuIconType;
@@ -1019,7 +1020,7 @@ public final class SimUI
         DateIntroStr = null;
         CrushGoneStr = null;
         PDAShowNewGoal = false;
-        PDAShowNewGoalFoobar = false;
+        PDAShowNewGoalOpening = false;
         PDAHighlight = false;
         ShowPDAHighlight = false;
         NewGoalAlertStr = null;
@@ -1063,7 +1064,7 @@ public final class SimUI
         MenuHighlightWidth = new byte[5];
         MenuHighlightHeight = new byte[5];
         MenuIcon = new KRes[5];
-        MenuQuestionQuestion = new char[5][];
+        MenuQuestionText = new char[5][];
         MenuShowActivityIcon = new boolean[5];
         MenuIconType = new byte[5];
         MenuShowGoalRewards = new boolean[5];
@@ -1308,15 +1309,15 @@ public final class SimUI
                 PixelTransitionPosArray[i] = i;
             // fisher yates shuffling
             int tempIndex;
-            int tempDir;
+            int swapValue;
             // Walks i from the array length down to 1, swapping slot i-1 with a random slot in
             // 0..i-1; the slot may swap with itself, which keeps every ordering equally likely. An
             // empty array skips the loop.
             for (int i = PixelTransitionPosArray.length; i > 0; i--) {
                 tempIndex = KMath.getRandom(0,i-1);
-                tempDir   = PixelTransitionPosArray[i-1];
+                swapValue   = PixelTransitionPosArray[i-1];
                 PixelTransitionPosArray[i-1] = PixelTransitionPosArray[tempIndex];
-                PixelTransitionPosArray[tempIndex] = tempDir;
+                PixelTransitionPosArray[tempIndex] = swapValue;
             }
             // Title bar height comes from the small font, so the fonts loaded in step 2 must
             // already be in place.
@@ -1334,15 +1335,15 @@ public final class SimUI
 
 	private static short calculateItemDescriptorWidth() {
 
-		short cumul = 0;
+		short itemWidth = 0;
 		short maxWidth = (short) (KCanvas.m_width-16);
 		String itemWords;
 		for (int i = 0; i < AreaItemDescriptions.length;  i++) {
 			for (int j = 0; j < AreaItemDescriptions[i].length; j++) {
 				itemWords = Game.getWords(AreaItemDescriptions[i][j]);
-				if ((cumul = (short) TextWidth(itemWords.toCharArray(), 0,
+				if ((itemWidth = (short) TextWidth(itemWords.toCharArray(), 0,
 						itemWords.length())) > maxWidth)
-					maxWidth = cumul;
+					maxWidth = itemWidth;
 				if (maxWidth > KCanvas.m_width)
 					return (short) KCanvas.m_width;
 			}
@@ -1360,8 +1361,8 @@ public final class SimUI
 	    areaBottomY 	= (short) ((flags & 2) != 0 ? KCanvas.m_height - 30 : KCanvas.m_height);
 	    areaReservedW	= (short) (KCanvas.m_width);
 	    areaReservedH 	= (short) (areaBottomY - areaTopY);
-	    areaW = (short) (areaReservedW > 240 ? 240 : areaReservedW);
-	    areaH = (short) (areaReservedH > 320 ? 320 : areaReservedH);
+	    areaW = (areaReservedW > 240 ? 240 : areaReservedW);
+	    areaH = (areaReservedH > 320 ? 320 : areaReservedH);
 
 	    // allign in center
 
@@ -3592,21 +3593,21 @@ public final class SimUI
 
 		if (KUtils.getBit(Game.settings, 1))
 		{
-			char ret[];
+			char dateChoice[];
 			// The date label is shown when a date exists and its state is 2, or state 0 with a
 			// male student, or state 1 with a female student. Otherwise the plain label is used.
 			if ((whichStudentDate = Game.GetStudentDate(Talker2ID, true)) != -1
 					&& (Game.dateState[whichStudentDate] == 2
 							|| (Game.dateState[whichStudentDate] == 0 && Game.Student_IsMale(Talker2ID)) 
 							|| (Game.dateState[whichStudentDate] == 1 && !Game.Student_IsMale(Talker2ID)))) 
-				ret = Game.getWords(2140).toCharArray(); //date
+				dateChoice = Game.getWords(2140).toCharArray(); //date
 			else
-				ret = Game.getWords(2124).toCharArray();
+				dateChoice = Game.getWords(2124).toCharArray();
 			
-			choices[curChoice++] = ret ;
+			choices[curChoice++] = dateChoice ;
 		}
 		
-		String suffixCouple = " ";
+		String separator = " ";
 		if (hasCrush)
 			choices[curChoice++] = Game.getWords(2673).toCharArray(); //couple			
 
@@ -3614,7 +3615,7 @@ public final class SimUI
 		if (Game.m_state == 42)
 		{
 			choices[curChoice] = new String(
-					Game.getWords(819) + suffixCouple
+					Game.getWords(819) + separator
 							+ new String(Game.AreaNames[Game.currentLocation]))
 					.toCharArray();
 		}
@@ -3644,14 +3645,14 @@ public final class SimUI
 		// Students 0 to 3 are taken when the talker is male and 4 to 7 otherwise, and only active
 		// ones are kept.
 		int start = Game.Student_IsMale(Talker2ID) ? 0 : 4;
-		int firstAvailable = 0;
+		int nbAvailable = 0;
 		CurrentSubItem = 0;
 		for (int i = 0; i < 4; i++)
 			if (Game.Student_IsActive[i + start])
-				studentAvailable[firstAvailable++] = (byte) (i + start);
+				studentAvailable[nbAvailable++] = (byte) (i + start);
 
-		studentsInDorm = new byte[firstAvailable];
-		for (int i = 0; i < firstAvailable; i++)
+		studentsInDorm = new byte[nbAvailable];
+		for (int i = 0; i < nbAvailable; i++)
 			studentsInDorm[i] = studentAvailable[i];
 
 		// The selection starts on the second student when there is more than one. With no active
@@ -3691,7 +3692,7 @@ public final class SimUI
 			}
 			studentSelectInAreaInit = false;
 		} else
-		if (KCanvas.m_actionCode == 8)
+		if (KCanvas.m_actionCode == Canvas.FIRE)
 		{
 			Game.setIndicatorCenter((byte) 6);
 			studentSelectInAreaInit = false;
@@ -3711,7 +3712,7 @@ public final class SimUI
 				studentSelectInAreaInit = false;
 			}
 		} else
-		if (KCanvas.m_actionCode == 2)
+		if (KCanvas.m_actionCode == Canvas.LEFT)
 		{
 			// Selection and the visible window all move together and wrap at both ends, so the
 			// window stays in step with the selected student.
@@ -3728,7 +3729,7 @@ public final class SimUI
 			Game.setIndicatorCenter((byte) 6);
 			RedrawStates = fullDrawMask;
 		}else
-		if (KCanvas.m_actionCode == 5)
+		if (KCanvas.m_actionCode == Canvas.RIGHT)
 		{
 			CurrentSubItem++;
 			if (CurrentSubItem >= studentsInDorm.length)
@@ -3860,7 +3861,7 @@ public final class SimUI
 
 	public final boolean nanoInit()
 	{
-		byte lastAnswer = 0;
+		byte dialogType = 0;
 		// Every case except the last moves to the next substate. Case 3 resets the substate to 0
 		// and reports that loading is done.
 		switch (Game.m_substate_load)
@@ -3877,10 +3878,10 @@ public final class SimUI
 
 		case 2:
 		{
-			dialogInit(lastAnswer = (byte) 1);
+			dialogInit(dialogType = (byte) 1);
 			if (StatsIcons == null)
 				StatsIcons = KResource.load((short) 16391, (byte) 1);
-			InitDialogBox300K(lastAnswer);
+			InitDialogBox300K(dialogType);
 			break;
 		}
 		case 3:
@@ -4015,7 +4016,7 @@ public final class SimUI
                 ActionBarItemWidth[5] = 21;
                 // The last slot is narrower and right-aligned with a 2 pixel margin. For a 240
                 // pixel wide canvas, X[5] = 240 - 21 - 3 - 2 = 214.
-                ActionBarItemXPos[5] = (short)(((int)(KCanvas.m_width) - ActionBarItemWidth[5] - ActionBarItemXPos[0] ) - 2);
+                ActionBarItemXPos[5] = (short)(((KCanvas.m_width) - ActionBarItemWidth[5] - ActionBarItemXPos[0] ) - 2);
                 ActionBarItemEnabled = new boolean[6];
 
                 for (int i = 0; i < 6; i++)
@@ -4052,7 +4053,7 @@ public final class SimUI
                 }
 
                 ActionBarItemWidth[4] = 21;
-                ActionBarItemXPos[4] = (short)(((int)(KCanvas.m_width) - ActionBarItemWidth[4] - ActionBarItemXPos[0] ) - 2);
+                ActionBarItemXPos[4] = (short)(((KCanvas.m_width) - ActionBarItemWidth[4] - ActionBarItemXPos[0] ) - 2);
 
                 for (int i = 1; i < 4; i++)
                 {
@@ -4481,7 +4482,7 @@ public final class SimUI
                     PDAAlertWidth = (byte) TextWidth(NewGoalAlertStr.toCharArray(), 0, NewGoalAlertStr.length());
                 }
                 PDAShowNewGoal = false;
-                PDAShowNewGoalFoobar = false;
+                PDAShowNewGoalOpening = false;
                 PDAHighlight = false;
                 ShowPDAHighlight = false;
                 if (Exclamation != null) {
@@ -4641,7 +4642,7 @@ public final class SimUI
             case 12:
                 {
                     MoneyStr = String.valueOf(Game.Money);
-                    ChapterStr = Game.getWords(2756) + String.valueOf((int) (Game.cupidRank + 1)) + " / " + String.valueOf(8);
+                    ChapterStr = Game.getWords(2756) + String.valueOf(Game.cupidRank + 1) + " / " + String.valueOf(8);
                     LPStr = String.valueOf(Game.lovePoints);
                     LPTargetStr = String.valueOf(Game.nextPromotion);
                     DayStr = ": " + String.valueOf(Game.Day);
@@ -4978,7 +4979,7 @@ public final class SimUI
      */
     public final int MoveMenu(int menuIdx) {
         // Highlight the items
-        if (KCanvas.m_actionCode == 1) {
+        if (KCanvas.m_actionCode == Canvas.UP) {
             // Up (code 1) moves the selection back and wraps from the first choice to the last.
             // Down (code 6) moves it forward and wraps to 0. The highlight is then sized to fit
             // the new choice.
@@ -4988,7 +4989,7 @@ public final class SimUI
             }
             MenuHighlightWidth[menuIdx] = (byte) TextWidth(MenuChoices[menuIdx][MenuCurrentChoice[menuIdx]], 0, MenuChoices[menuIdx][MenuCurrentChoice[menuIdx]].length);
             MenuHighlightHeight[menuIdx] = 6;
-        } else if (KCanvas.m_actionCode == 6) {
+        } else if (KCanvas.m_actionCode == Canvas.DOWN) {
             MenuCurrentChoice[menuIdx]++;
             if (MenuCurrentChoice[menuIdx] >= MenuChoices[menuIdx].length) {
                 MenuCurrentChoice[menuIdx] = 0;
@@ -4996,7 +4997,7 @@ public final class SimUI
             MenuHighlightWidth[menuIdx] = (byte) TextWidth(MenuChoices[menuIdx][MenuCurrentChoice[menuIdx]], 0, MenuChoices[menuIdx][MenuCurrentChoice[menuIdx]].length);
             MenuHighlightHeight[menuIdx] = 6;
 
-        } else if (KCanvas.m_actionCode == 8) {
+        } else if (KCanvas.m_actionCode == Canvas.FIRE) {
             // In state 2 the confirm key gives no sound.
             if (KSound.s_enabled && Game.m_state != 2) {
                 Game.SoundPlay(5, false);
@@ -5018,11 +5019,11 @@ public final class SimUI
         {
             // A question dialog always has exactly two answers, 0 and 1. Keys 2 and 5 move between
             // them, and moving past either end wraps to the other.
-            if (KCanvas.m_actionCode == 2) {
+            if (KCanvas.m_actionCode == Canvas.LEFT) {
                 CurrentMenuItem--;
-            } else if (KCanvas.m_actionCode == 5) {
+            } else if (KCanvas.m_actionCode == Canvas.RIGHT) {
                 CurrentMenuItem++;
-            } else if (KCanvas.m_actionCode == 8) {
+            } else if (KCanvas.m_actionCode == Canvas.FIRE) {
                 // The quit-confirm dialog confirms without a sound.
                 if (KSound.s_enabled && menuIdx != menuQuitConfirmIdx) {
                     Game.SoundPlay(5, false);
@@ -5064,12 +5065,12 @@ public final class SimUI
 			m_instance.RedrawStates = m_instance.fullDrawMask;
 			switch(mode) {
 			case DIALOG_TEXT:
-				this.dialogTextScrollData = MoveScrollableText$7303900e(MMDiaElmt.dia_simple_m_text, DialogTextWidth, DialogTextHeight,
+				this.dialogTextScrollData = MoveScrollableText(MMDiaElmt.dia_simple_m_text, DialogTextWidth, DialogTextHeight,
 						(byte) direction, this.dialogTextScrollData, 0);
 				break;
 			case DIALOG_OPTION:
 				// Option text is laid out 16 pixels narrower than plain dialog text.
-				this.dialogTextScrollData = MoveScrollableText$7303900e(Game.GetDialogChoice().dia_choice_m_text, DialogTextWidth-16, DialogTextHeight,
+				this.dialogTextScrollData = MoveScrollableText(Game.GetDialogChoice().dia_choice_m_text, DialogTextWidth-16, DialogTextHeight,
 						(byte) direction, this.dialogTextScrollData, 0);
 			}
 			// The low 16 bits of the packed scroll value hold the scroll state; states 4 and 2 end
@@ -5085,11 +5086,11 @@ public final class SimUI
 			if (MMDiaElmt.dia_simple_m_text != null) {
 				switch(mode) {
 				case DIALOG_TEXT:
-					dialogTextScrollData = MoveScrollableText$7303900e(MMDiaElmt.dia_simple_m_text, DialogTextWidth, DialogTextHeight,
+					dialogTextScrollData = MoveScrollableText(MMDiaElmt.dia_simple_m_text, DialogTextWidth, DialogTextHeight,
 							(byte) 0, this.dialogTextScrollData, 0);
 					break;
 				case DIALOG_OPTION:
-					dialogTextScrollData = MoveScrollableText$7303900e(Game.GetDialogChoice().dia_choice_m_text, DialogTextWidth-16, DialogTextHeight,
+					dialogTextScrollData = MoveScrollableText(Game.GetDialogChoice().dia_choice_m_text, DialogTextWidth-16, DialogTextHeight,
 							(byte) 0, this.dialogTextScrollData, 0);
 
 				}
@@ -5114,19 +5115,19 @@ public final class SimUI
 			return false;
 		}
 		switch (KCanvas.m_actionCode) {
-		case 1: {
+		case Canvas.UP: {
 			// Action 1 scrolls by one line height of the small font, action 6 by one line the
 			// other way.
 			dialogTextScrollDest = Game.fontBlackSmall.m_height;
 			m_instance.RedrawStates = m_instance.fullDrawMask;
 			break;
 		}
-		case 6: {
+		case Canvas.DOWN: {
 			dialogTextScrollDest = -Game.fontBlackSmall.m_height;
 			m_instance.RedrawStates = m_instance.fullDrawMask;
 			break;
 		}
-		case 8: {
+		case Canvas.FIRE: {
 			m_instance.RedrawStates = m_instance.fullDrawMask;
 			// Falls through to default; true tells the caller the dialog was dismissed.
 			result = true;
@@ -5160,15 +5161,15 @@ public final class SimUI
 			return false;
 		}
 		switch (KCanvas.m_actionCode) {
-		case 1: 
+		case Canvas.UP: 
 			dialogTextScrollDest = Game.fontBlackSmall.m_height;
 			m_instance.RedrawStates = m_instance.fullDrawMask;
 			return false;
-		case 6:
+		case Canvas.DOWN:
 			dialogTextScrollDest = -Game.fontBlackSmall.m_height;
 			m_instance.RedrawStates = m_instance.fullDrawMask;
 			return false;
-		case 8: 
+		case Canvas.FIRE: 
 			if (dialogSpeechDivot != 0) {
 				dialogSpeechDivot = 0;
 				m_instance.RedrawStates = m_instance.fullDrawMask;
@@ -5197,7 +5198,7 @@ public final class SimUI
 		}
 		MMDiaElmt oldChoice = Game.GetDialogChoice();
 		switch (KCanvas.m_actionCode) {
-		case 2:  // MOVE SELECTION LEFT
+		case Canvas.LEFT:  // MOVE SELECTION LEFT
 			if (Game.dialogCurrentChoice > 0)  {
 				Game.dialogPreviousChoice = Game.dialogCurrentChoice--;
 				// Starts the new choice offset almost a full box width (minus 8) to one side and
@@ -5207,7 +5208,7 @@ public final class SimUI
 				m_instance.dialogTextScrollDest = 0;
 			}
 			break;
-		case 5: // MOVE SELECTION RIGHT
+		case Canvas.RIGHT: // MOVE SELECTION RIGHT
 			if (Game.dialogCurrentChoice < Game.dialogChoices.length - 1) {
 				Game.dialogPreviousChoice = Game.dialogCurrentChoice++;
 				this.dialogChoiceOffsetX = (short)(m_instance.DialogBoxWidth-8);
@@ -5292,7 +5293,7 @@ public final class SimUI
         }
         MenuText[menuCheat1Idx] = (new String((menuSelectedChapter + 2) + "")).toCharArray();
       }
-      else if(KCanvas.m_actionCode == 8)
+      else if(KCanvas.m_actionCode == Canvas.FIRE)
       {
         // As New Game, the title's music stops; a new game, its script replayed up to the
         // promotion to the chapter shown (rank chapter - 1), or to its last phase, then the
@@ -5326,7 +5327,7 @@ public final class SimUI
         }
         MenuText[menuCheat1Idx] = (new String(menuSelectedPhase + "")).toCharArray();
       }
-      else if(KCanvas.m_actionCode == 8)
+      else if(KCanvas.m_actionCode == Canvas.FIRE)
       {
         Game.SetState((byte) 5);
         // The state is set before fast-forwarding, so the phase jump runs from the normal play
@@ -5537,7 +5538,7 @@ public final class SimUI
               // Action code 5 is forced for one call so the new box starts on a fixed answer; the
               // real code is restored so the rest of the frame and the next frame see the real
               // input.
-              KCanvas.m_actionCode = 5;
+              KCanvas.m_actionCode = Canvas.RIGHT;
               MoveQuestionMenu(menuNewGameConfirmIdx);
               KCanvas.m_actionCode = tempActionCode;
 
@@ -5596,7 +5597,7 @@ public final class SimUI
             {
               menuQuitConfirmIdx = MakeQuestionBox(null, Game.getWords(142).toCharArray(), null, false, (byte) 0, (byte)-1);
               int tempActionCode = KCanvas.m_actionCode;
-              KCanvas.m_actionCode = 5;
+              KCanvas.m_actionCode = Canvas.RIGHT;
               MoveQuestionMenu(menuQuitConfirmIdx);
               KCanvas.m_actionCode = tempActionCode;
             }
@@ -5609,7 +5610,7 @@ public final class SimUI
             {
               menuQuitConfirmIdx = MakeQuestionBox(null, Game.getWords(142).toCharArray(), null, false, (byte) 0, (byte)-1);
               int tempActionCode = KCanvas.m_actionCode;
-              KCanvas.m_actionCode = 5;
+              KCanvas.m_actionCode = Canvas.RIGHT;
               MoveQuestionMenu(menuQuitConfirmIdx);
               KCanvas.m_actionCode = tempActionCode;
             }
@@ -5658,13 +5659,13 @@ public final class SimUI
           break;
         case 2:
           Game.talkingTo = Talker2ID;
-          byte m_date = Game.GetStudentDate(Talker2ID, true);
+          byte dateIdx = Game.GetStudentDate(Talker2ID, true);
           // A date dialog is shown only when the date's state matches this student: 2 for either
           // sex, 0 only for male students, 1 only for female ones. Otherwise state 13 is entered.
-          if( m_date != -1 && ((Game.dateState[m_date] == 2) || ((Game.dateState[m_date] == 0) && Game.Student_IsMale(Talker2ID)) || ((Game.dateState[m_date] == 1) && !Game.Student_IsMale(Talker2ID))))
+          if( dateIdx != -1 && ((Game.dateState[dateIdx] == 2) || ((Game.dateState[dateIdx] == 0) && Game.Student_IsMale(Talker2ID)) || ((Game.dateState[dateIdx] == 1) && !Game.Student_IsMale(Talker2ID))))
           {
             // talkingAbout is whichever of the two dated students is not the one being talked to.
-            Game.talkingAbout = Game.GetDateStudent1(m_date) != Game.talkingTo ? Game.GetDateStudent1(m_date) : Game.GetDateStudent2(m_date);
+            Game.talkingAbout = Game.GetDateStudent1(dateIdx) != Game.talkingTo ? Game.GetDateStudent1(dateIdx) : Game.GetDateStudent2(dateIdx);
             Game.showDialog((byte)6, (byte)42, (byte)5);
           }
           else
@@ -5704,12 +5705,12 @@ public final class SimUI
         break;
       }
 
-      if(KCanvas.m_actionCode == 2)
+      if(KCanvas.m_actionCode == Canvas.LEFT)
       {
         RedrawStates = fullDrawMask;
         CurrentSubItem--;
       }
-      if(KCanvas.m_actionCode == 5)
+      if(KCanvas.m_actionCode == Canvas.RIGHT)
       {
         RedrawStates = fullDrawMask;
         CurrentSubItem++;
@@ -5723,7 +5724,7 @@ public final class SimUI
       {
         CurrentSubItem = 0;
       }
-      if(KCanvas.m_actionCode == 8)
+      if(KCanvas.m_actionCode == Canvas.FIRE)
       {
         if(CurrentSubItem == NGAnswer)
         {
@@ -5810,7 +5811,7 @@ public final class SimUI
         ShowStudent = !ShowStudent;
         RedrawStates |= 8;
       }
-      if(KCanvas.m_actionCode == 8)
+      if(KCanvas.m_actionCode == Canvas.FIRE)
       {
         RedrawStates |= 8;
         // If another student holds the slot, state 34 asks whether to kick them. If the follower
@@ -5835,7 +5836,7 @@ public final class SimUI
         }
       }
       // slots form two rows of three
-      if(KCanvas.m_actionCode == 2)
+      if(KCanvas.m_actionCode == Canvas.LEFT)
       {
         RedrawStates |= 8;
         CurrentSubItem--;
@@ -5850,7 +5851,7 @@ public final class SimUI
           CurrentSubItem = 5;
         }
       }
-      else if(KCanvas.m_actionCode == 5)
+      else if(KCanvas.m_actionCode == Canvas.RIGHT)
       {
         RedrawStates |= 8;
         CurrentSubItem++;
@@ -5863,13 +5864,13 @@ public final class SimUI
           CurrentSubItem = 3;
         }
       }
-      else if(KCanvas.m_actionCode == 1)
+      else if(KCanvas.m_actionCode == Canvas.UP)
       {
         RedrawStates |= 8;
         // Up and down both swap rows, so row 0 and row 1 mirror each other.
         CurrentSubItem = CurrentSubItem < 3 ? (byte) (CurrentSubItem + 3) : (byte) (CurrentSubItem - 3);
       }
-      else if(KCanvas.m_actionCode == 6)
+      else if(KCanvas.m_actionCode == Canvas.DOWN)
       {
         RedrawStates |= 8;
         CurrentSubItem = CurrentSubItem < 3 ? (byte) (CurrentSubItem + 3) : (byte) (CurrentSubItem - 3);
@@ -5913,7 +5914,7 @@ public final class SimUI
       break;
     case 22:
       // Only left and right page through students here; any other input is checked only for back.
-      if(KCanvas.m_actionCode != 1 && KCanvas.m_actionCode != 6)
+      if(KCanvas.m_actionCode != Canvas.UP && KCanvas.m_actionCode != Canvas.DOWN)
       {
         if(KCanvas.m_actionCode == -6)
         {
@@ -5942,12 +5943,12 @@ public final class SimUI
         }
         break;
       }
-      if(KCanvas.m_actionCode == 1)
+      if(KCanvas.m_actionCode == Canvas.UP)
       {
         studentToDisplay--;
         CurrentSubItem--;
       }
-      else if(KCanvas.m_actionCode == 6)
+      else if(KCanvas.m_actionCode == Canvas.DOWN)
       {
         studentToDisplay++;
         CurrentSubItem++;
@@ -5994,15 +5995,15 @@ public final class SimUI
         StudentNameStrWidth = (short)TextWidth(StudentNameStr, 0, StudentNameStr.length);
         break;
       }
-      if(KCanvas.m_actionCode != 2 && KCanvas.m_actionCode != 5)
+      if(KCanvas.m_actionCode != Canvas.LEFT && KCanvas.m_actionCode != Canvas.RIGHT)
       {
         break;
       }
-      if(KCanvas.m_actionCode == 2)
+      if(KCanvas.m_actionCode == Canvas.LEFT)
       {
         CurrentSubItem--;
       }
-      else if(KCanvas.m_actionCode == 5)
+      else if(KCanvas.m_actionCode == Canvas.RIGHT)
       {
         CurrentSubItem++;
       }
@@ -6024,7 +6025,7 @@ public final class SimUI
       movePDA();
       break;
     case 30:
-        if(KCanvas.m_actionCode == 8)
+        if(KCanvas.m_actionCode == Canvas.FIRE)
         {
             if(msgNextState == -1)
             {
@@ -6168,17 +6169,17 @@ public final class SimUI
         IconFrameCpt = 0L;
         ArrowOffset = ArrowOffset == 0 ? (byte) 1 : (byte) 0;
       }
-      if(KCanvas.m_actionCode == 2)
+      if(KCanvas.m_actionCode == Canvas.LEFT)
       {
         CurrentStatPage--;
         RedrawStates = fullDrawMask;
       }
-      else if(KCanvas.m_actionCode == 5)
+      else if(KCanvas.m_actionCode == Canvas.RIGHT)
       {
         CurrentStatPage++;
         RedrawStates = fullDrawMask;
       }
-      else if(KCanvas.m_actionCode == 8)
+      else if(KCanvas.m_actionCode == Canvas.FIRE)
       {
         PrepareTransition((byte) 29, (byte) 1);
         break;
@@ -6241,9 +6242,9 @@ public final class SimUI
         prevStudentDormSelection = -1;
         Game.SetState((byte) 5);
       }
-      else if(KCanvas.m_actionCode == 2 || KCanvas.m_actionCode == 5)
+      else if(KCanvas.m_actionCode == Canvas.LEFT || KCanvas.m_actionCode == Canvas.RIGHT)
       {
-        if(KCanvas.m_actionCode == 2)
+        if(KCanvas.m_actionCode == Canvas.LEFT)
         {
             CurrentSubItem--;
           if(CurrentSubItem < 0)
@@ -6261,7 +6262,7 @@ public final class SimUI
               LastStudentShown = (byte)(studentsInDorm.length - 1);
           }
         }
-        else if(KCanvas.m_actionCode == 5)
+        else if(KCanvas.m_actionCode == Canvas.RIGHT)
         {
             CurrentSubItem++;
           if(CurrentSubItem >= studentsInDorm.length)
@@ -6289,7 +6290,7 @@ public final class SimUI
           MoveToActivityIndex(studentsInDorm[CurrentSubItem] >> 1, true);
         }
       }
-      else if(KCanvas.m_actionCode == 8)
+      else if(KCanvas.m_actionCode == Canvas.FIRE)
       {
         switch(AreaItems[Game.currentLocation][CurrentItem])
         {
@@ -6527,7 +6528,7 @@ public final class SimUI
 		if (Game.showMessageFromIGM) {
 			// While a message opened from the menu is showing, only action 8 dismisses it. Other
 			// input falls through and is cleared at the end.
-			if (KCanvas.m_actionCode == 8) {
+			if (KCanvas.m_actionCode == Canvas.FIRE) {
 
 				Game.showMessageFromIGM = false;
 				if (KSound.s_enabled)
@@ -6672,7 +6673,7 @@ public final class SimUI
                             // Sends action 5 through the question menu once, then restores the
                             // caller's action code so the real input is not lost. safestChoice 1
                             // marks the second answer.
-                            KCanvas.m_actionCode = 5;
+                            KCanvas.m_actionCode = Canvas.RIGHT;
                             MoveQuestionMenu(menuConfirmQuitIdx);
                             KCanvas.m_actionCode = actionCode;
                             Game.safestChoiceOn = true;
@@ -6687,7 +6688,7 @@ public final class SimUI
 							menuConfirmQuitIdx = MakeQuestionBox(null, null, Game.getWords(149).toCharArray(), false, (byte) -1, (byte) 4);
                            
                             int actionCode = KCanvas.m_actionCode;
-                            KCanvas.m_actionCode = 5;
+                            KCanvas.m_actionCode = Canvas.RIGHT;
                             MoveQuestionMenu(menuConfirmQuitIdx);
                             KCanvas.m_actionCode = actionCode;
                             Game.safestChoiceOn = true;
@@ -6734,8 +6735,8 @@ public final class SimUI
 			RedrawStates = fullDrawMask;
 		}
 
-		// up key
-		if(KCanvas.m_actionCode == 2)
+		// left key
+		if(KCanvas.m_actionCode == Canvas.LEFT)
 		{
 			//key action navigation 
 			if(PDAInSection || PDAState < 0 || PDAState >= 4 )
@@ -6775,7 +6776,7 @@ public final class SimUI
 					// Resets the scroll before recomputing it, so a newly selected goal starts at
 					// the top of its text.
 					PDAGoalScrollData = 0;
-					PDAGoalScrollData = SimUI.MoveScrollableText$7303900e(Goal.getGoal(CurrentPDASectionItem).getName(),
+					PDAGoalScrollData = SimUI.MoveScrollableText(Goal.getGoal(CurrentPDASectionItem).getName(),
 							PDAContentW -  8,
 							PDAContentH -  8,
 							(byte) 0,
@@ -6810,7 +6811,7 @@ public final class SimUI
 					ActionBarItemStr[1] = Game.getWords(AreaItemDescriptions[5][1]) + " "+String.valueOf(CurrentPDASectionItem+1)+"/"+String.valueOf(Goal.getNumGoals()); 
 
 					PDAGoalScrollData = 0;
-					PDAGoalScrollData = SimUI.MoveScrollableText$7303900e(Goal.getGoal(CurrentPDASectionItem).getName(),
+					PDAGoalScrollData = SimUI.MoveScrollableText(Goal.getGoal(CurrentPDASectionItem).getName(),
 							PDAContentW -  8,
 							PDAContentH -  8,
 							(byte) 0,
@@ -6820,8 +6821,8 @@ public final class SimUI
 				RedrawStates = fullDrawMask = 0x1f ;
 			}
 		}
-		// down key
-		else if(KCanvas.m_actionCode == 5)
+		// right key
+		else if(KCanvas.m_actionCode == Canvas.RIGHT)
 		{
 			//key action navigation 
 			if( PDAInSection || PDAState < 0 || PDAState >= 4 )
@@ -6852,7 +6853,7 @@ public final class SimUI
 					ActionBarItemStr[1] = Game.getWords(AreaItemDescriptions[5][1]) + " "+String.valueOf(CurrentPDASectionItem+1)+"/"+String.valueOf(Goal.getNumGoals()); 
 
 					PDAGoalScrollData = 0;
-					PDAGoalScrollData = SimUI.MoveScrollableText$7303900e(Goal.getGoal(CurrentPDASectionItem).getName(),
+					PDAGoalScrollData = SimUI.MoveScrollableText(Goal.getGoal(CurrentPDASectionItem).getName(),
 							PDAContentW -  8,
 							PDAContentH -  8,
 							(byte) 0,
@@ -6879,7 +6880,7 @@ public final class SimUI
 					ActionBarItemStr[1] = Game.getWords(AreaItemDescriptions[5][1]) + " "+String.valueOf(CurrentPDASectionItem+1)+"/"+String.valueOf(Goal.getNumGoals()); 
 
 					PDAGoalScrollData = 0;
-					PDAGoalScrollData = SimUI.MoveScrollableText$7303900e(Goal.getGoal(CurrentPDASectionItem).getName(),
+					PDAGoalScrollData = SimUI.MoveScrollableText(Goal.getGoal(CurrentPDASectionItem).getName(),
 							PDAContentW -  8,
 							PDAContentH -  8,
 							(byte) 0,
@@ -6991,16 +6992,16 @@ public final class SimUI
 					RedrawStates = fullDrawMask = 0x1f ;
 				}
 			}
-			else if ( KCanvas.m_actionCode == 6 && PDAInSection )
+			else if ( KCanvas.m_actionCode == Canvas.DOWN && PDAInSection )
 			{
 				// Direction codes 1 and 2 scroll the goal text in opposite directions; the
 				// returned value becomes the new scroll position.
-				PDAGoalScrollData = SimUI.MoveScrollableText$7303900e(Goal.getGoal(CurrentPDASectionItem).getName(), PDAContentW -  8, PDAContentH -  8,(byte) 1,PDAGoalScrollData,PDAScrollAdditionalYSpace);
+				PDAGoalScrollData = SimUI.MoveScrollableText(Goal.getGoal(CurrentPDASectionItem).getName(), PDAContentW -  8, PDAContentH -  8,(byte) 1,PDAGoalScrollData,PDAScrollAdditionalYSpace);
 				RedrawStates = fullDrawMask = 0x1f ;
 			}
-			else if ( KCanvas.m_actionCode == 1 && PDAInSection)
+			else if ( KCanvas.m_actionCode == Canvas.UP && PDAInSection)
 			{
-				PDAGoalScrollData = SimUI.MoveScrollableText$7303900e(Goal.getGoal(CurrentPDASectionItem).getName(), PDAContentW -  8, PDAContentH -  8,(byte) 2,PDAGoalScrollData,PDAScrollAdditionalYSpace);
+				PDAGoalScrollData = SimUI.MoveScrollableText(Goal.getGoal(CurrentPDASectionItem).getName(), PDAContentW -  8, PDAContentH -  8,(byte) 2,PDAGoalScrollData,PDAScrollAdditionalYSpace);
 				RedrawStates = fullDrawMask = 0x1f ;
 			}
 
@@ -7197,7 +7198,7 @@ public final class SimUI
 				// studentsInDorm lists the unlocked females first and the males after them. So for
 				// a male talker the partner index starts at 0, and for a female talker it starts
 				// after storeNbUnlockedFemale entries.
-				byte offset = (byte) (Game.Student_IsMale(Talker1ID) ? 0:storeNbUnlockedFemale );
+				byte offset = (Game.Student_IsMale(Talker1ID) ? 0:storeNbUnlockedFemale );
 
 				Talker2ID = studentsInDorm[studentSelectedIndex + offset];
 
@@ -7367,7 +7368,7 @@ public final class SimUI
 				RedrawStates = 0x1f ;
 				break;
 			}
-			if (KCanvas.m_actionCode == 1 || KCanvas.m_actionCode == 6)
+			if (KCanvas.m_actionCode == Canvas.UP || KCanvas.m_actionCode == Canvas.DOWN)
 			{
 				//either 0 or 1 
 				CurrentPDASectionItem = (byte) ((CurrentPDASectionItem+1)%2);
@@ -7444,7 +7445,7 @@ public final class SimUI
 		}
 		case 11://main store menu
 		{
-			if (Game.storeUnlocked && KCanvas.m_actionCode == 6)
+			if (Game.storeUnlocked && KCanvas.m_actionCode == Canvas.DOWN)
 			{
 				// Moves right across the three store entries. When crushes are locked, entry 0 is
 				// skipped, so 2 goes to 1 rather than 0.
@@ -7457,7 +7458,7 @@ public final class SimUI
 				Game.setIndicatorCenter((byte) 6);
 				break;
 			}
-			if (Game.storeUnlocked && KCanvas.m_actionCode == 1)
+			if (Game.storeUnlocked && KCanvas.m_actionCode == Canvas.UP)
 			{
 				// Moves left with the same non-negative wrap. When crushes are locked, stepping
 				// onto 0 jumps to 2.
@@ -7638,7 +7639,7 @@ public final class SimUI
 					}
 				}
 			}
-			else if (showEquip==true && (KCanvas.m_actionCode == 1 || KCanvas.m_actionCode == 6) )
+			else if (showEquip==true && (KCanvas.m_actionCode == Canvas.UP || KCanvas.m_actionCode == Canvas.DOWN) )
 			{
 				if( (Game.Student_Items[studentsInDorm[studentSelectedIndex]] &3)==3)
 				{
@@ -7704,7 +7705,7 @@ public final class SimUI
 				Game.setIndicatorCenter((byte) 6);
 				break;
 			}
-			if(isPDAStudentSelected && (KCanvas.m_actionCode == 1 || KCanvas.m_actionCode == 6) )
+			if(isPDAStudentSelected && (KCanvas.m_actionCode == Canvas.UP || KCanvas.m_actionCode == Canvas.DOWN) )
 			{
 				pdaSelectedItem^=1;
 				RedrawStates = 0x1f ;
@@ -7784,7 +7785,7 @@ public final class SimUI
 					}
 				}
 			}
-			else if( (!showStoreItemInfos) && (KCanvas.m_actionCode == 1 || KCanvas.m_actionCode == 6)  )
+			else if( (!showStoreItemInfos) && (KCanvas.m_actionCode == Canvas.UP || KCanvas.m_actionCode == Canvas.DOWN)  )
 			{
 				itemSelectedIndex ^= 1; 
 				RedrawStates = 0x1f ;
@@ -7873,7 +7874,7 @@ public final class SimUI
 				}
 				RedrawStates = 0x1f ;
 			}
-			else if( (showSuccessMessage==false) && (KCanvas.m_actionCode == 2 || KCanvas.m_actionCode == 5) )
+			else if( (showSuccessMessage==false) && (KCanvas.m_actionCode == Canvas.LEFT || KCanvas.m_actionCode == Canvas.RIGHT) )
 			{
 				// Up and down toggle yes/no here, while the success message is hidden.
 				storeConfirmChoice ^= 1; 
@@ -8042,7 +8043,7 @@ public final class SimUI
 
     // scrollState holds the scroll position in the high 16 bits; the low bits of the result
     // flag whether the text can scroll up (2) or down (4)
-    public static final int MoveScrollableText$7303900e(char[] text, int w, int visibleH, byte direction, int scrollState, int extraH)
+    public static final int MoveScrollableText(char[] text, int w, int visibleH, byte direction, int scrollState, int extraH)
     {
         int textH = getTextSize(text, w, 0, 0) + extraH;
         // minPos is the most negative offset. For example, textH 100 and visibleH 60 give minPos
@@ -8300,7 +8301,7 @@ public final class SimUI
      */
     public static int drawTextWrap(char[] text, int w, int x, int y, int wFirstLine, int h, byte textAlign)
     {
-        int nLines = 0;
+        int usedHeight = 0;
 
         int offs = 0, nextOffs = 0, lineLen = 0, lineHeight = 0;
         
@@ -8356,7 +8357,7 @@ public final class SimUI
             
             // A line is drawn when its top or bottom edge falls inside the vertical clip. Lines
             // wholly above or below the clip are skipped but still measured.
-            if(!((y + nLines < clipY || y + nLines > (clipY + clipHeight)) &&  (y + nLines + lineHeight < clipY || y + nLines + lineHeight > (clipY + clipHeight))))
+            if(!((y + usedHeight < clipY || y + usedHeight > (clipY + clipHeight)) &&  (y + usedHeight + lineHeight < clipY || y + usedHeight + lineHeight > (clipY + clipHeight))))
             {
                 if (lineLen < 0)
                     lineLen = text.length - offs;
@@ -8376,18 +8377,18 @@ public final class SimUI
                     }
                     lineLen--;
                 }
-                drawText(text, offs, lineLen, x + wFirstLine + alignX, y + nLines, false);
+                drawText(text, offs, lineLen, x + wFirstLine + alignX, y + usedHeight, false);
             }
             
             // A '$' just before the break adds a 33-pixel vertical gap and skips the following
             // char.
             if (nextOffs < len && text[nextOffs - 1] == '$')
             {
-                nLines += 33;
+                usedHeight += 33;
                 nextOffs++;
             }
 
-            nLines += lineHeight;
+            usedHeight += lineHeight;
 
             h -= lineHeight;
             int minOffset = getTextMinOffset(text, offs, lineLen);
@@ -8395,7 +8396,7 @@ public final class SimUI
             // scrolling limits will not agree with what is drawn.
             if (nextOffs != len && (lineHeight + minOffset) < 9)
             {
-                nLines += 2;
+                usedHeight += 2;
                 h -= 2;
             }
 
@@ -8406,12 +8407,12 @@ public final class SimUI
             
             // Stops once the next line would start below the clip, since nothing further down can
             // be visible.
-            if((y + nLines) > (clipY + clipHeight))
+            if((y + usedHeight) > (clipY + clipHeight))
             {
-                return nLines;
+                return usedHeight;
             }
         }
-        return nLines;
+        return usedHeight;
     }
 
     private static int getNumLinesByText(char[] text, int w, int wFirstLine, int lineSpace, int h)
@@ -8585,7 +8586,7 @@ public final class SimUI
      * fonts they take up width but draw nothing. A '\n' moves to the next line, back to the
      * starting x.
      */
-    private static void drawTextNoEffect$2bbf0dd0(KFont fontInstance, char[] text, int offset, int length, int x, int y)
+    private static void drawTextNoEffect(KFont fontInstance, char[] text, int offset, int length, int x, int y)
     {
         int rx = x;
 
@@ -8659,9 +8660,9 @@ public final class SimUI
         
         if (KGraphics.s_shadow)
         {
-            drawTextNoEffect$2bbf0dd0(KGraphics.s_fontBG, text, textOffset, textLength, x + KGraphics.s_shadowOffsetX, y + KGraphics.s_shadowOffsetY);
+            drawTextNoEffect(KGraphics.s_fontBG, text, textOffset, textLength, x + KGraphics.s_shadowOffsetX, y + KGraphics.s_shadowOffsetY);
         }
-        drawTextNoEffect$2bbf0dd0(KGraphics.s_fontFG, text, textOffset, textLength, x, y);
+        drawTextNoEffect(KGraphics.s_fontFG, text, textOffset, textLength, x, y);
     }
 
 		public static String processText(char[] text, byte p){
@@ -8888,64 +8889,64 @@ public final class SimUI
 
 		// start position and direction of the dot depending on the
 		// rectangle dimensions and the position step
-		int deltaX = 0, deltaY = 0;
+		int dotX = 0, dotY = 0;
 		int dirX = 0, dirY = 0;
 
 		if (newPos < w) {
 			dirX = -1;
-			deltaX = x + newPos;
-			deltaY = y ;
+			dotX = x + newPos;
+			dotY = y ;
 		} else if (newPos < w + h) {
 			dirY = -1;
-			deltaX = x2;
-			deltaY = y + newPos - w;
+			dotX = x2;
+			dotY = y + newPos - w;
 		} else if (newPos < w+w + h) {
 			dirX = 1;
-			deltaX = x2 - newPos + w + h; 
-			deltaY = y2;
+			dotX = x2 - newPos + w + h; 
+			dotY = y2;
 		} else {
 			dirY = 1;
-			deltaX = x;
-			deltaY = y2 - newPos + w+w + h;
+			dotX = x;
+			dotY = y2 - newPos + w+w + h;
 		}
 
 		// draw the comet pixel by pixel, fading towards the target color
 		while (--boxCpt >=0) {
 			
 			// keep the dot on the rectangle outline
-			if (deltaY < y)
-				deltaY = y;
-			else if (deltaY > y2)
-				deltaY = y2;
+			if (dotY < y)
+				dotY = y;
+			else if (dotY > y2)
+				dotY = y2;
 
-			if (deltaX < x)
-				deltaX = x;
-			else if (deltaX > x2)
-				deltaX = x2;
+			if (dotX < x)
+				dotX = x;
+			else if (dotX > x2)
+				dotX = x2;
 
 			// if the position has reached one of our corners, the direction
 			// should be recomputed again.
-			if (deltaX == x) {
-				if (deltaY == y) {
+			if (dotX == x) {
+				if (dotY == y) {
 					dirX = 0;
 					dirY = 1;
-				} else if (deltaY == y2) {
+				} else if (dotY == y2) {
 					dirX = 1;
 					dirY = 0;
 				}
-			} else if (deltaX == x2) {
-				if (deltaY == y) {
+			} else if (dotX == x2) {
+				if (dotY == y) {
 					dirX = -1;
 					dirY = 0;
-				} else if (deltaY == y2) {
+				} else if (dotY == y2) {
 					dirX = 0;
 					dirY = -1;
 				}
 			}
 			g.setColor(col_R<<16|col_G<<8|col_B);
-			g.fillRect(deltaX, deltaY, 1, 1);
-			deltaX += dirX;
-			deltaY += dirY;
+			g.fillRect(dotX, dotY, 1, 1);
+			dotX += dirX;
+			dotY += dirY;
 
 			col_R += col_R_stepPerPixel;
 			col_G += col_G_stepPerPixel;
@@ -8954,7 +8955,7 @@ public final class SimUI
 
 
 	}
-	private void BeginMenu$7fea1840(final int innerColor, final int bhaut, final int bmilieu,
+	private void BeginMenu(final int innerColor, final int bhaut, final int bmilieu,
 			final int bbas, final byte _MENUIDX) {
 		if(_MENUIDX == -1){
 			// With no menu given, slots cycle through 0..2, skipping the protected slot or one
@@ -9021,7 +9022,7 @@ public final class SimUI
 		if (MenuTitle[MenuIdx] != null)
 			MenuHeight[MenuIdx] -= TITLE_BAR_HEIGHT;
 
-		MenuX[MenuIdx] = (short) GetHorizontalOffset(MenuWidth[MenuIdx], KCanvas.m_width, MenuAnchor[MenuIdx]);
+		MenuX[MenuIdx] = GetHorizontalOffset(MenuWidth[MenuIdx], KCanvas.m_width, MenuAnchor[MenuIdx]);
 		MenuY[MenuIdx] = (short) (ItemDescriptorYPos + ItemDescriptorHeight + GetVerticalOffset(h, (areaH - ItemDescriptorHeight)-1, MenuAnchor[MenuIdx]));
 
 		if (MenuTitle[MenuIdx] != null)
@@ -9092,7 +9093,7 @@ public final class SimUI
 		final byte originalMenuIdx = this.MenuIdx;
 		if (MenuIdx != -1)
 			this.MenuIdx = MenuIdx;
-		BeginMenu$7fea1840(innerColor, bhaut, bmilieu, bbas, MenuIdx);
+		BeginMenu(innerColor, bhaut, bmilieu, bbas, MenuIdx);
 		MenuAnchor[this.MenuIdx] = anchor;
 		MenuTextAnchor[this.MenuIdx] = textanchor;
 		if (boxtitle != null)
@@ -9129,7 +9130,7 @@ public final class SimUI
 			this.MenuIdx = MenuIdx;
 		int stringButtonsWidth;
 		int stringButtonsHeight;
-		BeginMenu$7fea1840(MENU_COLOR[4], 
+		BeginMenu(MENU_COLOR[4], 
 				0x8864E5,
 				0xB8A7E3,
 				0x8864E5,
@@ -9146,14 +9147,14 @@ public final class SimUI
 		}
 		if (questionText != null)
 		{
-			MenuQuestionQuestion[this.MenuIdx] = questionText;
+			MenuQuestionText[this.MenuIdx] = questionText;
 			MenuWidth[this.MenuIdx] += getLargestLineByText(questionText, MenuContentW[this.MenuIdx],0);
 			MenuHeight[this.MenuIdx] += getTextSize(questionText,MenuContentW[this.MenuIdx], 0,0);
 			MenuTextHeight[this.MenuIdx] = MenuHeight[this.MenuIdx];
 		}
 		else
 		{
-			MenuQuestionQuestion[this.MenuIdx] = null;
+			MenuQuestionText[this.MenuIdx] = null;
 		}
 		if (strMsg!=null){
 			MenuAddTitle(processText(strMsg, Talker2ID).toCharArray());
@@ -9194,7 +9195,7 @@ public final class SimUI
 
 	public final byte MakeEndOfDayMessage(final char[] str, final boolean drawRewardIconsIfNeeded) {
 		String text;
-		BeginMenu$7fea1840( 0xAA93E9, 0x6532CB, 0xAA93E9, 0x6532CB, (byte) -1);
+		BeginMenu( 0xAA93E9, 0x6532CB, 0xAA93E9, 0x6532CB, (byte) -1);
 		MenuShowGoalRewards[MenuIdx] = drawRewardIconsIfNeeded;
 		MenuText[MenuIdx] = str;
 		if (drawRewardIconsIfNeeded) {
@@ -9207,7 +9208,7 @@ public final class SimUI
 		MenuTextHeight[MenuIdx] = (short) getTextSize(MenuText[MenuIdx], KCanvas.m_width - 6, 0,  0);
 		// Fills the area height and full screen width; FinalizeMenu still limits the height to
 		// below the item descriptor.
-		MenuHeight[MenuIdx] = (short) (areaH);
+		MenuHeight[MenuIdx] = areaH;
 		MenuWidth[MenuIdx] = (short) KCanvas.m_width;
 		return FinalizeMenu();
 	}
@@ -9217,19 +9218,19 @@ public final class SimUI
   private byte MakeMenu(char[] title, char[] text, char[][] choices, boolean draw_icon, byte prev_menu_idx) {
     int width;
     int middle_color, background_color;
-    byte error;
+    byte result;
     byte selected_choice = 0;  //First choice is default.
 
     // MakeMenu can build into a menu slot other than the current one; MenuIdx is switched for the
     // build and put back at the end, so callers still see their own selection afterwards.
     byte saved_idx = MenuIdx;
     if (prev_menu_idx != -1) {
-      MenuIdx = (byte) prev_menu_idx;
+      MenuIdx = prev_menu_idx;
     }
 
     middle_color  = 0xB9C2F3;
     background_color = 0x6633CC;
-    BeginMenu$7fea1840(middle_color, background_color, middle_color, background_color, prev_menu_idx);
+    BeginMenu(middle_color, background_color, middle_color, background_color, prev_menu_idx);
     // Line height is measured from the first choice only, so choices must hold at least one entry
     // and all lines are taken to share that height.
     int choice_height = TextHeight(choices[0], 0, choices[0].length, true);
@@ -9289,14 +9290,14 @@ public final class SimUI
     MenuHighlightWidth[MenuIdx] = (byte) TextWidth(MenuChoices[MenuIdx][0], 0, MenuChoices[MenuIdx][0].length);
     MenuHighlightHeight[MenuIdx] = 6;
 
-    error = FinalizeMenu();
+    result = FinalizeMenu();
 
     // MenuIdx is only restored when it was changed above.
     if(prev_menu_idx != -1) {
         MenuIdx = saved_idx;
     }
 
-    return error;
+    return result;
   }
 
   //----------------------------------------------------------------------
@@ -9306,10 +9307,10 @@ public final class SimUI
 
     // Bit 1 centres and bit 8 right-aligns; with neither set the offset stays 0 (left). Centring
     // uses a shift, so an odd leftover pixel goes to the right, e.g. size 10 in 25 gives 7.
-    if ( ( align & 1 ) != 0 ) {        // horizontal centre
+    if ( ( align & Graphics.HCENTER ) != 0 ) {        // horizontal centre
       off = ( area_size - size ) >> 1;
     }
-    else if ( ( align & 8 ) != 0 ) {   // right
+    else if ( ( align & Graphics.RIGHT ) != 0 ) {   // right
       off = area_size - size;
     }
 
@@ -9320,10 +9321,10 @@ public final class SimUI
     int off = 0;
 
     // Same scheme vertically: bit 2 centres, bit 0x20 bottom-aligns, otherwise top.
-    if ( ( align & 2 ) != 0 ) {        // vertical centre
+    if ( ( align & Graphics.VCENTER ) != 0 ) {        // vertical centre
       off = ( area_size - size ) >> 1;
     }
-    else if ( ( align & 0x20 ) != 0 ) { // bottom
+    else if ( ( align & Graphics.BOTTOM ) != 0 ) { // bottom
       off = area_size - size;
     }
 
@@ -9456,8 +9457,8 @@ public final class SimUI
       y += 35;
     }
 
-    if (MenuQuestionQuestion[idx] != null) {
-      y += drawTextWrap(MenuQuestionQuestion[idx], MenuContentW[idx], MenuContentX[idx], y, 0, 0, (byte) 2);
+    if (MenuQuestionText[idx] != null) {
+      y += drawTextWrap(MenuQuestionText[idx], MenuContentW[idx], MenuContentX[idx], y, 0, 0, (byte) 2);
     }
     y += 2;
     // Whatever height is left below the text, icon and question goes to the buttons, which sit at
@@ -9471,10 +9472,10 @@ public final class SimUI
     int btn_width = (btn_width_0 > btn_width_1) ? btn_width_0 : btn_width_1;
     // In states 33 and 35 the buttons are placed around the menu centre instead of centred in the
     // content area.
-    boolean k = (Game.m_state == 33)
+    boolean centreOnMenu = (Game.m_state == 33)
         || (Game.m_state == 35);
     x = MenuContentX[idx] + ((MenuContentW[idx] - (btn_width + btn_width + 2)) >> 1);
-    if (k) {
+    if (centreOnMenu) {
       x = MenuX[idx] + (MenuWidth[idx] >> 1);
       x -= btn_width << 1;
     }
@@ -9487,7 +9488,7 @@ public final class SimUI
               DESCRIPTOR_COLOR[4], true);
     }
 
-    if (k) {
+    if (centreOnMenu) {
       x = MenuX[idx] + (MenuWidth[idx] >> 1) + btn_width_0;
     }
     else {
@@ -9742,7 +9743,7 @@ public final class SimUI
         if (j >= (studentsInDorm.length)) {
           break;
         }
-        DrawIcon(g,CharacterIcons, x0, y0, (byte)studentsInDorm[i], (byte) 0);
+        DrawIcon(g,CharacterIcons, x0, y0, studentsInDorm[i], (byte) 0);
 
         if ( i == CurrentSubItem ) {
           drawBoxSelection( g, x0, y0, 33, 33,
@@ -9898,7 +9899,7 @@ public final class SimUI
 	 */
 	private static void DrawPromotionBadge(KRes icon, int x, int y, byte type) { //levelup badge
 		KGraphics.drawRegion(icon, 0, type * 21, 11, 21, Sprite.TRANS_NONE, (x + 11) - 1, y);
-		KGraphics.drawRegion(icon, 0, type * 21, 11, 21, 2, x, y);
+		KGraphics.drawRegion(icon, 0, type * 21, 11, 21, Sprite.TRANS_MIRROR, x, y);
 	}
 
 	/**
@@ -9983,9 +9984,7 @@ public final class SimUI
 				m = 9;
 				break;
 		}
-		int[] m_list = guy.m_anim.getModuleInFrame(0, m);
-
-		return m_list;
+		return guy.m_anim.getModuleInFrame(0, m);
 	}
 
 	// ==========================================================================
@@ -10409,7 +10408,7 @@ public final class SimUI
 
 		// The low 16 bits of dialogTextScrollData hold flags: 2 means the text can scroll up and 4
 		// means it can scroll down.
-		int flags = (int) (dialogTextScrollData & 0xFFFF);
+		int flags = dialogTextScrollData & 0xFFFF;
 
 		if ((flags & 2) != 0) {
 			//is room to scroll up?
@@ -10644,7 +10643,7 @@ public final class SimUI
 				if ( PDAAlertCurrentHeight > PDAAlertHeight )
 				{
 					PDAAlertCurrentHeight = PDAAlertHeight;
-					PDAShowNewGoalFoobar = false;
+					PDAShowNewGoalOpening = false;
 				}
 			}
 			// Assignment, not OR, so a running alert replaces any other pending redraw flags with
@@ -10655,7 +10654,7 @@ public final class SimUI
 			if ( (Time - PDAAlertTime) > 4000 )
 			{
 				PDAShowNewGoal = false;
-				PDAShowNewGoalFoobar = false;
+				PDAShowNewGoalOpening = false;
 				PDAHighlight = true;
 				ShowPDAHighlight = true;
 				PDAAlertFrameCpt = FrameCpt;
@@ -10668,11 +10667,11 @@ public final class SimUI
 
 
 
-		if ( KCanvas.m_actionCode  == 2 || KCanvas.m_actionCode  == 5 )
+		if ( KCanvas.m_actionCode  == Canvas.LEFT || KCanvas.m_actionCode  == Canvas.RIGHT )
 		{
 			if(ItemActivated)
 			{
-				if ( AreaItems[ Game.currentLocation ][CurrentItem] == 0 && (KCanvas.m_actionCode == 2 || KCanvas.m_actionCode == 5) )
+				if ( AreaItems[ Game.currentLocation ][CurrentItem] == 0 && (KCanvas.m_actionCode == Canvas.LEFT || KCanvas.m_actionCode == Canvas.RIGHT) )
 				{
 					if (CurrentMenuItem == 0) CurrentMenuItem = 1;
 					else
@@ -10681,7 +10680,7 @@ public final class SimUI
 			}
 			else
 			{
-				if(KCanvas.m_actionCode  == 2)
+				if(KCanvas.m_actionCode  == Canvas.LEFT)
 				{ // scroll left
 					// Scrolling skips disabled items, checked at index CurrentItem+1; running past
 					// either end wraps around below.
@@ -10718,7 +10717,7 @@ public final class SimUI
 
 		}
 		// OK
-		else if ( KCanvas.m_actionCode  == 8 )
+		else if ( KCanvas.m_actionCode  == Canvas.FIRE )
 		{
 			if(ItemActivated)
 			{
@@ -10817,7 +10816,7 @@ public final class SimUI
 					// -- talk to student --
 					else if(AreaItems[ Game.currentLocation ][CurrentItem] == 0 && Game.Follower == -1 && ActivityStudentId[ CurrentItem ] != -1)
 					{
-						Talker2ID = (byte)ActivityStudentId[ CurrentItem ];
+						Talker2ID = ActivityStudentId[ CurrentItem ];
 						ShowSayBye = false;
 
 						if(KSound.s_enabled) Game.SoundPlay(5, false);
@@ -10862,7 +10861,7 @@ public final class SimUI
 					{
 						if (Game.Student_Schedule[Game.Follower][Game.currentTimeSlot] / 3 == Game.currentLocation)
 						{
-							ActivityStudentId[Game.Student_Schedule[Game.Follower][Game.currentTimeSlot] % 3] = (byte) Game.Follower;
+							ActivityStudentId[Game.Student_Schedule[Game.Follower][Game.currentTimeSlot] % 3] = Game.Follower;
 							StudentsPerformingActivity = true;
 						}
 					}
@@ -11049,7 +11048,7 @@ public final class SimUI
 			short type = areaActivitiesData[ i + 0];
 			int deleteOldStudentOnActivity = 0;
 
-			currentStudentInActivity = (byte) GetStudentOnActivity(Game.currentLocation, j );
+			currentStudentInActivity = GetStudentOnActivity(Game.currentLocation, j );
 
 
 			// See if the current student is in activity
@@ -11209,7 +11208,7 @@ public final class SimUI
 		// The state change comes before the student id is stored, so the running action is applied
 		// while the slot still reads as idle.
 		SetMachineState(true, a, e, i);
-		areaActivitiesData[a + 3] = (short) s;
+		areaActivitiesData[a + 3] = s;
 	}
 
 	/**
@@ -11244,11 +11243,11 @@ public final class SimUI
 		}
 		else
 		{
-			AnimInstance obj;
+			AnimInstance actor;
 
-			if ((obj = animActors[index]).m_hotspotAnim[hotspot] != null)
+			if ((actor = animActors[index]).m_hotspotAnim[hotspot] != null)
 			{
-				obj.m_hotspotAnim[hotspot] = obj.m_hotspotAnim[hotspot].release();
+				actor.m_hotspotAnim[hotspot] = actor.m_hotspotAnim[hotspot].release();
 				SetMachineState(false, a, e, index);
 			}
 		}
@@ -11374,8 +11373,8 @@ public final class SimUI
 
 		// cx and cy skip the part of the box left of or above the map when the view is near the
 		// top-left edge; cw and ch trim it at the right and bottom edges.
-		cx = (ox < 0) ? ((int) -ox) : 0;
-		cy = (oy < 0) ? ((int) -oy) : 0;
+		cx = (ox < 0) ? (-ox) : 0;
+		cy = (oy < 0) ? (-oy) : 0;
 		cw = ((ox + areaW) < vpW) ? areaW :	(-ox + vpW);
 		ch = ((oy + areaH) < vpH) ? areaH :	(-oy + vpH);
 
@@ -11442,36 +11441,36 @@ public final class SimUI
 								// Each studentsInDorm entry packs actor index in the upper bits
 								// and hotspot index (0 or 1) in bit 0, e.g. 5 is actor 2, hotspot
 								// 1.
-								if (animActors[index = (int) (studentsInDorm[CurrentSubItem] >> 1)] != null)
+								if (animActors[index = (studentsInDorm[CurrentSubItem] >> 1)] != null)
 								{
 									genre = (byte) (studentsInDorm[CurrentSubItem] & 0x01);
 									
-									short b1 = GetHotspotPosition(animActors[index], -1, genre);
-									AnimInstance obj;
+									short hotspotPos = GetHotspotPosition(animActors[index], -1, genre);
+									AnimInstance studentAnim;
 
-									if ((obj = animActors[index].m_hotspotAnim[genre]) != null)
+									if ((studentAnim = animActors[index].m_hotspotAnim[genre]) != null)
 									{
-										byte y1;
-										byte y2;
+										byte frameLeft;
+										byte frameRight;
 										int total;
-										byte w1;
+										byte frameTop;
 
 										// frame infos are packed one byte per value
-										y1 = (byte) ((b = GetAnimationActionFrameInfos(obj, 0)) >> 24 & 0xFF);
-										w1 = (byte) ((b >> 8) & 0xFF);
-										y2 = (byte) ((b >> 16) & 0xFF);
+										frameLeft = (byte) ((b = GetAnimationActionFrameInfos(studentAnim, 0)) >> 24 & 0xFF);
+										frameTop = (byte) ((b >> 8) & 0xFF);
+										frameRight = (byte) ((b >> 16) & 0xFF);
 										
-										total = KMath.abs(y2 - y1);
+										total = KMath.abs(frameRight - frameLeft);
 										cx = animActors[index].m_X;
 										
 										if(Game.Student_IsMale(studentsInDorm[CurrentSubItem]))
-											ox = y1 + (cx - 12 + (byte)(b1 >> 8) + offX) + ((total - 9) >> 1);
+											ox = frameLeft + (cx - 12 + (byte)(hotspotPos >> 8) + offX) + ((total - 9) >> 1);
 										else
-											ox = y1 + ((byte)(b1 >> 8) + cx + 3 + offX) + ((total - 9) >> 1);
+											ox = frameLeft + ((byte)(hotspotPos >> 8) + cx + 3 + offX) + ((total - 9) >> 1);
 									
 										// The arrow bobs by about 2 pixels using the same 14-bit
 										// fixed-point sine.
-										oy = w1 - 4 - 1 + ((byte) b1 + animActors[index].m_Y + offY) + ((KMath.sin(m_selection_arrow_degree) << 1) >> 14) - 5;
+										oy = frameTop - 4 - 1 + ((byte) hotspotPos + animActors[index].m_Y + offY) + ((KMath.sin(m_selection_arrow_degree) << 1) >> 14) - 5;
 										drawTriangle2(ox, oy, (byte) 0);
 									}
 								}
@@ -12192,7 +12191,7 @@ public final class SimUI
 		// it shows character icon 8.
 		if ((Game.currentLocation == 4) && (Game.Follower != -1) && (ShowStudent))
 			DrawIcon(g, CharacterIcons, ActionBarItemXPos[0],
-					3 + actionBar_shift, (byte) Game.Follower, (byte) 0);
+					3 + actionBar_shift, Game.Follower, (byte) 0);
 		else
 			DrawIcon(g, CharacterIcons, ActionBarItemXPos[0],
 					3 + actionBar_shift, (byte) 8, (byte) 0);
@@ -12200,7 +12199,7 @@ public final class SimUI
 		// Outside location 4 the follower gets an extra icon 33 pixels right of the first slot.
 		if ((Game.currentLocation != 4) && (Game.Follower != -1))
 			DrawIcon(g, CharacterIcons, ActionBarItemXPos[0] + 33,
-					3 + actionBar_shift, (byte) Game.Follower, (byte) 0);
+					3 + actionBar_shift, Game.Follower, (byte) 0);
 
 		if (Game.currentLocation == 4) {
 			// Slot 0 and the last slot are drawn separately, so only the middle slots are looped;
@@ -12698,7 +12697,7 @@ public final class SimUI
 					
 					// Anchor mode 3 centres the heart on its point; mode 20 is restored right
 					// after so later draws keep the default anchoring.
-					KGraphics.setAnchorMode(3);
+					KGraphics.setAnchorMode(Graphics.VCENTER | Graphics.HCENTER);
 					// Heart at the meter's tip, kept inside the bar
 					int heartX = barX + 1 + this.LPProgressionMeterWidth - 2;
 					// The heart is kept inside the bar by pulling it back from the right end: the
@@ -12711,7 +12710,7 @@ public final class SimUI
 						if(heartX + 7 > barX + this.LPProgressionWidth) heartX = barX + this.LPProgressionWidth - 7;
 						KGraphics.drawRegion(this.Hearts, 0, 0, 15, 15, 0, heartX, barY + (this.LPTextHeight >> 1) + 1);
 					}
-					KGraphics.setAnchorMode(20);
+					KGraphics.setAnchorMode(Graphics.TOP | Graphics.LEFT);
 				}
 
 				// Both labels are vertically centred on the bar using the height of the target
@@ -13007,8 +13006,8 @@ public final class SimUI
                byte activeIndex  = 0;
                // Students 0 to 3 and 4 to 7 form the two groups; a male Talker1 is shown the first
                // group, otherwise the second.
-               int maxVal = Game.Student_IsMale(Talker1ID) ? 0 : 4;
-               for(int i = maxVal; i < 4 + maxVal; ++i)
+               int groupStart = Game.Student_IsMale(Talker1ID) ? 0 : 4;
+               for(int i = groupStart; i < 4 + groupStart; ++i)
                {
                   if(Game.Student_IsActive[i])
                   {
@@ -13021,9 +13020,9 @@ public final class SimUI
                SimUI.drawBoxSelection(g, x + studentSelectedIndex * 39, y, 33, 33,
                   DESCRIPTOR_COLOR[4], true);
 
-               // The name lookup adds the group offset maxVal to the selected slot, so slots are
+               // The name lookup adds the group offset groupStart to the selected slot, so slots are
                // read as positions within the group.
-               str = Game.getWords(Game.Student_Names[studentsInDorm[maxVal + studentSelectedIndex]]);
+               str = Game.getWords(Game.Student_Names[studentsInDorm[groupStart + studentSelectedIndex]]);
                x = (KCanvas.m_width  - Game.fontBlackSmall
                   .textWidth(str.toCharArray(), 0, str.length())) >> 1;
                y = PDAContentYPos + ((3 * PDAContentH) >> 2) - (Game.fontBlackSmall.m_height >> 1);
@@ -13411,9 +13410,9 @@ public final class SimUI
 		int altmitY = (imageHeight - Game.fontBlackSmall.m_height >> 1) - 3;
 		SimUI.DrawBox(g, vX, vY, vW, vH, 0xB9C2F3, new int[] { 0x6633CC, 0xB9C2F3, 0x6633CC }, false);
 		int ay = vY + 3 + paddingTop;
-		int numLines = drawTextWrap(s, vW, 3, ay, 0, 0, (byte) 2);
+		int textHeight = drawTextWrap(s, vW, 3, ay, 0, 0, (byte) 2);
 
-		int mitY = ay + numLines + spacing;
+		int mitY = ay + textHeight + spacing;
 		String prevSMV = String.valueOf(previousMoodValue);
 		String prevStV = String.valueOf(previousStatValue);
 		int wmax = TextWidth(Game.STR_ZERO, 0, 1) * 3;
@@ -13518,7 +13517,7 @@ public final class SimUI
 					else if (v1 == 1)
 					{
 						// dessin du coeur a demi rempli
-						KGraphics.drawRegion(Hearts, 15, 0, 15, 15, 2, x, affScoreY + 1);
+						KGraphics.drawRegion(Hearts, 15, 0, 15, 15, Sprite.TRANS_MIRROR, x, affScoreY + 1);
 						v1 = 0;
 					}
 					else
@@ -13626,7 +13625,7 @@ public final class SimUI
 	private void drawFinalDateScore()
 	{
 		Graphics g = KGraphics.getGraphics();
-		int v2 = 0;
+		int rowY = 0;
 		int vW = KCanvas.m_width - 60;
 		int vH = KCanvas.m_height - 93;
 		int vY = KCanvas.m_height - vH - 30 >> 1;
@@ -13650,29 +13649,29 @@ public final class SimUI
 		drawAverageScore(KCanvas.m_width - 79 >> 1, prevScoreY);
 		prevScoreY += 15;
 		int bX = (KCanvas.m_width >> 1) - 31;
-		v2 = prevScoreY + drawTextWrap(DateIntroStr.toCharArray(), vW - 2 - 2, (KCanvas.m_width - vW >> 1) + 2, prevScoreY + 2, 0, 0, (byte) 2);
-		v2 += 5;
+		rowY = prevScoreY + drawTextWrap(DateIntroStr.toCharArray(), vW - 2 - 2, (KCanvas.m_width - vW >> 1) + 2, prevScoreY + 2, 0, 0, (byte) 2);
+		rowY += 5;
 		// The remaining height is centred around a 101-pixel block of modifier rows.
-		v2 = v2 + (endY - v2 - 101 >> 1);
+		rowY = rowY + (endY - rowY - 101 >> 1);
 		if (displayDateScoreTrustMood)
 		{
 			// show mood modifier
-			DrawMoodIcon(g, MoodIcons, bX, v2, (byte) 2);
+			DrawMoodIcon(g, MoodIcons, bX, rowY, (byte) 2);
 			String text = ": ";
 			if (Game.moodModifier >= 0)
 			{
 				text += "+";
 			}
 			text += String.valueOf(Game.moodModifier);
-			char[] s4 = text.toCharArray();
-			int textH = TextHeight(s4, 0, s4.length, true);
+			char[] textChars = text.toCharArray();
+			int textH = TextHeight(textChars, 0, textChars.length, true);
 			int bTextX = bX + 18 + 5;
-			int bTextY = v2 + (18 - textH >> 1);
-			drawText(s4, 0, s4.length, bTextX, bTextY, true);
+			int bTextY = rowY + (18 - textH >> 1);
+			drawText(textChars, 0, textChars.length, bTextX, bTextY, true);
 			// show trust modifier
-			v2 += 18 + 5;
+			rowY += 18 + 5;
 			drawLSicons = true;
-			DrawIcon(g, imgTrust, bX, v2, (byte) 0, (byte) 0);
+			DrawIcon(g, imgTrust, bX, rowY, (byte) 0, (byte) 0);
 			drawLSicons = false;
 
 			text = ": ";
@@ -13681,32 +13680,32 @@ public final class SimUI
 				text += "+";
 			}
 			text += String.valueOf(Game.trustModifier);
-			s4 = text.toCharArray();
-			textH = TextHeight(s4, 0, s4.length, true);
-			bTextY = v2 + (18 - textH >> 1);
-			drawText(s4, 0, s4.length, bTextX, bTextY, true);
+			textChars = text.toCharArray();
+			textH = TextHeight(textChars, 0, textChars.length, true);
+			bTextY = rowY + (18 - textH >> 1);
+			drawText(textChars, 0, textChars.length, bTextX, bTextY, true);
 		}
 		if (displayDateScoreOlympos)
 		{
 			String text = ": +" + String.valueOf(Game.moneyBonus);
-			char[] s4 = text.toCharArray();
-			v2 += 5;
+			char[] textChars = text.toCharArray();
+			rowY += 5;
 			bX = (KCanvas.m_width >> 1) - 36;
 			int imageH = 24;
 			if (displayDateScoreTrustMood)
 			{
-				v2 += 18;
+				rowY += 18;
 			}
 			else
 			{
 				// Without the mood and trust rows above, the Olympos row moves up 3 pixels instead
 				// of skipping 18.
-				v2 -= 3;
+				rowY -= 3;
 			}
-			KGraphics.drawRegion(OlymposIcons, 0, 0, 36, imageH, 0, bX, v2);
-			int textH = TextHeight(s4, 0, s4.length, true);
-			int bTextY = v2 + (imageH - textH >> 1);
-			drawText(s4, 0, s4.length, bX + 36 + 4, bTextY, true);
+			KGraphics.drawRegion(OlymposIcons, 0, 0, 36, imageH, 0, bX, rowY);
+			int textH = TextHeight(textChars, 0, textChars.length, true);
+			int bTextY = rowY + (imageH - textH >> 1);
+			drawText(textChars, 0, textChars.length, bX + 36 + 4, bTextY, true);
 		}
 	}
 
@@ -14117,7 +14116,7 @@ public final class SimUI
 	//---------------------
 	private void moveCampusMap()
 	{
-		if(KCanvas.m_actionCode == 1)
+		if(KCanvas.m_actionCode == Canvas.UP)
 		{
 			// Adding 5 before the modulo keeps the value non-negative when stepping back from
 			// index 0: (0 - 1 + 5) % 5 = 4, so the selection wraps to the last of the five areas
@@ -14126,7 +14125,7 @@ public final class SimUI
 			CurrentSubItem = MAP_AREA_INDEXES[itemSelectedIndex];
 			RedrawStates = 1;
 		}
-		else if (KCanvas.m_actionCode == 6)
+		else if (KCanvas.m_actionCode == Canvas.DOWN)
 		{
 			// Forward step wraps the same way: (4 + 1) % 5 = 0. Both branches assume exactly five
 			// selectable map areas in MAP_AREA_INDEXES.
