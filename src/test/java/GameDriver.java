@@ -9,6 +9,7 @@ import core.Game;
 import core.SimUI;
 import kernel.KCanvas;
 import kernel.KFileBuffer;
+import kernel.KRes;
 
 /**
  * Starts the MIDlet in MicroEmulator's headless host, in this test's own class loader, and drives
@@ -74,9 +75,16 @@ public final class GameDriver
 	/** Waits until phase 0 has run to its end: the students are active and the dorm is shown. */
 	public static void waitForDorm()
 	{
-		waitFor("the dorm", 15000, () -> ((KFileBuffer)Game.commands.ro_ref).EOF() && Game.m_state == 5
+		// goToPhase releases the commands before it registers the next phase's: read them once
+		waitFor("the dorm", 15000, () -> commandsDone(Game.commands) && Game.m_state == 5
 			&& Game.currentLocation == 4 && SimUI.m_instance.areaLoaded && SimUI.m_instance.vpDestReached && settled());
 		ticks(10);
+	}
+
+	private static boolean commandsDone(KRes commands)
+	{
+		KFileBuffer stream = commands != null ? (KFileBuffer)commands.ro_ref : null;
+		return stream != null && stream.EOF();
 	}
 
 	/** No loading, screen transition or new-goal alert is running: keys reach the game. */
