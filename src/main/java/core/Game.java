@@ -2235,7 +2235,7 @@ public final class Game
 			return;
   	}
   	
-  	// While a message box is open it owns all input. Action 8 closes it, actions 1 and 6 scroll
+  	// While a message box is open it owns all input. FIRE closes it, UP and DOWN scroll
   	// its text, and anything else is dropped. This branch always returns.
   	if (showMessage)
 		{
@@ -2273,7 +2273,7 @@ public final class Game
 	      
 			else if (KCanvas.m_actionCode == Canvas.UP)
 			{
-				// Direction 2 is passed for action 1 and direction 1 for action 6. The new scroll
+				// Direction 2 is passed for UP and direction 1 for DOWN. The new scroll
 				// position is stored back per message.
 				SimUI.m_instance.MenuScrollData[SimUI.m_instance.menuMessageIdx] = SimUI.
 						MoveScrollableText(
@@ -2412,7 +2412,7 @@ public final class Game
 	    	case 47:
 	    		if (!SimUI.m_instance.vpDestReached && SimUI.m_instance.areaLoaded)
 	    		{
-	    			// While the view is moving, confirm (action 8) and key 512 are eaten so they
+	    			// While the view is moving, confirm (FIRE) and key 512 are eaten so they
 	    			// do not act on the area.
 	    			if (KCanvas.m_actionCode == Canvas.FIRE || KCanvas.m_keyPressed == 512 )
 	    			{

@@ -5116,7 +5116,7 @@ public final class SimUI
 		}
 		switch (KCanvas.m_actionCode) {
 		case Canvas.UP: {
-			// Action 1 scrolls by one line height of the small font, action 6 by one line the
+			// UP scrolls by one line height of the small font, DOWN by one line the
 			// other way.
 			dialogTextScrollDest = Game.fontBlackSmall.m_height;
 			m_instance.RedrawStates = m_instance.fullDrawMask;
@@ -5177,7 +5177,7 @@ public final class SimUI
 			}
 			else {
 				// Starts the speech divot countdown; with steps of 10 it finishes at 40, so the
-				// dialog closes a few calls later, or at once on a second action 8.
+				// dialog closes a few calls later, or at once on a second FIRE.
 				dialogSpeechDivot+=10;
 				m_instance.RedrawStates = m_instance.fullDrawMask;
 			}
@@ -6526,7 +6526,7 @@ public final class SimUI
         // The handler reads the previous frame's action code, not the current one.
         KCanvas.m_actionCode = Game.actionCodePrevious;
 		if (Game.showMessageFromIGM) {
-			// While a message opened from the menu is showing, only action 8 dismisses it. Other
+			// While a message opened from the menu is showing, only FIRE dismisses it. Other
 			// input falls through and is cleared at the end.
 			if (KCanvas.m_actionCode == Canvas.FIRE) {
 
@@ -6670,7 +6670,7 @@ public final class SimUI
                             (byte) 4);
 
                             int actionCode = KCanvas.m_actionCode;
-                            // Sends action 5 through the question menu once, then restores the
+                            // Sends RIGHT through the question menu once, then restores the
                             // caller's action code so the real input is not lost. safestChoice 1
                             // marks the second answer.
                             KCanvas.m_actionCode = Canvas.RIGHT;

@@ -156,7 +156,7 @@ public final class MMSceneState
 
     public final void NextBox()
     {
-        // Simulates action 8 for one Move so the text or choice advances, then clears it.
+        // Simulates FIRE for one Move so the text or choice advances, then clears it.
         KCanvas.m_actionCode = Canvas.FIRE;
         Move();
         KCanvas.m_actionCode = 0;
